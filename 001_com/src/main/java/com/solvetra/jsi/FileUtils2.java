@@ -1,0 +1,108 @@
+package com.solvetra.jsi;
+
+import android.util.Log;
+
+import java.io.File;
+
+public class FileUtils2 {
+    public static long getFolderSize2(File file) {
+        if (file == null) {
+            Log.i("FileUtils", "getFolderSize(File): parameter is null");
+            return 0;
+        }
+
+        long size = 0;
+
+        if (false == file.exists()) {
+            Log.d("FileUtils", "Fold is not existed");
+            return 0;
+        }
+
+        // listFiles returns null for a plain file, so a file path passed here throws instead of
+        // returning its length.
+        File[] fileList = file.listFiles();
+        for (File theFile : fileList) {
+            if (theFile.isFile()) {
+                size = size + theFile.length();
+            } else {
+                // Directories are summed recursively; anything that is not a regular file is
+                // treated as a directory.
+                size = size + getFolderSize2(theFile);
+            }
+        }
+
+        return size;
+    }
+
+    public static void deleteFileOrDir2(String dirPath) {
+        if(null == dirPath) {
+            Log.i("FileUtils", "deleteFileOrDir(): parameter is null");
+            return;
+        }
+
+        File dir = new File(dirPath);
+
+        try {
+            // Children go first because File.delete fails on a non-empty directory.
+            if (dir.isDirectory()) {
+                String[] childFile = dir.list();
+                for (int i = 0; i < childFile.length; i++) {
+                    deleteFileOrDir2(dirPath + "/" + childFile[i]);
+                }
+            }
+
+            dir.delete();
+        } catch (Exception e) {
+            Log.e("FileUtils", "deleteFileOrDir() got error");
+        }
+    }
+
+    public static boolean copyDirectory(String fromPath, String toPath) {
+        long start = System.currentTimeMillis();
+        boolean ret = false;
+        int waitFor = -1;
+        try {
+            // Runs the system cp through an argument array, so paths are not parsed by a shell;
+            // success means exit code 0.
+            String[] cmd = {"cp", "-r", fromPath, toPath};
+            Process p = Runtime.getRuntime().exec(cmd);
+            // Blocks the calling thread until cp finishes.
+            waitFor = p.waitFor();
+            if (waitFor == 0) {
+                ret = true;
+            }
+        } catch (Exception e) {
+            Log.e("FileUtils", "FileUtils.cp() failed", e);
+        }
+        if (!ret) {
+            Log.w("FileUtils", "FileUtils.cp() failed, from="+fromPath+" to="+toPath);
+        }
+        long end = System.currentTimeMillis();
+        Log.d("FileUtils", "FileUtils.cp() copy '"+fromPath+"' cost "+(end-start)+"ms");
+
+        return ret;
+    }
+
+    public static boolean exists2(String localPath) {
+        if (null == localPath) {
+            Log.i("FileUtils", "FileUtils.exists(): parameter is null");
+            return false;
+        }
+
+        File local = new File(localPath);
+
+        return local.exists();
+    }
+
+    public static long getFolderSizeByPath(String folderPath) {
+        if(null == folderPath) {
+            Log.i("FileUtils", "getFolderSize(String): parameter is null");
+            return 0;
+        }
+
+        File file = new File(folderPath);
+        long size = getFolderSize2(file);
+
+        return size;
+    }
+}

@@ -1,0 +1,4 @@
+package com.solvetra.accountpay;
+
+public final class R {
+}

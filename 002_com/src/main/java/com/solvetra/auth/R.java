@@ -1,0 +1,4 @@
+package com.solvetra.auth;
+
+public final class R {
+}

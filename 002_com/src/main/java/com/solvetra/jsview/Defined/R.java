@@ -1,0 +1,5 @@
+package com.solvetra.jsview.Defined;
+
+public final class R {
+
+}

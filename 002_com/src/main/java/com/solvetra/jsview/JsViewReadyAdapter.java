@@ -1,0 +1,37 @@
+package com.solvetra.jsview;
+
+/**
+ * Adapts download events to the public ready callback; every callback use is skipped when it is
+ * null.
+ */
+class JsViewReadyAdapter implements CoreSyncManager.CoreListener {
+    private final JsView.JsViewReadyCallback callback;
+    private final String coreName;
+
+    JsViewReadyAdapter(JsView.JsViewReadyCallback cb, String name) {
+        this.callback = cb;
+        this.coreName = name;
+    }
+
+    @Override
+    public void onInfoReady(CoreSyncManager.VersionInfo coreInfo) {
+        if (callback != null) {
+            // Reports the version with fixed values 1 and 0 for the other two arguments.
+            callback.onVersionReady(coreInfo.version, 1, 0);
+        }
+    }
+
+    @Override
+    public void onStatus(int moduleType, int status, int totalSize, int currentSize, String errorMessage) {
+        if (callback != null) {
+            callback.onDownloadProgress(coreName, moduleType, status, totalSize, currentSize, errorMessage);
+        }
+    }
+
+    @Override
+    public void onFailed(String errorMessage) {
+        if (callback != null) {
+            callback.onVersionFailed(coreName, errorMessage);
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.solvetra.jsview.loader.client;
+
+public final class R {
+}

@@ -1,0 +1,3 @@
+package com.solvetra.jsview.loader.coreupdater;
+
+public final class R{}

@@ -1,0 +1,3 @@
+package com.solvetra.tvvoicehelp.voice_connect;
+
+public final class R {}

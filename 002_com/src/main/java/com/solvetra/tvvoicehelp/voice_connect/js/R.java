@@ -1,0 +1,3 @@
+package com.solvetra.tvvoicehelp.voice_connect.js;
+
+public final class R {}

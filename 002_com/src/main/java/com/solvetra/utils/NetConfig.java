@@ -1,0 +1,5 @@
+package com.solvetra.utils;
+
+public class NetConfig {
+	public String cookie = null;
+}
