@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import cn.sj.pluginmanager.R$styleable;
+import cn.sj.pluginmanager.R;
 
 /**
  * A ring-style progress view with a configurable stroke colour and width.
@@ -36,15 +36,15 @@ public class CircleProgressBar extends View {
         super(context, attrs, defStyleAttr);
         // 读取自定义属性
         Resources.Theme theme = context.getTheme();
-        TypedArray typedArray = theme.obtainStyledAttributes(attrs, R$styleable.CircleProgressBar, defStyleAttr, 0);
+        TypedArray typedArray = theme.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar, defStyleAttr, 0);
         // Only attributes actually set are visited. An unset colour or width keeps the field
         // default of 0, not the fallback values below.
         int n = typedArray.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = typedArray.getIndex(i);
-            if (attr == R$styleable.CircleProgressBar_circleColor) {
+            if (attr == R.styleable.CircleProgressBar_circleColor) {
                 circleColor = typedArray.getColor(attr, Color.GREEN);
-            } else if (attr == R$styleable.CircleProgressBar_circleWith) {
+            } else if (attr == R.styleable.CircleProgressBar_circleWith) {
                 // COMPLEX_UNIT_PX leaves the value unchanged, so this fallback is 20 px.
                 circleWidth = typedArray.getDimensionPixelSize(attr, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, 20, getResources().getDisplayMetrics()));
             }
