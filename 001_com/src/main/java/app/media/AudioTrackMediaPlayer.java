@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class AudioTrackMediaPlayer implements MediaPlayerControl {
     private Context context;
     private PlayerListener listener = null;
-    private CacheConfig cache;
+    private DownloadManagerProxy cache;
     private boolean repeat = false;
     private boolean paused = true;
     private boolean muted = false;
@@ -57,7 +57,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
         void onEvent(String type, JSONObject descr);
     }
 
-    public AudioTrackMediaPlayer(Context context, CacheConfig cache, PlayerListener listener) {
+    public AudioTrackMediaPlayer(Context context, DownloadManagerProxy cache, PlayerListener listener) {
         this.context = context;
         this.listener = listener;
         this.cache = cache;
@@ -230,7 +230,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
     }
 
     private File downloadFile(String uri) {
-        AudioDownloader downloader = new AudioDownloader(this.cache);
+        MediaLoader downloader = new MediaLoader(this.cache);
         downloader.load(uri, null, null, true, 0);
         return downloader.getFile();
     }

@@ -47,7 +47,7 @@ public class DownloadManager {
         return instance;
     }
 
-    public synchronized DownloadTask obtainTask(CacheConfig config, final String uriString, String fileName, String dir, boolean isPrivate) {
+    public synchronized DownloadTask obtainTask(DownloadManagerProxy config, final String uriString, String fileName, String dir, boolean isPrivate) {
 
         // Tasks are keyed by the URI alone; a later call with the same URI returns the first task,
         // and its config, file name, dir and isPrivate are ignored.

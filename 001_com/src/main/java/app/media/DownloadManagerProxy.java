@@ -46,11 +46,11 @@ public class DownloadManagerProxy {
 			for(DownloadManager.QueueEntry d : queues.waitingEntries) {
 				// The constructor takes priority, index, token, so here the entry's sequence lands
 				// in index and its queue type lands in token.
-				TaskEntry entry = new TaskEntry(d.priority, d.limiter.getSequence(), d.index);
+				TaskEntry entry = new TaskEntry(d.priority, d.limiter.getValue(), d.index);
 				tasks.add(entry);
 			}
 			
-			int modSeq = queues.limiter.getSequence();
+			int modSeq = queues.limiter.getValue();
 			int type0Diff = -1;
 			int type1Diff = -1;
 
@@ -157,16 +157,16 @@ public class DownloadManagerProxy {
 		return this.downloadManager.obtainTask(this, url, timeNow, expire, isProtect);
 	}
 
-	public DiskLruCache getCurrentState() {
+	public ImageDiskCache getCurrentState() {
 		return this.downloadManager.getDiskCache();
 	}
 
 	public void updateSequence(int seq) {
-		queues.limiter.setSequence(seq);
+		queues.limiter.setValue(seq);
 	}
 
 	public synchronized void cancelTask(String url) {
-		this.downloadManager.removeTask(url);
+		this.downloadManager.removeTask(CacheKeys.keyFor(url));
 	}
 
 	void enqueueWaitTask(DownloadManager.QueueEntry item) {
@@ -203,11 +203,11 @@ public class DownloadManagerProxy {
 
 			boolean acquired = false;
 			int index = item.index;
-			int modSeq = queues.limiter.getSequence();
+			int modSeq = queues.limiter.getValue();
 
 			// Parsed as (firstTry && sequences equal) || isTaskDue: a first try at the current
 			// sequence skips the nearest-entry check.
-			if (firstTry && item.limiter.getSequence() == modSeq || isTaskDue(item, modSeq)) {
+			if (firstTry && item.limiter.getValue() == modSeq || isTaskDue(item, modSeq)) {
 
 				if (index == 0) {
 					int slotIndex = findFreeTypeZeroSlot();

@@ -3,7 +3,7 @@ package app.media;
 /**
  * Loadable source identified by a uri and an origin type, both fixed at construction.
  */
-public abstract class MediaSource implements Loadable<MediaRequest> {
+public abstract class MediaSource implements Loadable<StoreItem> {
 
     /**
      * Where the source came from. UNDEFINED is used when the origin is unknown.

@@ -118,6 +118,12 @@ public class URLClient {
             } finally {
                 Log.d("JSI", "URLClient.URLTask.doSync() finish. resp=" + response);
             }
+            // The client takes the next send once this task has answered.
+            synchronized (URLClient.this) {
+                if (task == this) {
+                    task = null;
+                }
+            }
             if (callback != null) {
                 callback.onResponse(response);
             }
@@ -157,10 +163,10 @@ public class URLClient {
         private void doRequest(JSIURLConnection conn,
                                Request request,
                                Response response) throws IOException, TaskException, JSONException {
-            conn.setInstanceFollowRedirects2(false);
+            conn.setInstanceFollowRedirects(false);
             conn.setDoInput(true);
             // read request method
-            String method = conn.getRequestMethod2();
+            String method = conn.getRequestMethod();
             if (method.equals("POST")) {
                 conn.setDoOutput(true);
                 if (request.body == null) {
@@ -187,9 +193,9 @@ public class URLClient {
             checkCancelled();
             // set response status
             response.headers = "{}";
-            response.status = conn.getResponseCode2();
-            response.reason = conn.getResponseMessage2();
-            response.contentType = conn.getRequestProperty("Content-Type");
+            response.status = conn.getResponseCode();
+            response.reason = conn.getResponseMessage();
+            response.contentType = null;
             String charset = extractCharset(response.contentType);
             // set response headers
             JSONObject headers = new JSONObject();
@@ -206,7 +212,7 @@ public class URLClient {
             }
             response.headers = headers.toString();
             Log.d("JSI", "URLClient.HttpTask.startSync(): statuscode=" + response.status);
-            if (response.status != 200) {
+            if (response.status < 200 || response.status >= 300) {
                 Log.e("JSI", "URLClient.HttpTask.startSync() failed, reason=" + response.reason);
                 return;
             }
@@ -221,7 +227,7 @@ public class URLClient {
         public int writeBody(JSIURLConnection conn, byte[] body, int size) {
             DataOutputStream outs = null;
             try {
-                outs = new DataOutputStream(conn.getOutputStream2());
+                outs = new DataOutputStream(conn.getOutputStream());
                 outs.write(body, 0, size);
                 outs.flush();
             } catch (Exception e) {
@@ -241,12 +247,12 @@ public class URLClient {
         public int readBody(Request request, Response response, JSIURLConnection conn, String charset) {
             try {
                 if (request.binary == 1) {
-                    return readBytes(conn.getInputStream2(), this, response, 0);
+                    return readBytes(conn.getInputStream(), this, response, 0);
                 }
                 if (response.contentType != null && response.contentType.matches(".*(audio|font|image|video)/.*")) {
-                    return readBytes(conn.getInputStream2(), this, response, 0);
+                    return readBytes(conn.getInputStream(), this, response, 0);
                 }
-                return readText(conn.getInputStream2(), this, response, charset, 0);
+                return readText(conn.getInputStream(), this, response, charset, 0);
             } catch (Exception e) {
                 Log.e("JSI", "URLClient.get(): Failed to get data.", e);
                 return 0;
@@ -265,7 +271,7 @@ public class URLClient {
             JSIURLConnection conn = null;
             try {
                 conn = JSIPlugin.openConnection(url);
-                conn.setRequestMethod2(request.method);
+                conn.setRequestMethod(request.method);
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 JSONObject headers_to_send = new JSONObject(request.headers != null ? request.headers : "{}");
                 for (Iterator<String> it = headers_to_send.keys(); it.hasNext(); ) {
@@ -294,7 +300,7 @@ public class URLClient {
                 }
             } finally {
                 if (conn != null) {
-                    conn.disconnect2();
+                    conn.disconnect();
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.solvetra.jsi.JSIExtra;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import app.media.AsyncRequest;
+import app.media.URLClient;
 import com.solvetra.jsi.AbstractLayer.AbstractLayer;
 import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra.Function;
 import com.solvetra.jsi.AbstractLayer.CalledByReflect;
@@ -11,7 +11,7 @@ import com.solvetra.jsi.JSIUtil;
 
 public class JSIExtraXMLHttpRequest extends JSIExtraAdvance {
 
-    private AsyncRequest request;
+    private URLClient request;
 
     public JSIExtraXMLHttpRequest() {
         request = null;
@@ -41,7 +41,7 @@ public class JSIExtraXMLHttpRequest extends JSIExtraAdvance {
 
         super.onPlatformCreate();
 
-        request = new AsyncRequest();
+        request = new URLClient();
     }
 
     @Override
@@ -68,19 +68,19 @@ public class JSIExtraXMLHttpRequest extends JSIExtraAdvance {
                         + "async=" + async
         );
 
-        AsyncRequest.Request req = new AsyncRequest.Request();
+        URLClient.Request req = new URLClient.Request();
 
         req.url = url;
         req.method = method.toUpperCase();
         req.headers = headers;
-        req.data = data;
+        req.body = data;
         req.timeout = timeout;
         req.async = async;
-        req.type = respType;
+        req.binary = respType;
 
-        AsyncRequest.Callback cb = new AsyncRequest.Callback() {
+        URLClient.Callback cb = new URLClient.Callback() {
             @Override
-            public void onResponse(AsyncRequest.Response resp) {
+            public void onResponse(URLClient.Response resp) {
                 invokeFunction(async, callback, resp.status, resp.reason, resp.headers, resp.data, resp.text);
             }
 
