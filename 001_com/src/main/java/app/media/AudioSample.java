@@ -24,16 +24,16 @@ public class AudioSample {
         }
 
         AudioDecoder.DecodedAudio decodedAudio = AudioDecoder.decode(sourcePath);
-        if (decodedAudio.error != 0) {
+        if (decodedAudio.errorCode != 0) {
             Log.e("Sample", "unable to load sample " + sourcePath);
             return -1;
         }
-        channels = decodedAudio.channels;
+        channels = decodedAudio.channelCount;
         sampleRate = decodedAudio.sampleRate;
         data = decodedAudio.data;
-        long totalFrames = decodedAudio.duration;
+        long totalFrames = decodedAudio.durationMs;
         bitsPerSample = decodedAudio.bitsPerSample;
-        sampleCount = decodedAudio.sampleCount;
+        sampleCount = decodedAudio.frameCount;
 
         // loaded
         state = 2;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class AudioTrackMediaPlayer implements MediaPlayerControl {
     private Context context;
-    private PlayerListener listener = null;
+    private EventListener listener = null;
     private DownloadManagerProxy cache;
     private boolean repeat = false;
     private boolean paused = true;
@@ -53,11 +53,11 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
     protected Object focusRequest = (Object)null;
     protected AudioAttributes audioAttributes = (AudioAttributes)null;
 
-    public interface PlayerListener {
+    public interface EventListener {
         void onEvent(String type, JSONObject descr);
     }
 
-    public AudioTrackMediaPlayer(Context context, DownloadManagerProxy cache, PlayerListener listener) {
+    public AudioTrackMediaPlayer(Context context, DownloadManagerProxy cache, EventListener listener) {
         this.context = context;
         this.listener = listener;
         this.cache = cache;
@@ -206,9 +206,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
                 if (path.startsWith("content://")) {
                     audio = AudioDecoder.decode(this.context, Uri.parse(path));
                 } else {
-                    // Decodes the original uri rather than the downloaded path. For network
-                    // sources the local file path is therefore not what gets passed here.
-                    audio = AudioDecoder.decode(uri);
+                    audio = AudioDecoder.decode(path);
                 }
 
                 if (audio.errorCode == 0) {

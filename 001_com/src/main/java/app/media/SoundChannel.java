@@ -65,7 +65,8 @@ public class SoundChannel extends SoundChannelState {
         }
         int sampleRate = (int)(sample.getSampleRate() * rate + 0.5);
         int channelConfig = (sample.getChannels() == 2) ? AudioFormat.CHANNEL_OUT_STEREO : AudioFormat.CHANNEL_OUT_MONO;
-        int format = sample.getBitsPerSample();
+        int format = sample.getBitsPerSample() == 8 ? AudioFormat.ENCODING_PCM_8BIT
+                : sample.getBitsPerSample() == 32 ? AudioFormat.ENCODING_PCM_FLOAT : AudioFormat.ENCODING_PCM_16BIT;
         AudioTrack t;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             t = new AudioTrack.Builder()
