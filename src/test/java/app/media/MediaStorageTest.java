@@ -1,7 +1,9 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -14,7 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -42,13 +48,16 @@ public class MediaStorageTest {
         HandlerTimer timer = new HandlerTimer();
         List<Integer> ticks = new CopyOnWriteArrayList<>();
         CountDownLatch repeated = new CountDownLatch(3);
-        int once = timer.addTimer(1, false, (id, repeating) -> ticks.add(id));
-        int cancelled = timer.addTimer(60000, false, (id, repeating) -> ticks.add(id));
-        int repeat = timer.addTimer(1, true, (id, repeating) -> repeated.countDown());
+        List<Boolean> lastFlags = new CopyOnWriteArrayList<>();
+        int once = timer.addTimer(1, false, (id, last) -> { ticks.add(id); lastFlags.add(last); });
+        int cancelled = timer.addTimer(60000, false, (id, last) -> ticks.add(id));
+        int repeat = timer.addTimer(1, true, (id, last) -> { if (!last) repeated.countDown(); });
         timer.cancelTimer(cancelled);
         assertTrue(await(repeated));
         timer.cancelTimer(repeat);
         assertEquals(List.of(once), ticks);
+        // The one-shot timer's tick is its last; the repeating timer's ticks are not.
+        assertEquals(List.of(true), lastFlags);
         timer.quit();
     }
 
@@ -71,5 +80,123 @@ public class MediaStorageTest {
             latch.await(5, TimeUnit.MILLISECONDS);
         }
         return latch.getCount() == 0;
+    }
+
+    @Test
+    public void localStorageKeepsItemsPerDomain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageSqlDatabase shop = new PackageSqlDatabase(context, "shop");
+        shop.setSingleProcessMode(true);
+        PackageSqlDatabase other = new PackageSqlDatabase(context, null);
+
+        shop.setValue("color", "red");
+        shop.setValue("size", "L");
+        shop.setValue("color", "blue");
+        other.setValue("color", "green");
+
+        assertEquals("blue", shop.getValue("color"));
+        assertEquals("green", new PackageSqlDatabase(context, null).getValue("color"));
+        List<String> items = new ArrayList<>();
+        for (StoreItem item : shop.listItems()) {
+            items.add(item.toJson().getString("key") + "=" + item.toJson().getString("value"));
+        }
+        assertEquals(Arrays.asList("color=blue", "size=L"), items);
+
+        shop.removeValue("size");
+        try {
+            shop.getValue("size");
+            fail("a removed key must not be found");
+        } catch (ValueNotFoundException e) {
+            assertEquals("Value for Key <size> not found", e.getMessage());
+        }
+
+        shop.clear();
+        assertFalse(shop.listItems().iterator().hasNext());
+        assertEquals("green", other.getValue("color"));
+    }
+
+    @Test
+    public void indexedDbStoresReadsWithCursorsAndDeletes() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AsyncSQLiteDatabase.initDataDirectory(context);
+        AsyncSQLiteDatabase db = new AsyncSQLiteDatabase("test");
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        db.openDatabase("shelf", 2, new AsyncSQLiteDatabase.TableNamesCallback() {
+            @Override
+            public void onTableNames(String[] tableNames) {
+                results.add(Arrays.asList(tableNames));
+            }
+
+            @Override
+            public void onRows(ArrayList<Object> rows) {
+                results.add(rows);
+            }
+
+            @Override
+            public void onError(AsyncSQLiteDatabase.ErrorCode code, String msg) {
+                results.add(code);
+            }
+        });
+        assertEquals(List.of(), next(results));
+        assertEquals("{}", ((List<?>) next(results)).get(0));
+
+        assertEquals(0, db.createTable("books", "isbn", false));
+        AsyncSQLiteDatabase.ResultCallback callback = new AsyncSQLiteDatabase.ResultCallback() {
+            @Override
+            public void onRows(ArrayList<Object> rows) {
+                results.add(rows);
+            }
+
+            @Override
+            public void onError(AsyncSQLiteDatabase.ErrorCode code, String msg) {
+                results.add(code);
+            }
+        };
+
+        db.insertOrUpdate(callback, false, "books", "isbn", "1", "isbn", "1", "title", "A");
+        assertEquals(AsyncSQLiteDatabase.ErrorCode.OutOfTransactionError, next(results));
+
+        db.beginTransaction();
+        db.insertOrUpdate(callback, false, "books", "isbn", "1", "isbn", "1", "title", "A", "pages", 12);
+        db.insertOrUpdate(callback, false, "books", "isbn", "2", "isbn", "2", "title", "B", "price", 2.5);
+        db.insertOrUpdate(callback, true, "books", "isbn", "1", "isbn", "1", "title", "A2", "pages", 13);
+        assertEquals(List.of("1"), next(results));
+        assertEquals(List.of("2"), next(results));
+        assertEquals(List.of("1"), next(results));
+
+        db.query(callback, "books", "isbn", "1");
+        assertEquals(Arrays.asList("isbn", "1", "title", "A2", "pages", 13), next(results));
+
+        int cursor = db.insert(callback, "books", "isbn", null);
+        assertEquals(Arrays.asList("isbn", "1", "title", "A2", "pages", 13), next(results));
+        db.moveCursor(cursor, callback, 1);
+        assertEquals(Arrays.asList("isbn", "2", "title", "B", "price", 2.5), next(results));
+        db.closeCursor(cursor);
+        db.moveCursor(cursor, callback, 1);
+        assertEquals(AsyncSQLiteDatabase.ErrorCode.CursorMoveError, next(results));
+
+        db.delete(callback, "books", "isbn", "1");
+        next(results);
+        db.query(callback, "books", "isbn", "1");
+        assertEquals(List.of(), next(results));
+        db.clear(callback, "books");
+        next(results);
+        db.query(callback, "books", "isbn", "2");
+        assertEquals(List.of(), next(results));
+        db.endTransaction();
+
+        db.close2();
+        AsyncSQLiteDatabase other = new AsyncSQLiteDatabase("test2");
+        assertEquals(0, other.deleteDatabase("shelf"));
+        assertFalse(new java.io.File(context.getApplicationInfo().dataDir + "/JSIDatabase/shelf").exists());
+        other.close2();
+    }
+
+    private static Object next(BlockingQueue<Object> results) throws InterruptedException {
+        Object result = results.poll(10, TimeUnit.SECONDS);
+        if (result == null) {
+            fail("no answer from the database thread");
+        }
+        return result;
     }
 }

@@ -369,7 +369,7 @@ public class AsyncSQLiteDatabase {
         }
 
         if (key == null || key.isEmpty()) {
-            String msg = "Failed to append data, not in transaction.";
+            String msg = "Failed to delete data, no key given.";
             Log.w("JSI", JSIUtil.logPrefix() + msg);
             callback.onError(ErrorCode.InvalidArgsError, msg);
             return;

@@ -37,7 +37,8 @@ public class HandlerTimer {
 
         @Override
         public void run() {
-            callback.onTick(taskId, repeating);
+            // The tick of a one-shot timer is its last.
+            callback.onTick(taskId, !repeating);
             if (repeating) {
                 schedule(taskId, delay, repeating, callback);
             } else {
@@ -128,6 +129,6 @@ public class HandlerTimer {
     }
 
     public interface TimerCallback {
-        void onTick(int timerId, boolean repeating);
+        void onTick(int timerId, boolean last);
     }
 }
