@@ -143,7 +143,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
                     if(input_type != ImeInputType.NONE) {
                         imeView.requestFocus();
                     }
-                    imeView.updateImeAdapter(nativeViewId, input_type, contentOffY, text, selectionStart, selectionEnd, compositionStart, compositionEnd, showImeIfNeeded, isFullScreenMode, delegate);
+                    imeView.updateImeAdapter(input_type, 0, 0, text, compositionStart, compositionEnd, selectionStart, selectionEnd, showImeIfNeeded, isFullScreenMode, delegate);
                     // The view is updated before removal so the adapter receives the NONE state.
                     // Focus then returns to the parent.
                     if(input_type == ImeInputType.NONE) {
@@ -568,7 +568,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
             IntBuffer buffer = IntBuffer.wrap(new int[(surfaceWidth * surfaceHeight)]);
             buffer.position(0);
             gl.glReadPixels(0, 0, surfaceWidth, surfaceHeight, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
-            screenshotCallback.onScreenShot(surfaceWidth, surfaceHeight, buffer);
+            screenshotCallback.onScreenShotDone(surfaceWidth, surfaceHeight, buffer);
             screenshotPending = false;
             screenshotCallback = null;
         }

@@ -34,6 +34,8 @@ public class ImeView extends FrameLayout implements Executor {
     public ImeView(Context context, AttributeSet attrs, int viewId) {
         super(context, attrs);
         this.viewId = viewId;
+        // The adapter reports IME events with the host view's id.
+        setId(viewId);
         this.context = context;
 
         imeAdapter = createImeAdapter();
