@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
-public class MathProxy
+public class MD5Util
 {
-	public static final String TAG = "MathProxy";
+	public static final String TAG = "MD5Util";
 	private static final String digits = "0123456789abcdef";
 	
 	/**
