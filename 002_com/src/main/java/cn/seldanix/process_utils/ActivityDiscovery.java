@@ -109,12 +109,10 @@ public class ActivityDiscovery {
     public void startDiscovering() {
         Log.i(TAG, "dev:startDiscovering(),ip=" + network_ip+",start="+network_start+",end="+network_end);
         cancelTasks();
+        initList();
         mDiscoveryTask = new DefaultDiscovery(this);
         mDiscoveryTask.setNetwork(network_ip, network_start, network_end);
         mDiscoveryTask.execute();
-        // The list is created after execute(), so a host reported before this line would hit a
-        // null or previous list in addHost.
-        initList();
     }
 
     public void stopDiscovering() {

@@ -61,11 +61,14 @@ public class PayParams {
         ret.tradeNum = (String) params.remove("tradeNum");
         ret.productId = (String) params.remove("productId");
         ret.token = (String) params.remove("token");
-        // All three price keys are removed from the map, but the field keeps only the "tradePrice"
-        // value; the earlier two are overwritten even when "tradePrice" is absent, leaving null.
-        ret.tradePrice = (String) params.remove("trxAmount");
-        ret.tradePrice = (String) params.remove("orderAmount");
+        // All three price keys are removed from the map; "tradePrice" wins, then "orderAmount",
+        // then "trxAmount".
+        String trxAmount = (String) params.remove("trxAmount");
+        String orderAmount = (String) params.remove("orderAmount");
         ret.tradePrice = (String) params.remove("tradePrice");
+        if (ret.tradePrice == null) {
+            ret.tradePrice = orderAmount != null ? orderAmount : trxAmount;
+        }
         ret.goodsName = (String) params.remove("goodsName");
         ret.goodsPrice = (String) params.remove("goodsPrice");
         ret.goodsDesc = (String) params.remove("goodsDesc");

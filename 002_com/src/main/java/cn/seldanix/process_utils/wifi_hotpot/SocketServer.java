@@ -350,6 +350,7 @@ import java.util.concurrent.locks.ReentrantLock;
                     Log.i(TAG, "server  =" + server);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    serverLock.unlock();
                     // notify server startup failure
                     if (serverListener != null) {
                         serverListener.handlerErorMsg(Global.INT_SERVER_FAIL);

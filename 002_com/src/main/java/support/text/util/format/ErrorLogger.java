@@ -1,0 +1,13 @@
+package support.text.util.format;
+
+/**
+ * Builds the text of error messages.
+ */
+public class ErrorLogger {
+    /**
+     * Joins the subject and the message, e.g. ("token", " is null") gives "token is null".
+     */
+    public static String buildMessage(String subject, String message) {
+        return subject + message;
+    }
+}
