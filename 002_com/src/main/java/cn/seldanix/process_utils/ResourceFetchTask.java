@@ -6,6 +6,8 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
+import java.io.File;
+
 public class ResourceFetchTask implements Runnable{
     public final ConfigurableResourceUpdate resourceUpdate;
     public final String configUrl;
@@ -34,9 +36,8 @@ public class ResourceFetchTask implements Runnable{
             json = new JSONObject(str);
             url = json.getString("url");
             md5 = json.getString("md5");
-            // The file keeps the last path segment of the URL, appended to dir with no separator,
-            // so dir must end with one.
-            path = dir + url.substring(url.lastIndexOf('/') + 1);
+            // The file keeps the last path segment of the URL, inside dir.
+            path = new File(dir, url.substring(url.lastIndexOf('/') + 1)).getPath();
         } catch (Exception e) {
             Log.e(ConfigurableResourceUpdate.TAG, "dev: updateResourceFromCloud json error,url=" + configUrl);
             return ;

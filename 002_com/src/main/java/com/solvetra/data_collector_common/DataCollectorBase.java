@@ -110,9 +110,7 @@ public abstract class DataCollectorBase {
 
     //系统启动
     public void systemStartup(String romVer, String gitVediosion, String romVendor, String wireMax, String ip) {
-        // Passes 6 values but "system_startup" lists 5 keys, so this event is always dropped by
-        // the length check.
-        sendLogCommon("system_startup", 0, mWireMac, romVer, gitVediosion, romVendor, wireMax, ip);
+        sendLogCommon("system_startup", 0, romVer, gitVediosion, romVendor, wireMax, ip);
     }
 
     //启动桌面
@@ -146,7 +144,7 @@ public abstract class DataCollectorBase {
 
     //app下载
     public void appDownload(String appId, String referralUrl, String packageName, String vedio) {
-        sendLogCommon("app_download", 0, appId, referralUrl, packageName, vedio);
+        sendLogCommon("app_download", 0, packageName, referralUrl, vedio, appId);
     }
 
     //app安装
@@ -161,7 +159,7 @@ public abstract class DataCollectorBase {
 
     //app 启动
     public void appStartup(String appId, String packageName, String referralUrl, String vediosion) {
-        sendLogCommon("app_startup",0, appId, packageName, referralUrl, vediosion);
+        sendLogCommon("app_startup",0, packageName, vediosion, referralUrl, appId);
     }
 
     //app 退出
@@ -171,7 +169,7 @@ public abstract class DataCollectorBase {
 
     //app 卸载
     public void appDelete(String appId, String packageName, String referralUrl, String vedio) {
-        sendLogCommon("app_delete", 0, appId, packageName, referralUrl, vedio);
+        sendLogCommon("app_delete", 0, packageName, vedio, referralUrl, appId);
     }
 
     //页面切换

@@ -33,8 +33,6 @@ public class LogsConfig {
         ConfigMap.put("page_upgrade", new String[]{"page_type", "page_version", "info"});
         ConfigMap.put("page_view", new String[]{"page_type", "page_version", "page_title", "page_vendor", "referrer", "info"});
         ConfigMap.put("page_quit", new String[]{"page_type", "page_version", "page_title", "page_vendor", "info"});
-        // Five keys; systemStartup passes six values, so adding or removing a key here changes
-        // whether that event is sent.
         ConfigMap.put("system_startup", new String[]{"rom_ver", "git_ver", "rom_vendor", "wire", "info"});
         ConfigMap.put("launcher_startup", new String[]{"coat_ver", "core_ver", "rom_vendor", "rom_ver", "wire_mac", "wifi_mac", "ip", "git_ver", "cpu_id", "imei", "info"});
         ConfigMap.put("launcher_upgrade", new String[]{"info"});

@@ -123,7 +123,7 @@ public class MultiCastClientSite {
                   && (mMultiCastClientListener != null)) {
                 final String targetIp = packet.getAddress().getHostAddress();
                 // strip the "SeldaNix:" prefix
-                final String pairMessage = msg.substring(6);
+                final String pairMessage = msg.substring(9);
                 mMultiCastClientListener.onMultiCastMessage(targetIp, pairMessage);
               }
             } catch (InterruptedIOException e) {

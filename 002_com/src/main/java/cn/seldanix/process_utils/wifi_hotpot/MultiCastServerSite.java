@@ -131,7 +131,7 @@ public class MultiCastServerSite {
               // cycle only.
               String msg = mMultiCastServerDelegate.getCastingMessage();
               if (msg != null) {
-                // Prefix must stay "SeldaNix:" because the client strips exactly six characters.
+                // Prefix must stay "SeldaNix:" because the client strips exactly these nine characters.
                 msg = PAIR_MESSAGE + ":" + msg;
                 // Uses the platform default charset; the client decodes with its default too, so
                 // both sides need to agree.

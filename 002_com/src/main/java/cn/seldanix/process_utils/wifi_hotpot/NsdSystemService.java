@@ -88,12 +88,6 @@ public class NsdSystemService {
     }
     serviceInfo.setPort(localPort);
     
-    // Registers, unregisters and registers again with the same listener; these are asynchronous
-    // calls, and NsdManager can reject reusing a listener still in use, which arrives as an
-    // exception or a failure callback.
-    mNsdManager.registerService(serviceInfo,
-        NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
-    mNsdManager.unregisterService(mRegistrationListener);
     mNsdManager.registerService(serviceInfo,
         NsdManager.PROTOCOL_DNS_SD, mRegistrationListener);
   }
