@@ -135,7 +135,7 @@ public class MiniAppParams {
         Set<String> keySet = bundle.keySet();
         ArrayList<Map.Entry<String, Object>> entries = new ArrayList<>();
         for (String key : keySet) {
-            CustomEntry<String, Object> entry = new CustomEntry<>(key);
+            CustomEntry entry = new CustomEntry(key);
             entry.setValue(bundle.get(key));
             entries.add(entry);
         }
@@ -154,7 +154,7 @@ public class MiniAppParams {
         ArrayList<Map.Entry<String, Object>> entries = new ArrayList<>();
         while (keys.hasNext()) {
             String key = keys.next();
-            CustomEntry<String, Object> entry = new CustomEntry<>(key);
+            CustomEntry entry = new CustomEntry(key);
             entry.setValue(jsvConfigParams.opt(key));
             entries.add(entry);
         }
@@ -171,7 +171,7 @@ public class MiniAppParams {
         Set<String> paramNames = uri.getQueryParameterNames();
         ArrayList<Map.Entry<String, Object>> entries = new ArrayList<>();
         for (String paramName : paramNames) {
-            CustomEntry<String, Object> entry = new CustomEntry<>(paramName);
+            CustomEntry entry = new CustomEntry(paramName);
             entry.setValue(uri.getQueryParameter(paramName));
             entries.add(entry);
         }

@@ -106,10 +106,10 @@ public class OkHttpUtil {
                 .connectTimeout(5000, TimeUnit.MILLISECONDS);
 
         if (connectionTimeoutMS > 0) {
-            builder.callTimeout(connectionTimeoutMS, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(connectionTimeoutMS, TimeUnit.MILLISECONDS);
         }
         if (readTimeoutMS > 0) {
-            builder.connectTimeout(readTimeoutMS, TimeUnit.MILLISECONDS);
+            builder.readTimeout(readTimeoutMS, TimeUnit.MILLISECONDS);
         }
         // The dedicated client reuses the shared client's connection pool, so pooled connections
         // are kept across both clients.

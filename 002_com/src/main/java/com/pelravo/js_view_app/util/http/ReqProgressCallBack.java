@@ -1,9 +1,9 @@
 package com.pelravo.js_view_app.util.http;
 
 /**
- * Adds progress reporting, with current and total counts, for downloads.
+ * Adds progress reporting, with total and current counts, for downloads.
  */
 public interface ReqProgressCallBack<T> extends ReqCallBack<T> {
 
-    void onProgress(long current, long total);
+    void onProgress(long total, long current);
 }
