@@ -14,6 +14,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import shared.base.app.log.ErrorLogger;
 
 import cn.seldanix.process_utils.DiskIOUtils;
