@@ -189,7 +189,7 @@ public class jContentShellJBridge {
             mJsView.evaluateJavascript(midJavascript);
         }
         if (mCurrentInstallPath != null) {
-            File delFile = new File(mCurrentInstallPath);
+            File delFile = new File(mCurrentInstallPath + ".apk");
             if (delFile.exists() && delFile.isFile()) {
                 delFile.delete();
             }

@@ -541,6 +541,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             String AUTHORITIES = "content://" + this.mContext.getPackageName() + ".sp.SharedDataProvider/sp";
             ContentResolver resolver = this.mContext.getContentResolver();
             Uri db_uri = Uri.parse(AUTHORITIES + "/history/clear");
+            resolver.delete(db_uri, (String)null, (String[])null);
             HashMap<String, Object> result = new HashMap();
             result.put("code", "success");
             result.put("error", "");
@@ -563,8 +564,9 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             return -1;
          } else {
             intent.addFlags(268435456);
-            JSViewAppNotifier.notifyStartNativeActivity(intent);
-            this.mContext.startActivity(intent);
+            if (!JSViewAppNotifier.notifyStartNativeActivity(intent)) {
+               this.mContext.startActivity(intent);
+            }
             return 0;
          }
       } catch (Exception e) {
@@ -1131,8 +1133,8 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
    @JavascriptInterface
    public String getHistory(String appName) {
-      if (this.mJsViewItem.isSystemTvMiniAPP()) {
-         String value = this.getFavouriteProvide(appName);
+      if (this.mJsViewItem.isSystemTvMiniAPP() && appName != null && !appName.isEmpty()) {
+         String value = this.mContext.getContentResolver().getType(Uri.parse("content://" + this.mContext.getPackageName() + ".sp.SharedDataProvider/sp/history/query/" + appName.replace("/", ".")));
          if (value != null && !value.isEmpty()) {
             JSONObject jsonObject = Common.parseObject(value);
             HashMap<String, Object> result = new HashMap();
@@ -1164,6 +1166,10 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
          appInfo.setAppName(appName);
          if (JSViewAppNotifier.notifyOnHistoryRemove(appInfo)) {
             Log.d("JsViewRuntimeBridge", "removeHistory handled on outside");
+            HashMap<String, Object> result = new HashMap();
+            result.put("code", "success");
+            result.put("error", "");
+            jsPromise.resolve(Common.toJSON(result));
             return;
          }
 
