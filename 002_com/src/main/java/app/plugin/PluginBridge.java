@@ -21,6 +21,7 @@ import dalvik.system.DexClassLoader;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -284,7 +285,7 @@ public class PluginBridge {
             requestEntity.md5 = md5;
             requestEntity.marketCode = marketCode;
             requestEntity.debug = debug;
-            requestEntity.preload = false;
+            requestEntity.preLoad = false;
         } catch (Exception e) {
             ErrorLogger.log("::parseEntity error. ", e, "PluginBridge");
             requestEntity = null;
@@ -309,7 +310,7 @@ public class PluginBridge {
                     entities.remove(pkName);
                     return;
                 }
-                PluginEntity[] list = pluginManager.getLoadedPlugins(pkName);
+                PluginEntity[] list = pluginManager.getSavedEntities(pkName);
                 if (list == null || list.length == 0) {//本地没有可用插件包
                     try {
                         JSONObject callback = new JSONObject();
@@ -398,7 +399,7 @@ public class PluginBridge {
             requestEntity.downloadUrl = downloadUrl;
             requestEntity.md5 = md5;
             requestEntity.marketCode = marketCode;
-            requestEntity.preload = true;
+            requestEntity.preLoad = true;
         } catch (Exception e) {
             ErrorLogger.log("::parseEntity error. ", e, "PluginBridge");
             requestEntity = null;
@@ -415,7 +416,7 @@ public class PluginBridge {
             return -1;
         }
 
-        PluginEntity checkingEntity = pluginManager.checkLocalPlugin(requestEntity);
+        JSONObject checkingEntity = pluginManager.checkLocalPlugin(requestEntity);
         if (checkingEntity != null) {
             Log.d("PluginBridge", "There is a plugin in local. PreLoadPlugin return.");
             return 2;
@@ -459,7 +460,7 @@ public class PluginBridge {
             String pluginEntry = entity.initMethod;
             String pkName = entity.packageName;
 
-            ClassLoader classLoader = pluginManager.getClassLoader(pkName, entity.preload);
+            ClassLoader classLoader = pluginManager.getClassLoader(pkName, entity.preLoad);
             if (classLoader == null) {
                 classLoader = this.getClass().getClassLoader();
             }
@@ -505,7 +506,7 @@ public class PluginBridge {
         String pkName = entity.packageName;
         int version = entity.versionCode;
         String bridgeName = entity.bridgeName;
-        String resPath = PluginConstants.pluginBaseDir + context.getPackageName() + File.separator + "plugins_dir" + File.separator + pkName + File.separator + version;
+        String resPath = PluginConstants.BASE_DIR + context.getPackageName() + File.separator + "plugins_dir" + File.separator + pkName + File.separator + version;
         params.putAll(param);
         params.put("jsView", pluginInterface);
         params.put("context", context);
@@ -551,13 +552,13 @@ public class PluginBridge {
                 continue;
             }
 
-            for(PluginListener listener : listeners){
-                boolean preload = entity.preload;
+            for(PluginListener listener : new ArrayList<>(listeners)){
+                boolean preload = entity.preLoad;
                 PluginEntity managedEntity;
                 if (preload) {
-                    managedEntity = PluginManager.preloadEntities.get(pName);
+                    managedEntity = PluginManager.preloadMap.get(pName);
                 } else {
-                    managedEntity = PluginManager.loadingEntities.get(pName);
+                    managedEntity = PluginManager.pluginMap.get(pName);
                 }
                 if (managedEntity == null) continue;
 
@@ -568,7 +569,7 @@ public class PluginBridge {
                 List<PluginListener> remainingListeners = managedEntity.listeners;
                 if (remainingListeners != null && remainingListeners.size() <= 0) {
                     // no listener left for this plugin
-                    pluginManager.cancelLoading(pName, preload);
+                    pluginManager.cancelDownload(pName, preload);
                 }
             }
         }

@@ -280,7 +280,7 @@ public class PluginManager {
                     }
                 } catch (Exception e) {
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("sp_name_plugin_load", "");
+                    editor.putString("sp_name_pre_plugin_load", "");
                     editor.commit();
                     Log.e("PluginManager", ":: addPreLoadPluginRecord error. " + e);
                 }
@@ -298,7 +298,7 @@ public class PluginManager {
         public void onDownloadFailed(String url, String saveDir, String packageName, boolean preLoad, int errorCode) {
             PluginEntity entity = findEntityByUrl(url, preLoad);
             if (entity == null) {
-                entity = getEntity(packageName, false);
+                entity = getEntity(packageName, preLoad);
                 if (entity == null) {
                     return;
                 }
@@ -435,10 +435,10 @@ public class PluginManager {
     public int loadPlugin(PluginEntity entity, PluginListener listener) {
         String downloadUrl = entity.downloadUrl;
         String packageName = entity.packageName;
-        String jsCallback = entity.jsCallback;
+        String jsCallback = entity.callbackFunc;
         String eventName = entity.eventName;
-        int minVersionCode = entity.minVersionCode;
-        int maxVersionCode = entity.maxVersionCode;
+        int minVersionCode = entity.versionCodeMin;
+        int maxVersionCode = entity.versionCodeMax;
         boolean preLoad = entity.preLoad;
 
         if (packageName == null || packageName.isEmpty()) {
@@ -532,7 +532,7 @@ public class PluginManager {
                     Log.d("PluginManager", "download");
                     String entityMd5 = entity.md5;
                     if (entityMd5 == null || "".equals(entityMd5)) {
-                        String downloadUrlMd5 = FileUtils2.extractMd5(downloadUrl);
+                        String downloadUrlMd5 = FileUtils2.getMd5FromUrl(downloadUrl);
                         ErrorLogger.log("downloadUrl contains md5 = ", downloadUrlMd5, "PluginManager");
                         if (downloadUrlMd5 != null && !"".equals(downloadUrlMd5)) {
                             entity.md5 = downloadUrlMd5;
@@ -639,6 +639,7 @@ public class PluginManager {
                         entity.listeners = list;
                     }
                     list.add(listener);
+                    cachedEntity.listeners.add(listener);
                 } else {
                     //已经加载完毕，可以直接加载dex包
                     Log.d("PluginManager", "listener = " + listener);
@@ -812,8 +813,8 @@ public class PluginManager {
 
     public JSONObject checkLocalPlugin(PluginEntity entity) {
         String packageName = entity.packageName;
-        final int minVersionCode = entity.minVersionCode;
-        final int maxVersionCode = entity.maxVersionCode;
+        final int minVersionCode = entity.versionCodeMin;
+        final int maxVersionCode = entity.versionCodeMax;
         String pluginsDir = ErrorLogger.join(new StringBuilder().append(PluginConstants.BASE_DIR)
                 .append(context.getPackageName()).append(File.separator)
                 .append("plugins_dir"), File.separator, packageName);
@@ -1188,8 +1189,8 @@ public class PluginManager {
                             for (File plugFile : otherVersionFiles) {
                                 int version = Integer.parseInt(plugFile.getName());
                                 boolean contains = false;
-                                if (entities != null && entities.length >= 3) {
-                                    for (int i = 0; i < 3; i++) {
+                                if (entities != null) {
+                                    for (int i = 0; i < Math.min(3, entities.length); i++) {
                                         int saveVersionCode = entities[i].versionCode;
                                         if (saveVersionCode == version) {
                                             contains = true;
@@ -1248,8 +1249,8 @@ public class PluginManager {
                     pluginEntity.packageName = packageName;
                     int versionCode = Integer.parseInt(versionCodeStr);
                     pluginEntity.versionCode = versionCode;
-                    pluginEntity.minVersionCode = versionCode;
-                    pluginEntity.maxVersionCode = versionCode;
+                    pluginEntity.versionCodeMin = versionCode;
+                    pluginEntity.versionCodeMax = versionCode;
                     pluginEntity.lastLoadTime = lastRefreshTime;
                     list.add(pluginEntity);
                 }

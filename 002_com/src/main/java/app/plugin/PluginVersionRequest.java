@@ -11,8 +11,8 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import app.plugin.core.model.PluginEntity;
-import app.plugin.core.util.FileUtils2;
+import app.plugin.entity.PluginEntity;
+import app.plugin.util.FileUtils2;
 
 public class PluginVersionRequest implements Runnable {
     public final PluginEntity info;
@@ -35,10 +35,10 @@ public class PluginVersionRequest implements Runnable {
         PluginManager.DownloadListener listener = manager.new DownloadListener();
         try {
             packageName = info.packageName;
-            isPreload = info.preload;
-            String version = info.versionName;
+            isPreload = info.preLoad;
+            String version = info.version;
             int code = info.versionCode;
-            String platform = info.platform;
+            String platform = info.marketCode;
             url.append("http://launcher.cluster.example/plugin/version?");
             url.append("packageName=").append(packageName);
             url.append("&versionName=").append(version);
@@ -87,11 +87,13 @@ public class PluginVersionRequest implements Runnable {
                     listener.onDownloadFailed(url.toString(), null, packageName, isPreload, -2);
                     return;
                 }
-                String md5 = FileUtils2.getMd5(downloadUrl);
+                String md5 = FileUtils2.getMd5FromUrl(downloadUrl);
                 Log.d("PluginManager", "downloadUrl = " + downloadUrl + ",md5 = " + md5);
                 info.downloadUrl = downloadUrl;
                 info.md5 = md5;
                 manager.downloadPlugin(info);
+            } else {
+                listener.onDownloadFailed(url.toString(), null, packageName, isPreload, -3);
             }
         } catch (Exception e) {
             Log.d("PluginManager", "::requestPlugin error. " + e);

@@ -1,6 +1,6 @@
 package plugin.core.download;
 
-import app.plugin.core.util.FileUtils2;
+import app.plugin.util.FileUtils2;
 
 import android.util.Log;
 import android.webkit.CookieManager;
@@ -76,7 +76,7 @@ public class DownloadTask implements Callable {
 
                 File dirF = new File(saveDir);
                 if (dirF.exists()) {
-                    FileUtils2.deleteDir(dirF);
+                    FileUtils2.deleteFile(dirF);
                 }
                 dirF.mkdirs();
                 String filePath = saveDir + File.separator + fileName;

@@ -12,7 +12,7 @@ import cn.sj.pluginmanager.R;
 
 import java.util.List;
 
-import app.plugin.core.model.PluginEntity;
+import app.plugin.entity.PluginEntity;
 
 public class PluginListAdapter extends BaseAdapter {
 
@@ -60,7 +60,7 @@ public class PluginListAdapter extends BaseAdapter {
         TextView t = holder.title;
         StringBuilder sb = new StringBuilder();
         if (name != null) {
-            if (name.length() >= 5) {
+            if (name.length() > 5) {
                 sb.append(name.substring(0, 5));
                 sb.append("...");
             } else {

@@ -21,6 +21,7 @@ public class CircleProgressBar extends View {
     public int circleColor;
     public int circleWidth;
     public Paint paint;
+    public long timeMillis;
 
     public CircleProgressBar(Context context) {
         // 带一个参数的构造只会在new的时候调用
@@ -55,9 +56,10 @@ public class CircleProgressBar extends View {
     }
 
     /**
-     * The argument is not stored. The call only schedules a redraw.
+     * The ring fills once a second: the time given sets how far, and a redraw is scheduled.
      */
     public void setTimeMillis(long timeMillis) {
+        this.timeMillis = timeMillis;
         // 强制进行绘制，会调用onDraw方法
         invalidate();
     }
@@ -85,7 +87,7 @@ public class CircleProgressBar extends View {
         RectF recF = new RectF(center - radius, center - radius, center + radius, center + radius);
         // The colour is 0 (transparent) when the attribute was not set.
         paint.setColor(circleColor);
-        int angle = 0;
+        int angle = (int) (timeMillis % 1000 * 360 / 1000);
         // 从顶部开始画圆弧
         canvas.drawArc(recF, -90, angle, false, paint);
     }
