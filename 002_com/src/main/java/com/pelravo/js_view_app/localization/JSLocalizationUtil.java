@@ -439,7 +439,7 @@ public class JSLocalizationUtil {
                 listener.onResult(jsParams);
             }
         };
-        if (mState == STATE_READY) {
+        if (mState != STATE_UNZIPPING) {
             run.run();
         } else {
             mDelayWork = run;
@@ -595,6 +595,10 @@ public class JSLocalizationUtil {
             } catch (IOException e2) {
                 e2.printStackTrace();
                 mState = STATE_UNZIP_FAIL;
+                if (mDelayWork != null) {
+                    mDelayWork.run();
+                    mDelayWork = null;
+                }
             }
 
         }

@@ -1,0 +1,93 @@
+package com.solvetra.tvvoicehelp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.solvetra.tvvoicehelp.services.VoiceConnectService;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoiceConnectClientTest {
+    private Application mApp;
+    private VoiceConnectService mService;
+    private final VoiceConnectClient mClient = new VoiceConnectClient();
+    private boolean mConnected;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        mService = Robolectric.buildService(VoiceConnectService.class).create().get();
+        shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName("com.solvetra.tvvoicehelp",
+                "com.solvetra.tvvoicehelp.services.VoiceConnectService"), mService.onBind(null));
+        mClient.setVoiceConnectCallback(new VoiceConnectClient.VoiceConnectCallback() {
+            @Override
+            public void onConnected() {
+                mConnected = true;
+            }
+
+            @Override
+            public void onDisconnect() {
+                mConnected = false;
+            }
+
+            @Override
+            public String onEvent(int event, String s, String s1, String s2) {
+                return "handled " + s1 + "/" + s2;
+            }
+        });
+    }
+
+    private List<String> await(FutureTask<List<String>> task) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!task.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return task.get(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void nlpEventIsAnsweredByTheCallbackOnTheMainThread() throws Exception {
+        mClient.connect(mApp);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mConnected);
+        assertTrue(mClient.isConnected());
+
+        mClient.registerEvent(VoiceConnect.VOICE_EVENT_NLP, null, "weather", "applet", "key");
+        assertEquals(1, mService.registrations.size());
+        List<String> answers = await(mService.dispatch(VoiceConnect.VOICE_EVENT_NLP, "{\"skillName\":\"weather\"}"));
+        assertEquals(Collections.singletonList("handled applet/key"), answers);
+    }
+
+    @Test
+    public void registrationsAreSentOnConnectAndAgainAfterStop() throws Exception {
+        mClient.registerEvent(VoiceConnect.VOICE_EVENT_TTS, "p", "tts", "applet", "key");
+        assertEquals(0, mService.registrations.size());
+        mClient.connect(mApp);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, mService.registrations.size());
+
+        mClient.onStop();
+        assertEquals(0, mService.registrations.size());
+        mClient.onStart();
+        assertEquals(1, mService.registrations.size());
+        assertEquals(Collections.singletonList("handled applet/key"),
+                await(mService.dispatch(VoiceConnect.VOICE_EVENT_TTS, "start")));
+    }
+}
