@@ -14,6 +14,8 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import shared.base.app.log.ErrorLogger;
 
 import cn.seldanix.process_utils.DiskIOUtils;
@@ -187,7 +189,7 @@ public class jContentShellJBridge {
             mJsView.evaluateJavascript(midJavascript);
         }
         if (mCurrentInstallPath != null) {
-            File delFile = new File(mCurrentInstallPath);
+            File delFile = new File(mCurrentInstallPath + ".apk");
             if (delFile.exists() && delFile.isFile()) {
                 delFile.delete();
             }
