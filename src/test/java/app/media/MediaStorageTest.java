@@ -44,6 +44,28 @@ public class MediaStorageTest {
     }
 
     @Test
+    public void sqliteHelperKeepsWideNumbersAndSurvivesFailedStatements() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SqliteHelper helper = new SqliteHelper(context, "websql_wide", 1, -1);
+        helper.execute("CREATE TABLE t (stamp INTEGER, price REAL)");
+        try {
+            helper.execute("INSERT INTO missing VALUES (1)");
+            fail("a statement on a missing table must fail");
+        } catch (android.database.SQLException expected) {
+        }
+        helper.execute("INSERT INTO t VALUES (1700000000123, 0.1)");
+        assertEquals("{}", helper.queryJson("SELECT * FROM nowhere", null));
+
+        // Reopened, the insert after the failed statement is there: it was committed.
+        helper.closeDb();
+        JSONObject item = new JSONObject(helper.queryJson("SELECT * FROM t", null))
+                .getJSONObject("rows").getJSONArray("item").getJSONObject(0);
+        assertEquals(1700000000123L, item.getLong("stamp"));
+        assertEquals(0.1, item.getDouble("price"), 0);
+        assertTrue(helper.deleteDb());
+    }
+
+    @Test
     public void handlerTimerTicksRepeatsAndCancels() throws Exception {
         HandlerTimer timer = new HandlerTimer();
         List<Integer> ticks = new CopyOnWriteArrayList<>();

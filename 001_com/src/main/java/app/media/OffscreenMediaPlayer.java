@@ -388,7 +388,7 @@ public class OffscreenMediaPlayer implements MediaPlayerControl {
         @Override
         public void onBufferingUpdate(MediaPlayer player, int percent) {
             // Converts percent to milliseconds. For example, duration 200000 at 45% gives 90000.
-            bufferedPosition = (int) Math.round((duration * percent) / 100.0);
+            bufferedPosition = (int) Math.round((duration * (double) percent) / 100.0);
         }
 
         @Override

@@ -52,11 +52,11 @@ public class SqliteHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = getDb();
         db.beginTransaction();
         Cursor cursor = null;
-        cursor = db.rawQuery(sql, queryArgs);
         JSONObject root = new JSONObject();
         JSONObject rows = new JSONObject();
         JSONArray items = new JSONArray();
         try {
+            cursor = db.rawQuery(sql, queryArgs);
             if (cursor.getCount() != 0 && cursor.moveToFirst()) {
                 int ctn = 0;
                 do {
@@ -66,12 +66,10 @@ public class SqliteHelper extends SQLiteOpenHelper {
                         int ctype = cursor.getType(i);
                         switch (ctype) {
                             case Cursor.FIELD_TYPE_INTEGER:
-                                // Integers are read as int, so values outside the 32-bit range
-                                // come back wrapped.
-                                item.put(cols[i], cursor.getInt(i));
+                                item.put(cols[i], cursor.getLong(i));
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
-                                item.put(cols[i], cursor.getFloat(i));
+                                item.put(cols[i], cursor.getDouble(i));
                                 break;
                             case Cursor.FIELD_TYPE_STRING:
                                 item.put(cols[i], cursor.getString(i));
@@ -95,7 +93,9 @@ public class SqliteHelper extends SQLiteOpenHelper {
         } catch (Exception ex) {
             return root.toString();
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
             db.endTransaction();
         }
     }
@@ -110,11 +110,12 @@ public class SqliteHelper extends SQLiteOpenHelper {
     public synchronized void execute(String sql) {
         SQLiteDatabase db = getDb();
         db.beginTransaction();
-        // If execSQL throws, endTransaction is skipped and the transaction stays open on this
-        // thread.
-        db.execSQL(sql);
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        try {
+            db.execSQL(sql);
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
     }
 
     public synchronized boolean deleteDb() {

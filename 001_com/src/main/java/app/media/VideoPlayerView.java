@@ -375,7 +375,7 @@ public class VideoPlayerView extends BaseVideoView
     @Override
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
         // percent is a share of the whole duration: 40% of 90000 ms gives 36000 ms buffered.
-        bufferedTime = (int) Math.round(duration * percent / 100.);
+        bufferedTime = (int) Math.round(duration * (double) percent / 100.);
     }
 
     @Override

@@ -157,10 +157,11 @@ public final class WebSqlModule {
 
             @Override
             public void run() {
-                // When the database is not open the promise is never settled.
                 if (databases.containsKey(name)) {
                     releaseHandle(id, name);
                     promise.resolve(0);
+                } else {
+                    promise.resolve(-1);
                 }
             }
         });
@@ -173,11 +174,12 @@ public final class WebSqlModule {
 
             @Override
             public void run() {
-                // Deletes the file but leaves the entry in the map; when the database is not open
-                // the promise is never settled.
+                // Deletes the file but leaves the entry in the map.
                 if (databases.containsKey(name)) {
                     databases.get(name).helper.deleteDb();
                     promise.resolve(0);
+                } else {
+                    promise.resolve(-1);
                 }
             }
         });
@@ -247,8 +249,6 @@ public final class WebSqlModule {
             @Override
             public void run() {
                 try {
-                    // An argument list that is not valid JSON is only logged, and the promise is
-                    // never settled.
                     JSONArray args = new JSONArray(argList);
                     String[] argv = null;
                     int alen = args.length();
@@ -275,6 +275,7 @@ public final class WebSqlModule {
 
                 } catch (JSONException e) {
                     Log.e("QSqlDBModule", "rawQuery error:", e);
+                    promise.resolve("{\"status\":-1,\"pick_token\":" + -1 + "}");
                 }
             }
         });
