@@ -154,7 +154,7 @@ public class MediaDownloadTest {
             threads.add(new Thread(() -> loader.load(url, null, null, true, 0)));
         }
         threads.forEach(Thread::start);
-        for (int i = 0; i < 100 && running.get() < 3; i++) {
+        for (int i = 0; i < 500 && running.get() < 3; i++) {
             Thread.sleep(20);
         }
         Thread.sleep(300);

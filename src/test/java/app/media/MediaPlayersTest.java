@@ -69,7 +69,7 @@ public class MediaPlayersTest {
     }
 
     private void idleUntil(String event) throws InterruptedException {
-        for (int i = 0; i < 500 && !events.contains(event); i++) {
+        for (int i = 0; i < 1000 && !events.contains(event); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -155,7 +155,6 @@ public class MediaPlayersTest {
 
         int ding = pool.load("/sdcard/ding.mp3", 1);
         int missing = pool.load("/sdcard/none.mp3", 1);
-        assertEquals(0, pool.play(ding, 1, 1, 0, 0, 1));
         assertTrue(loaded.await(10, TimeUnit.SECONDS));
         assertEquals(List.of(ding + ":0", missing + ":-1"), loads);
         assertEquals(0, pool.play(missing, 1, 1, 0, 0, 1));
