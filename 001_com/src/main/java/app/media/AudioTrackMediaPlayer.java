@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public class AudioTrackMediaPlayer implements MediaPlayerControl {
     private Context context;
-    private EventListener listener = null;
+    private PlayerListener listener = null;
     private DownloadManagerProxy cache;
     private boolean repeat = false;
     private boolean paused = true;
@@ -53,11 +53,11 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
     protected Object focusRequest = (Object)null;
     protected AudioAttributes audioAttributes = (AudioAttributes)null;
 
-    public interface EventListener {
+    public interface PlayerListener {
         void onEvent(String type, JSONObject descr);
     }
 
-    public AudioTrackMediaPlayer(Context context, DownloadManagerProxy cache, EventListener listener) {
+    public AudioTrackMediaPlayer(Context context, DownloadManagerProxy cache, PlayerListener listener) {
         this.context = context;
         this.listener = listener;
         this.cache = cache;

@@ -23,16 +23,16 @@ import org.json.JSONObject;
 
 /**
  * Wraps an Android MediaPlayer, with no view of its own, behind MediaPlayerControl and reports
- * state changes as named events with JSON params to an EventListener. Times are held in milliseconds
+ * state changes as named events with JSON params to an EventSink. Times are held in milliseconds
  * and reported in seconds.
  */
 public class OffscreenMediaPlayer implements MediaPlayerControl {
-    public static interface EventListener {
+    public static interface EventSink {
         void onEvent(String type, JSONObject params);
     };
 
     private Context context = null;
-    private EventListener listener = null;
+    private EventSink listener = null;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable progressTask = null;
     private MediaPlayer mediaPlayer = null;
@@ -64,7 +64,7 @@ public class OffscreenMediaPlayer implements MediaPlayerControl {
 
     private String sourceUri = null;
 
-    public OffscreenMediaPlayer(Context context, EventListener listener) {
+    public OffscreenMediaPlayer(Context context, EventSink listener) {
         this.context = context;
         wakeLock = PlayerViewHelper.acquireWakeLock(context);
         this.listener = listener;

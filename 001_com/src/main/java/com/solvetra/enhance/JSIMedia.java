@@ -10,7 +10,6 @@ import com.solvetra.jsi.HandleRegistry;
 import com.solvetra.jsi.JSIExtra.JSIExtraAdvance;
 
 import app.media.AudioTrackMediaPlayer;
-import app.media.AudioPlayer;
 import app.media.MediaPlayerControl;
 import app.media.OffscreenMediaPlayer;
 import app.media.PlayerViewHelper;
@@ -99,10 +98,10 @@ public class JSIMedia extends JSIExtraAdvance {
                 };
                 player = new AudioTrackMediaPlayer(enhanceContext.getContext(), enhanceContext.getObserver(), listener);
             } else {
-                AudioPlayer.EventListener listener = (type, extra) -> {
+                OffscreenMediaPlayer.EventSink listener = (type, extra) -> {
                     sendEvent(type, extra);
                 };
-                player = new AudioPlayer(enhanceContext.getContext(), listener);
+                player = new OffscreenMediaPlayer(enhanceContext.getContext(), listener);
             }
 
             nativeHandle = HandleRegistry.register(player);
