@@ -107,17 +107,20 @@ public class PlatformUtils {
         if (!breakWords) {
             return numCh;
         }
-        if ((text.charAt(start + numCh - 1) >= 'A' && text.charAt(start + numCh - 1) <= 'Z') || (text.charAt(start + numCh - 1) >= 'a' && text.charAt(start + numCh - 1) <= 'z')) {
-            for (int i = numCh - 1; i <= 0; i--) {
-                if ((text.charAt(start + numCh - 1) >= 'A' && text.charAt(start + numCh - 1) <= 'Z') || (text.charAt(start + numCh - 1) >= 'a' && text.charAt(start + numCh - 1) <= 'z')) {
-                    numCh--;
-                } else {
-                    return numCh;
+        // A break between two letters is inside a word: step back to just after the last
+        // non-letter. A word longer than the line keeps the cut.
+        if (numCh > 0 && start + numCh < end && isLetter(text.charAt(start + numCh)) && isLetter(text.charAt(start + numCh - 1))) {
+            for (int i = numCh - 1; i > 0; i--) {
+                if (!isLetter(text.charAt(start + i - 1))) {
+                    return i;
                 }
             }
-            return numCh;
         }
         return numCh;
+    }
+
+    private static boolean isLetter(char c) {
+        return (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z');
     }
 
     private static int getLineWidth(LineInfo lineInfo) {
@@ -159,7 +162,8 @@ public class PlatformUtils {
         // or the end of the range is reached. This keeps the later breakText call on a short
         // slice.
         while (p.measureText(text, start, end) < f && end != defEnd) {
-            end = (int) (((double) end) + (((double) minStep) * 0.5d));
+            // At least one char per step, and never past the end of the range.
+            end = Math.min(defEnd, Math.max(end + 1, (int) (((double) end) + (((double) minStep) * 0.5d))));
         }
         int defEnd2 = end;
         // If the measured slice fits, the whole requested range up to the original end is
@@ -229,10 +233,12 @@ public class PlatformUtils {
         }
         int len = str.length();
         if (align.equals("justify") || len <= 0) {
-            // Measures every letter, then draws the whole string once per letter at the same position.
+            // Measures every letter, then draws the letters one after another.
             MeasuredText[] text = measureLetters(p, str);
+            int x = sx;
             for (int i = 0; i < len; i++) {
-                drawTextWithStroke(canvas, str, sx, sy, p, outline);
+                drawTextWithStroke(canvas, text[i].text, x, sy, p, outline);
+                x += text[i].width;
             }
             return;
         }
@@ -562,7 +568,7 @@ public class PlatformUtils {
                 if (seg2.styles != null) {
                     applyStyleSpans(seg2.styles, p, defaultFont, fontList, null);
                 }
-                if (!seg2.forceBreak) {
+                if (!seg2.lineBreak) {
                     float[] outWidth2 = new float[1];
                     Range range2 = new Range(seg2.start, seg2.start);
                     while (range2.end != seg2.end) {
@@ -761,7 +767,7 @@ public class PlatformUtils {
         Map fontList = null;
         ForgeCanvas forgeCanvas = HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class);
         if (forgeCanvas != null) {
-            fontList = forgeCanvas.getCanvasAttach().getFontList();
+            fontList = forgeCanvas.getCanvasAttach().getFonts();
         }
         // When the handle does not resolve, fontList stays null and only fonts in sFontList or by
         // system name are used.
@@ -772,27 +778,27 @@ public class PlatformUtils {
         @JavascriptInterface
         public int getTextWidth(String strParam, long canvasHandle) {
             // The handle must resolve to a ForgeCanvas; the lookup result is used directly.
-            return PlatformUtils.getTextWidth(strParam, HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class).getCanvasAttach().getFontList());
+            return PlatformUtils.getTextWidth(strParam, HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class).getCanvasAttach().getFonts());
         }
 
         @JavascriptInterface
         public String getTextRect(String strParam, long canvasHandle) {
-            return PlatformUtils.getTextRect(strParam, HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class).getCanvasAttach().getFontList());
+            return PlatformUtils.getTextRect(strParam, HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class).getCanvasAttach().getFonts());
         }
 
         @JavascriptInterface
         public int getCursorOffset(String strParam, long canvasHandle) {
-            return PlatformUtils.getCursorOffset(strParam, HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class).getCanvasAttach().getFontList());
+            return PlatformUtils.getCursorOffset(strParam, HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class).getCanvasAttach().getFonts());
         }
 
         @JavascriptInterface
         public String getTextInfo(String strParam, long canvasHandle) {
-            return PlatformUtils.getTextInfo(strParam, HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class).getCanvasAttach().getFontList());
+            return PlatformUtils.getTextInfo(strParam, HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class).getCanvasAttach().getFonts());
         }
 
         @JavascriptInterface
         public String getCursorPosition(String strParam, long canvasHandle) {
-            return PlatformUtils.getCursorPosition(strParam, HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class).getCanvasAttach().getFontList());
+            return PlatformUtils.getCursorPosition(strParam, HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class).getCanvasAttach().getFonts());
         }
     }
 
@@ -1092,8 +1098,8 @@ public class PlatformUtils {
     }
 
     public static void registerApis(ApiManager apiManager) {
-        // Registration is skipped entirely when the manager reports an error for this name.
-        if (apiManager.errorResult("jPNative_getTextWidth")) {
+        // Registration is skipped entirely when the methods are already registered.
+        if (apiManager.hasMethod("jPNative_getTextWidth")) {
             return;
         }
         try {

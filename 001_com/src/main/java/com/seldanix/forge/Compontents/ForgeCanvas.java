@@ -180,15 +180,15 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
      * onSurfaceCreated. Only the latest pending task is kept. Both paths hold lock, so the task
      * runs exactly once.
      */
-    public void takeHandlers(Runnable task) {
+    public void runWhenReady(Runnable task) {
         synchronized(lock) {
             if(canvasHandle != 0) {
-                Log.d("ForgeCanvas","takeHandlers fullfilling");
+                Log.d("ForgeCanvas","runWhenReady fullfilling");
                 task.run();
                 handlersReady = true;
                 flushPendingRender();
             }else {
-                Log.d("ForgeCanvas","save takeHandlers promise");
+                Log.d("ForgeCanvas","save runWhenReady promise");
                 pendingTask = task;
             }
         }
@@ -218,7 +218,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
         }
     }
 
-    public void markUrlInvalid() {
+    public void handleInvalidUrl() {
         urlInvalid = true;
     }
 
@@ -251,21 +251,25 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
             super(context);
         }
 
-        @Override
         protected void onScreenHidden() {
             Log.d("ForgeCanvas", "CustomGLTextureView.onScreenHidden");
             ((ForgeCanvas) renderer).notifyScreenHidden();
         }
 
         @Override
-        public void onTextureViewClosed() {
+        protected void onDrawFrame() {
+            // ForgeCanvas, the renderer, has drawn the frame already.
+        }
+
+        @Override
+        protected void onSurfaceLost() {
             Log.d("ForgeCanvas", "onTextureViewClosed");
         }
 
         public void restoreSurface() {
             Log.d("ForgeCanvas", "CustomGLTextureView.onStart() restore surface");
             if (savedTexture != null) {
-                reattachSurface(savedTexture);
+                attachSurfaceTexture(savedTexture);
                 savedTexture = null;
             }
         }
@@ -476,7 +480,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         Log.d("ForgeCanvas", "onSurfaceCreated() time=" + System.currentTimeMillis());
         synchronized (lock) {
-            // Runs on the GL thread under lock so takeHandlers sees either no handle or a fully
+            // Runs on the GL thread under lock so runWhenReady sees either no handle or a fully
             // created runtime, never a half-built one.
             canvasHandle = HandleRegistry.toHandle(this);
             int nativeTranslucent = translucent ? 1 : 0;

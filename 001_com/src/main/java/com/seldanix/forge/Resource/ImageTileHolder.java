@@ -49,7 +49,7 @@ public class ImageTileHolder extends BaseHolder {
         int height = params[4];
         int alignedHeight;
         /// Step1, align width-height aspect ratio
-        if (srcWidth / srcHeight > width / height) {
+        if ((long) srcWidth * height > (long) width * srcHeight) {
             // Source is wider than the target ratio, so its width is cut to match, e.g. 2000x1000
             // into 800x600 keeps 1333x1000.
             srcWidth = srcHeight * width / height;
@@ -95,7 +95,7 @@ public class ImageTileHolder extends BaseHolder {
      */
     private void destroyPool(ImageHolder.BitmapHolder holder) {
         if (holder != null && holder.bitmap != null) {
-            MemoryTracker.removeBytes(holder.bitmap.getByteCount());
+            tracker.releaseUsage(holder.bitmap.getByteCount());
             holder.bitmap.recycle();
             holder.bitmap = null;
         }
@@ -156,7 +156,7 @@ public class ImageTileHolder extends BaseHolder {
             if (region.index == index) {
                 Bitmap ret = source.decodeRegion(region.left, region.top,
                         region.width, region.height, region.sampleSize, buffer, config);
-                if (buffer.bitmap != null) MemoryTracker.addBytes(buffer.bitmap.getByteCount());
+                if (buffer.bitmap != null) tracker.addUsage(buffer.bitmap.getByteCount());
                 return ret;
             }
         }
@@ -186,7 +186,7 @@ public class ImageTileHolder extends BaseHolder {
             TileRegion region = regions.get(0);
             Bitmap bitmap = source.decodeRegion(region.left, region.top, region.width, region.height,
                     region.sampleSize, buffer, config);
-            if (buffer.bitmap != null) MemoryTracker.addBytes(buffer.bitmap.getByteCount());
+            if (buffer.bitmap != null) tracker.addUsage(buffer.bitmap.getByteCount());
             // Locked against cancellation so a cancelled state never receives the buffer, which
             // would leak it.
             synchronized (state) {

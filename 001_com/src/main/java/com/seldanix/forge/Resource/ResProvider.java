@@ -190,7 +190,7 @@ public class ResProvider {
             // A non-positive max width is replaced by the measured width of the whole text, so the
             // layout gets one unconstrained line width.
             if(maxWidth <= 0){
-                maxWidth = PlatformUtils.getTextWidth(text, fontPath, (int)fontSize, hasItalic, hasBold, typefaces);
+                maxWidth = PlatformUtils.getTextWidth(text, fontPath, (int)fontSize, hasBold, hasItalic, typefaces);
                 Log.d("ResProvider", "Auto calculate width str="+text+" width="+maxWidth);
             }
             layoutLines();
@@ -261,7 +261,7 @@ public class ResProvider {
             if(latexMode){
                 List<RichText.TextSegment> segments = null;
                 try {
-                    segments = RichText.parseSegments(text);
+                    segments = RichText.parse(text);
                 }catch (Exception exc){
                     Log.e("ResProvider", "divide line failed", exc);
                 }
@@ -303,7 +303,7 @@ public class ResProvider {
      * the paint falls back to the plain fill color.
      */
     static TextPaint buildPaint(TextInfo info, double scaleFactor, Map typefaces){
-        Typeface typeface = PlatformUtils.loadTypeface(info.fontPath, info.hasItalic, info.hasBold, typefaces);
+        Typeface typeface = PlatformUtils.loadTypeface(info.fontPath, info.hasBold, info.hasItalic, typefaces);
 
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         // Without hinting, linear text keeps glyph metrics proportional as the scale changes.
@@ -502,7 +502,7 @@ public class ResProvider {
         textureTracker = new VideoTextureManager();
         textResolver = new TextStyleMap();
 
-        typefaces = host.getCanvasAttach().loadTypefaces();
+        typefaces = host.getCanvasAttach().getFonts();
     }
 
     // a zero size resets the pool, otherwise a bitmap of the given size is prepared
@@ -927,8 +927,8 @@ public class ResProvider {
             int fgInt = PlatformUtils.FormatColor(strFG);
 
             QrMatrix qrMatrix = new QrMatrix(TN, L);
-            qrMatrix.addData(URL);
-            qrMatrix.make();
+            qrMatrix.addSegment(URL);
+            qrMatrix.encode();
 
             b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
             Canvas canvas = qrCanvas;
@@ -948,7 +948,7 @@ public class ResProvider {
                             || col<2 || col>(qrMatrix.getModuleCount()+1)){
                         isDark = false;
                     }else{
-                        isDark = qrMatrix.isDark(row-2, col-2);
+                        isDark = qrMatrix.getModule(row-2, col-2);
                     }
 
                     p.setColor(isDark ? fgInt : bgInt);
