@@ -96,6 +96,8 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
                 return;
             } else if (Looper.getMainLooper() != Looper.myLooper()) {
                 mainHandler.post(runnable);
+            } else {
+                runnable.run();
             }
         }
     }

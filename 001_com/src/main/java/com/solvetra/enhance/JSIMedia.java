@@ -94,7 +94,7 @@ public class JSIMedia extends JSIExtraAdvance {
             // soundOnly takes precedence over offscreen. "AudioTrack" picks AudioTrackMediaPlayer,
             // which also needs the observer.
             if (mediaType.equals("AudioTrack")) {
-                AudioTrackMediaPlayer.EventListener listener = (type, extra) -> {
+                AudioTrackMediaPlayer.PlayerListener listener = (type, extra) -> {
                     sendEvent(type, extra);
                 };
                 player = new AudioTrackMediaPlayer(enhanceContext.getContext(), enhanceContext.getObserver(), listener);
@@ -107,7 +107,7 @@ public class JSIMedia extends JSIExtraAdvance {
 
             nativeHandle = HandleRegistry.register(player);
         } else if (offscreen) {
-            OffscreenMediaPlayer.EventListener listener = (type, extra) -> {
+            OffscreenMediaPlayer.EventSink listener = (type, extra) -> {
                 sendEvent(type, extra);
             };
 

@@ -74,7 +74,7 @@ public class JSIPlugin {
     public static JSIURLConnection openConnection(URL url, int retryCount, Exception lastError) throws IOException {
         URLConnection connection = null;
 
-        URLResolveExtension urlResolveExtension = createExtensionProxy(URLResolveExtension.class, PluginType.URLResolve);
+        ConnectionFactory urlResolveExtension = createExtensionProxy(ConnectionFactory.class, PluginType.URLResolve);
         if (urlResolveExtension == null) {
             Log.i(TAG, "No URLResolve from extension, use default.");
             urlResolveExtension = (url1, retryCount1, lastError1) -> url1.openConnection();

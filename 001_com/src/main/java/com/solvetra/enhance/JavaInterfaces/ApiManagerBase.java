@@ -193,7 +193,7 @@ public class ApiManagerBase
 
 		try
 		{
-			// Return codes 'l', 'P' and 'p' fall to the default case, so ret stays null.
+			// Return codes 'P' and 'p' fall to the default case, so ret stays null.
 			switch (args2)
 			{
 				case "i":
@@ -201,6 +201,9 @@ public class ApiManagerBase
 					break;
 				case "z":
 					ret = (boolean) method.invoke(target, p);
+					break;
+				case "l":
+					ret = (long) method.invoke(target, p);
 					break;
 				case "f":
 					ret = (float) method.invoke(target, p);

@@ -186,7 +186,7 @@ public class JSIExtraIDBDatabase extends JSIExtraAdvance {
         };
 
         database = new AsyncSQLiteDatabase(databaseName);
-        database.open2(databaseName, dbVersion != null ? dbVersion.intValue() : -1, executeCallback);
+        database.openDatabase(databaseName, dbVersion != null ? dbVersion.intValue() : -1, executeCallback);
     }
 
     @JavascriptInterface

@@ -40,9 +40,9 @@ import com.solvetra.enhance.JavaInterfaces.ApiMethod;
 import com.solvetra.enhance.JavaInterfaces.DynamicApiManager;
 import com.solvetra.enhance.JavaInterfaces.JSIIntfManager;
 import com.solvetra.enhance.JavaInterfaces.JsPromiseManager;
+import com.pelravo.js_view_app.util.JsFileHeaderProc;
 import com.solvetra.jsi.JSIManager;
 import com.solvetra.jsview.core.internal.AssetExtractor;
-import com.solvetra.jsview.core.internal.JsFileHeaderParser;
 import com.solvetra.jsview.core.internal.JsViewToken;
 import com.solvetra.jsview.core.internal.KeyMapper;
 import com.solvetra.jsview.core.internal.Md5Util;
@@ -190,10 +190,10 @@ public class JsViewCore extends FrameLayout {
         addView(rootFL, rootLP);
 
         mVideoContainer = new FrameLayout(context);
-        rootFL.addView(mVideoContainer, MATCH_PARENT, MATCH_PARENT);
+        rootFL.addView(mVideoContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         mForgeContainer = new FrameLayout(context);
-        rootFL.addView(mForgeContainer, MATCH_PARENT, MATCH_PARENT);
+        rootFL.addView(mForgeContainer, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         mAckEventManager = new CallbackRegistry();
 
@@ -338,9 +338,9 @@ public class JsViewCore extends FrameLayout {
 
         mForgeCanvas = new ForgeCanvas(getContext());
 
-        mForgeCanvas.initialize(mSurfaceViewMode, mAntiAliasing, mSurfaceFpsDisplay, mJsCanvasVisibility, mAttachedActivity, mDownloadManagerProxy, mCanvasAttach);
+        mForgeCanvas.initialize(mSurfaceViewMode, mAntiAliasing, false, mJsCanvasVisibility, mAttachedActivity, mDownloadManagerProxy, mCanvasAttach);
 
-        mForgeContainer.addView(mForgeCanvas, MATCH_PARENT, MATCH_PARENT);
+        mForgeContainer.addView(mForgeCanvas, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // Adding a child causes the focus chain destination to point to the subview,
         // and focus needs to be re-requested in this case。
@@ -977,7 +977,7 @@ public class JsViewCore extends FrameLayout {
         // rejected.
         if (isInvalidUrl(mCommonUtils.getAppUrl())) {
             if (mForgeCanvas != null) {
-                mForgeCanvas.handleInvalidUrl();
+                mForgeCanvas.markUrlInvalid();
             }
         }
     }
@@ -1024,7 +1024,7 @@ public class JsViewCore extends FrameLayout {
     }
 
     public void emitEvent(String s, JSONObject data, String target){
-        mCommonUtils.dispatchEvent(s, data.toString());
+        mCommonUtils.dispatchEvent(s, data != null ? data.toString() : null);
     }
 
     public void addDynamicJavascriptInterface(Object object, String name){
@@ -1190,7 +1190,7 @@ public class JsViewCore extends FrameLayout {
                 }
                 Log.d(TAG, "Do get public key from remote URL=" + url + "(OldMode=" + !hasAppUrl + ")");
                 Bundle extraData = new Bundle();
-                setSignatures(JsFileHeaderParser.fetchSignatures(url, extraData), extraData);
+                setSignatures(JsFileHeaderProc.getPublicKeyListAndMiscFromUrl(url, extraData), extraData);
             }).start();
         }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 
+import com.pelravo.js_view_app.util.JsFileHeaderProc;
 import com.solvetra.enhance.JSIEnhanceContext;
 import com.solvetra.jsi.AbstractLayer.AbstractLayer;
 import com.solvetra.jsi.AbstractLayer.CalledByReflect;
@@ -170,7 +171,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 				if(url.contains("main.jsv.")){
 
 					Bundle extras = new Bundle();
-					ArrayList<String> publicKeys = JsFileHeaderParser.getLocalPublicKeys(f.getAbsolutePath(), realMd5, extras);
+					ArrayList<String> publicKeys = JsFileHeaderProc.getPublicKeyListAndMiscFromFile(f.getAbsolutePath(), realMd5, extras);
 
 					JsViewCore core = host.getCore();
 					core.setAppPublicKeyAndMisc(publicKeys, extras);
@@ -244,7 +245,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 	
 	@JavascriptInterface
 	public void applyFont(String name, String fontsData){
-		host.getCore().getCanvasAttach().applyFont(name, fontsData);
+		host.getCore().getCanvasAttach().loadFont(name, fontsData);
 	}
 	
 	@JavascriptInterface
@@ -269,7 +270,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
 			()->{
 
-				jsCore.getCanvas().runWhenReady(
+				jsCore.getCanvas().takeHandlers(
 
 						()-> {
 
