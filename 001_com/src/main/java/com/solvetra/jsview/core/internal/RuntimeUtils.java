@@ -255,7 +255,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 	
 	@JavascriptInterface
 	public void setDebugImageBaseUrl(String url){
-		host.getCore().getCanvas().loadImagePathScript("file://" + url + "/image_path.js");
+		host.getCore().getCanvas().setSourcePath("file://" + url + "/image_path.js");
 	}
 	
 	@JavascriptInterface
