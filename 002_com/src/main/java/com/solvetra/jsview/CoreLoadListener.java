@@ -14,7 +14,7 @@ class CoreLoadListener implements CoreSyncManager.CoreListener {
     }
 
     @Override
-    public void onInfoReady(CoreSyncManager.VersionInfo ci) {
+    public void onInfoReady(CoreSyncManager.CoreInfo ci) {
         if (slot.getCoreInfo() != null) {
             Log.e("SdkLoader", "WARNING: CoreInfo is ready(version:" + slot.getCoreInfo().version + "), can't reset to new version " + ci.version);
         } else {

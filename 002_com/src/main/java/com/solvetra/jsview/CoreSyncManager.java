@@ -449,10 +449,22 @@ public class CoreSyncManager {
         boolean embedded = data.getBoolean("1");
 
         LocalCoreDirs coreDirs = new LocalCoreDirs(ctx, version);
-        if (!embedded) {
+        try {
+            // link the loader's dirs directly, or copy the files through its provider
+            if (!embedded) {
+                coreDirs.linkDirs(data.getString("2"), data.getString("4"), data.getString("6"));
+            } else {
+                coreDirs.createDirs(false, false);
+                copyFiles(coreDirs.getDexDir() + "/", data.getString("2"), data.getParcelableArrayList("3"), null);
+                copyFiles(coreDirs.getJsDir() + "/", data.getString("4"), data.getParcelableArrayList("5"), null);
+                copyFiles(coreDirs.getForgeLibsDir() + "/", data.getString("6"), data.getParcelableArrayList("7"), null);
+            }
+        } catch (FileNotFoundException e) {
+            Log.e(TAG, "Error:", e);
+            return false;
+        }
 
-            coreDirs.linkDirs(data.getString("2"), data.getString("4"), data.getString("6"));
-
+        {
             int jscVersion = data.getInt("8");
             String jscVer = "" + jscVersion;
             LocalJscEngineDirs jscEngineDirs = new LocalJscEngineDirs(ctx, jscVer);
@@ -484,8 +496,6 @@ public class CoreSyncManager {
             coreDirs.linkV8CacheDir(jscEngineDirs);
 
             coreDirs.createDoneFile(embedded);
-        } else {
-            return false;
         }
 
         return true;

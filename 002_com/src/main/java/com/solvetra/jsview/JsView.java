@@ -87,7 +87,7 @@ public class JsView extends FrameLayout {
         }
         // Non-null app context means requestSdk already ran init, so the sdk loader is expected to
         // exist.
-        return ProcessStorage.INSTANCE.getSdkLoader().getCoreConfig().getEmbeddedVersion();
+        return ProcessStorage.INSTANCE.getSdkLoader().getCoreDownloader().getEmbeddedVersion();
     }
 
     /**
@@ -136,14 +136,14 @@ public class JsView extends FrameLayout {
      * @param value value of the flag
      */
     public static void addDebugFlag(String prefName, String value) {
-        ProcessStorage.INSTANCE.getSdkLoader().getCoreConfig().putDebugFlag(prefName, value);
+        ProcessStorage.INSTANCE.getSdkLoader().getCoreDownloader().putDebugFlag(prefName, value);
     }
 
     /**
      * Clear all debug flags
      */
     public static void clearDebugFlags() {
-        ProcessStorage.INSTANCE.getSdkLoader().getCoreConfig().clearDebugFlags();
+        ProcessStorage.INSTANCE.getSdkLoader().getCoreDownloader().clearDebugFlags();
     }
 
     public static void changeCoreUpdateUrl(String mainHost) {
@@ -188,7 +188,7 @@ public class JsView extends FrameLayout {
      * @param classLoader external ClassLoader handed to the sdk loader
      */
     public static synchronized void setExternalClassLoader(ClassLoader classLoader) {
-        ProcessStorage.INSTANCE.getSdkLoader().setExternalClassLoader(classLoader);
+        ProcessStorage.INSTANCE.getSdkLoader().setCoreClassLoader(classLoader);
     }
 
     /**
@@ -288,7 +288,7 @@ public class JsView extends FrameLayout {
         ProcessStorage.INSTANCE.init(context);
         // The appVersion argument and the stored app version (set by changeCoreUpdateUrl) are both
         // passed to preDownload.
-        ProcessStorage.INSTANCE.getSdkLoader().preDownload(appVersion, ProcessStorage.INSTANCE.getAppVersion(), onCoreReady);
+        ProcessStorage.INSTANCE.getSdkLoader().downloadCore(appVersion, ProcessStorage.INSTANCE.getAppVersion(), onCoreReady);
     }
 
 
@@ -335,7 +335,7 @@ public class JsView extends FrameLayout {
                 coreVer = coreSlot.getVersion();
                 Log.d(TAG, "use default debug core");
             } else {
-                coreVer = ProcessStorage.INSTANCE.getSdkLoader().getCoreConfig().getEmbeddedVersion();
+                coreVer = ProcessStorage.INSTANCE.getSdkLoader().getCoreDownloader().getEmbeddedVersion();
                 if (coreVer != null) {
                     Log.d(TAG, "use default embedded core");
                 } else {
@@ -453,7 +453,7 @@ public class JsView extends FrameLayout {
 
         super.onDetachedFromWindow();
 
-        NetConnectionHelper.unregisterConnectedCallbacks(mNetChangeCallback);
+        NetConnectionHelper.unregisterNetStatusListener(mNetChangeCallback);
         mNetChangeCallback = null;
         ProcessStorage.INSTANCE.getLocalAuthorityStore().unregisterView(this);
     }

@@ -13,7 +13,7 @@ public class JsViewPlugin  implements JsViewPluginInterface {
    * Looked up by name in the core's class loader. If it is absent, initial() only logs and
    * coreSupportedTypes stays null.
    */
-  public static final String JSVIEW_CORE_EXTENSION_CLASS_NAME = "com.solvetra.jsi.JSIPlugin.JSIPlugin";
+  public static final String JSVIEW_CORE_EXTENSION_CLASS_NAME = "com.solvetra.jsi.JSIPlugin";
   public static HashMap<Integer, Creator> creatorMethodMap = new HashMap<Integer, Creator> ();
   public static Set<Integer> coreSupportedTypes = null;
   public static Set<Integer> sharedEnabledTypes = new HashSet<Integer>();

@@ -14,7 +14,7 @@ class JsViewReadyAdapter implements CoreSyncManager.CoreListener {
     }
 
     @Override
-    public void onInfoReady(CoreSyncManager.VersionInfo coreInfo) {
+    public void onInfoReady(CoreSyncManager.CoreInfo coreInfo) {
         if (callback != null) {
             // Reports the version with fixed values 1 and 0 for the other two arguments.
             callback.onVersionReady(coreInfo.version, 1, 0);

@@ -63,7 +63,7 @@ class SdkLoader {
         }
 
         long start = SystemClock.elapsedRealtime();
-        slot.loadDex2(appContext, cl, cacheDir, sm, slotGroup, libFlags, cb);
+        slot.loadDex(appContext, cl, cacheDir, sm, slotGroup, libFlags, cb);
         long dexLoadTime = SystemClock.elapsedRealtime() - start;
         Log.d("SdkLoader", "Dex load time cost=" + dexLoadTime);
     }

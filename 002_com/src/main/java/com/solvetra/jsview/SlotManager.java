@@ -3,6 +3,8 @@ package com.solvetra.jsview;
 import android.os.Handler;
 import android.util.Log;
 
+import com.solvetra.jsi.AbstractLayer.CalledByReflect;
+
 import java.lang.reflect.Method;
 import java.util.HashMap;
 

@@ -43,7 +43,7 @@ public class EmbeddedSdk {
                 @Override
                 public boolean accept(File dir, String filename) {
                     if (filename.startsWith("libv8.") && filename.endsWith(".so")
-                            && LocalJscEngineDirs.getRevisionFromFileName(filename) != -1) {
+                            && LocalJscEngineDirs.getRevisionNumberFromSoFileName(filename) != -1) {
                         return true;
                     }
                     return false;
@@ -52,7 +52,7 @@ public class EmbeddedSdk {
             if (null != files && files.length > 0) {
                 // When several files match, which one is used follows the order of File.list,
                 // which the platform does not define.
-                return LocalJscEngineDirs.getRevisionFromFileName(files[0]);
+                return LocalJscEngineDirs.getRevisionNumberFromSoFileName(files[0]);
             } else {
                 Log.d(LOG_TAG, "No v8 library in:" + dir);
             }
@@ -113,7 +113,7 @@ public class EmbeddedSdk {
 
         EngineInfo engineInfo = resolveEngine(context);
         LocalCoreDirs coreDirs = new LocalCoreDirs(context, EmbeddedSdk.getVersion(context));
-        LocalJscEngineDirs v8Dirs = new LocalJscEngineDirs(context, engineInfo.revision);
+        LocalJscEngineDirs v8Dirs = new LocalJscEngineDirs(context, "" + engineInfo.revision);
 
         // Checked only after resolveEngine, so a device with no v8 library throws even when the
         // core is already installed; the version here is cached from the line before.
@@ -123,7 +123,7 @@ public class EmbeddedSdk {
         }
 
         // v8库还不存在，需要创建目录并复制文件或简单连接
-        if (!LocalJscEngineDirs.hasRevision(context, engineInfo.revision)) {
+        if (!LocalJscEngineDirs.hasRevision(context, "" + engineInfo.revision)) {
             if (!engineInfo.linkedToSystem) { // 没在系统目录找到，在nativeLibraryDir
                 v8Dirs.createDirs(true);
             } else { // 系统目录中找到了，连接到系统目录
@@ -184,32 +184,32 @@ public class EmbeddedSdk {
     }
 
     /**
-     * 提取core的版本号
+     * 提取core的版本号, 没有时返回null
      */
-    public static int getVersion(Context context) {
-        // Only a found version is cached; while the result is -1 every call lists the assets
-        // again, since -1 doubles as "not yet read" and "not found".
+    public static String getVersion(Context context) {
+        // Only a found version is cached; while it is -1 every call lists the assets again, since
+        // -1 doubles as "not yet read" and "not found".
         if (-1 != version) {
-            return version;
+            return "" + version;
         }
         try {
             final String[] files = context.getAssets().list("jsview_core");
             for (String f : files) {
                 if (f.startsWith("version_")) {
                     // A name like version_12 gives 12; a suffix that is not a whole number throws
-                    // NumberFormatException, which the catch below logs, and -1 is returned
+                    // NumberFormatException, which the catch below logs, and null is returned
                     // without checking later entries.
                     int v = Integer.parseInt(f.substring("version_".length()));
                     Log.d(LOG_TAG, "Found version "+v);
                     version = v;
-                    return v;
+                    return "" + v;
                 }
             }
-            // 出错默认返回-1
+            // 出错默认返回null
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error:", e);
         }
 
-        return -1;
+        return null;
     }
 }

@@ -63,10 +63,10 @@ public abstract class SystemInfo
     }
 
     public static String getWireMac(Context ctx) {
-        return Mac.getWireMac(ctx);
+        return com.solvetra.data_collector_common.SystemInfo.getMacAddress(ctx);
     }
     public static String getWifiMac(Context ctx) {
-        return Mac.getWifiMac(ctx);
+        return com.solvetra.data_collector_common.SystemInfo.getWifiMacAddress(ctx);
     }
     public static String getNewUUID(Context ctx) {
         // The hash covers the MAC and serial, so a device gives the same value on every call while

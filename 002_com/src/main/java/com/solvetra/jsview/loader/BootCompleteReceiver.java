@@ -34,7 +34,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             for (ResolveInfo resInfo : res) {
                 if (resInfo.serviceInfo.packageName.equals("com.solvetra.jsview.loader")) {
                     target = resInfo.serviceInfo;
-                } else if (target != null &&
+                } else if (target == null &&
                         resInfo.serviceInfo.packageName.equals(ctx.getPackageName())) {
                     target = resInfo.serviceInfo;
                 }

@@ -6,10 +6,10 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
+import com.solvetra.jsview.common_tools.ZipUtils;
 import com.solvetra.utils.FileUtils2;
 import com.solvetra.utils.HttpClient;
 import com.solvetra.utils.NetConfig;
-import com.solvetra.utils.ZipUtils2;
 
 import app.sync.update.model.CoreDownloadMapToken;
 import app.sync.update.model.CoreDownloadProgressListener;
@@ -215,7 +215,7 @@ public final class CoreConfigParser {
                 // 若v8动态库的路径发生变化, 则移除保存的v8配置, 使用新配置
                 if ( buildinV8Config != null ) {
                     File fV8LibFile = new File( buildinV8Config.v8LibDir + "/" + "libv8." + buildinV8[0] + ".so");
-                    if ( ! fV8LibFile.exists() || !fV8LibFile.getAbsolutePath().equals(buildinV8[1])) {
+                    if ( ! fV8LibFile.exists() || !fV8LibFile.getParent().equals(buildinV8[1])) {
                         Log.w(LOG_TAG, "ConfigParser.loadLocalConfigInfo() v8 library missing origin=" + fV8LibFile.getAbsolutePath());
                         localConfigs.remove(v8Key);
                         buildinV8Config=null;
@@ -671,7 +671,7 @@ public final class CoreConfigParser {
         do {
             String tmpTarballFilePath=downloadDir + remoteTarball.version + "-" + remoteTarball.md5 + "-" + FileUtils2.getFileName(remoteTarball.url);
             String tmpTarballDirPath=downloadDir + remoteTarball.version + "/";
-            if (ZipUtils2.unzip(tmpTarballFilePath, tmpTarballDirPath, null) < 0) {
+            if (ZipUtils.unzip(tmpTarballFilePath, tmpTarballDirPath, null) < 0) {
                 Log.e(LOG_TAG, "ConfigParser.downloadAndParseRemoteTarball() Failed to unzip v8 tarball from: " + remoteTarball);
                 return -34;
             }
