@@ -72,7 +72,7 @@ public class LoaderServiceTest {
     }
 
     /** Writes a zip with a directory entry before each file, as the tarballs are packed. */
-    static void zip(File zip, String... entries) throws IOException {
+    public static void zip(File zip, String... entries) throws IOException {
         zip.getParentFile().mkdirs();
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             java.util.Set<String> dirs = new java.util.HashSet<>();
@@ -93,7 +93,7 @@ public class LoaderServiceTest {
     }
 
     /** A server folder holding one core version and its engine. */
-    static File serverFolder(File root, String version) throws IOException {
+    public static File serverFolder(File root, String version) throws IOException {
         zip(new File(root, version + "/core.zip"), "lib/armeabi-v7a/libforge.so", "dex/jsviewcore.dex",
                 "js/jsview.index.bundle.js");
         zip(new File(root, version + "/v8.zip"), "lib/armeabi-v7a/libv8.810.so");

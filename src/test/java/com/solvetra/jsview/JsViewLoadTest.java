@@ -1,0 +1,157 @@
+package com.solvetra.jsview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.solvetra.jsview.common_tools.LocalCoreDirs;
+import com.solvetra.jsview.common_tools.LocalJscEngineDirs;
+import com.solvetra.jsview.common_tools.NetConnectionHelper;
+import com.solvetra.jsview.loader.LoaderBinder;
+import com.solvetra.jsview.loader.LoaderService;
+import com.solvetra.jsview.loader.LoaderServiceTest;
+import com.solvetra.jsview.loader.core.CoreManager;
+import com.solvetra.jsview.loader.core.IdleGuard;
+import com.solvetra.jsview.loader.core.SelfTerminator;
+import com.solvetra.jsview.loader.coreupdater.CoreUpdater;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stubs.UpdateServer;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class JsViewLoadTest {
+    private Application app;
+
+    /** Records what a JsViewReadyCallback hears. */
+    static class Heard extends JsView.JsViewReadyCallback {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        public void onVersionReady(String version, int processId, int readyLevel) {
+            events.add("ready " + version + " " + processId + " " + readyLevel);
+        }
+
+        @Override
+        public void onVersionFailed(String version, String errMsg) {
+            events.add("failed " + version + " " + errMsg);
+        }
+
+        String await() throws InterruptedException {
+            for (int i = 0; i < 3000 && events.isEmpty(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(5);
+            }
+            assertFalse("no callback", events.isEmpty());
+            return events.get(0);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // each test is a fresh app process: the loader keeps its state in statics
+        Constructor<ProcessStorage> fresh = ProcessStorage.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        ProcessStorage.INSTANCE = fresh.newInstance();
+        EmbeddedSdkProxy.instance = null;
+        NetConnectionHelper.sInstance = null;
+        LocalCoreDirs.sCoreDir = null;
+        LocalCoreDirs.sCheckedRevisions.clear();
+        LocalCoreDirs.sCacheExpiredChecked = false;
+        LocalJscEngineDirs.sJscEngineDir = null;
+        LocalJscEngineDirs.sCheckedRevisions.clear();
+        LocalJscEngineDirs.sApkChangeChecked = false;
+        LoaderBinder.instance = null;
+        IdleGuard.instance = null;
+        SelfTerminator.instance = null;
+        CoreUpdater.instance = null;
+        CoreManager.embeddedSdk = null;
+
+        app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = new File(app.getFilesDir(), "lib").getAbsolutePath();
+        // the box is offline: no call leaves this machine
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.DISCONNECTED));
+        // Android binds the loader service this app declares
+        Intent intent = new Intent("qcode.service.enable_jsview").setPackage(app.getPackageName());
+        LoaderService service = Robolectric.buildService(LoaderService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, LoaderService.class), service.onBind(intent));
+    }
+
+    @Test
+    public void requestSdkDownloadsTheCoreThroughTheLoaderService() throws Exception {
+        File folder = LoaderServiceTest.serverFolder(new File(app.getCacheDir(), "server"), "810883");
+        Heard heard = new Heard();
+        try (UpdateServer server = new UpdateServer(folder)) {
+            JsView.changeCoreUpdateUrl(server.versionUrl());
+            JsView.requestSdk(app, "810883", 9336, heard);
+            // the download route runs up to the dex load, which this JVM can not do
+            assertEquals("ready 810883 2 0", heard.await());
+        }
+        File core = new File(app.getFilesDir(), "jsview-core/810883");
+        assertTrue(new File(core, "dex/jsviewcore.dex").isFile());
+        assertTrue(new File(core, "js/jsviewcore/jsview.index.bundle.js").isFile());
+        assertTrue(new File(core, "v8-libs/armeabi-v7a/libv8.810.so").isFile());
+        assertEquals("810", new String(Files.readAllBytes(new File(core, "linkedV8").toPath())));
+        assertTrue(JsView.isRevisionReady("810883"));
+    }
+
+    @Test
+    public void requestSdkReportsWhatFailed() throws Exception {
+        Heard noDefault = new Heard();
+        JsView.requestSdk(app, null, 0, noDefault);
+        assertEquals("failed null No SetVersion & No DefaultCore", noDefault.await());
+
+        Heard badName = new Heard();
+        JsView.requestSdk(app, "core-x", 0, badName);
+        assertEquals("failed core-x core slot created failed", badName.await());
+
+        File folder = LoaderServiceTest.serverFolder(new File(app.getCacheDir(), "server"), "810883");
+        Heard unknown = new Heard();
+        try (UpdateServer server = new UpdateServer(folder)) {
+            JsView.changeCoreUpdateUrl(server.versionUrl());
+            JsView.requestSdk(app, "810999", 0, unknown);
+            assertEquals("failed 810999 SyncRemoteFail", unknown.await());
+        }
+
+    }
+
+    @Test
+    public void preDownloadedCoreIsListedButNotLoaded() throws Exception {
+        File folder = LoaderServiceTest.serverFolder(new File(app.getCacheDir(), "server"), "810883");
+        Heard heard = new Heard();
+        assertFalse(JsView.isVersionDownloaded(app, "810883"));
+        try (UpdateServer server = new UpdateServer(folder)) {
+            JsView.changeCoreUpdateUrl(server.versionUrl());
+            JsView.preDownloadSdk(app, "810883", heard);
+            assertEquals("ready 810883 1 0", heard.await());
+        }
+        assertTrue(JsView.isVersionDownloaded(app, "810883"));
+        assertEquals(List.of("810883"), JsView.listValidRevisions(app));
+        assertFalse(JsView.isVersionLoaded(app, "810883"));
+    }
+}
