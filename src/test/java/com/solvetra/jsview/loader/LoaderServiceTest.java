@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowSystemClock;
 import stubs.UpdateServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -222,5 +226,30 @@ public class LoaderServiceTest {
         service.onUnbind(intent);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void providerOpensTheFilesItsContentUrisName() throws Exception {
+        File file = new File(context.getFilesDir(), "shared/libforge.so");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "forge".getBytes(StandardCharsets.UTF_8));
+        String base = "content://" + context.getPackageName() + ".shareJsvFile";
+        try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(base + file.getAbsolutePath()))) {
+            assertEquals("forge", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        try {
+            context.getContentResolver().openInputStream(Uri.parse(base + file.getAbsolutePath() + ".missing"));
+            fail("opened a missing file");
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void bootCompletedStartsTheLoaderService() {
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf((android.app.Application) context).getNextStartedService();
+        assertEquals("qcode.service.enable_jsview", started.getAction());
+        assertEquals(context.getPackageName(), started.getPackage());
     }
 }
