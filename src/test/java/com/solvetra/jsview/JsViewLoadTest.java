@@ -154,4 +154,12 @@ public class JsViewLoadTest {
         assertEquals(List.of("810883"), JsView.listValidRevisions(app));
         assertFalse(JsView.isVersionLoaded(app, "810883"));
     }
+
+    @Test
+    public void authorityDataThatCanNotBeVerifiedGrantsNothing() throws Exception {
+        JsView.setLocalAuthorityData("{\"market_code\":9028}");
+        JsView.requestSdk(app, "core-x", 0, null);
+        assertNotNull(ProcessStorage.INSTANCE.getLocalAuthorityStore());
+        assertNull(JsView.getPackageAuthExtraInfo());
+    }
 }
