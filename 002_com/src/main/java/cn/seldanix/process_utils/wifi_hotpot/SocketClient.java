@@ -229,9 +229,9 @@ public class SocketClient {
 							} else if (charMsg.equals(""))
 								Log.w(TAG, "acceptMsg(): found empty charMsg");
 						} catch (IOException e) {
-							// A read error while the socket still reports connected is retried
-							// instead of ending the loop.
-							if (client != null && client.isConnected())
+							// A read error on a socket that is still open is retried instead of
+							// ending the loop; isConnected() stays true after close().
+							if (client != null && client.isConnected() && !client.isClosed())
 								continue;
 							Log.e(TAG, "socket close cause error");
 							break;
