@@ -20,8 +20,8 @@ public class AdbConnect {
     }
 
     private void waitForConnectDone(){
-        // Polls every 100 ms with no timeout; if the command thread throws before setting the
-        // flag, this loop never ends.
+        // Polls every 100 ms with no timeout; the command thread sets the flag also when the
+        // command cannot run.
         while(!bConnectDone){
             try {
                 Thread.sleep(100);
@@ -71,6 +71,8 @@ public class AdbConnect {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = e.toString();
+                    bConnectDone = true;
                 }
             }
         }).start();
