@@ -85,6 +85,27 @@ public class ResourceUpdateTest {
     }
 
     @Test
+    public void firstStartAfterUpdateDropsTheRecordedFileOnce() throws Exception {
+        File dir = tmp.newFolder("first");
+        File old = new File(dir, "old.bin");
+        Files.write(old.toPath(), data);
+        File stale = new File(dir, "config_timestamp-99-1");
+        stale.createNewFile();
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("first", 0);
+        prefs.edit().putString(ConfigurableResourceUpdate.FILE_NAME, old.getPath()).putString(ConfigurableResourceUpdate.MD5, dataMd5).commit();
+
+        ConfigurableResourceUpdate.clearFileForFirstStartup(RuntimeEnvironment.getApplication(), dir.getPath(), prefs);
+        assertFalse(old.exists());
+        assertFalse(stale.exists());
+        assertEquals("RESET", prefs.getString(ConfigurableResourceUpdate.MD5, null));
+        assertEquals(1, dir.list().length);
+
+        Files.write(old.toPath(), data);
+        ConfigurableResourceUpdate.clearFileForFirstStartup(RuntimeEnvironment.getApplication(), dir.getPath(), prefs);
+        assertTrue(old.exists());
+    }
+
+    @Test
     public void httpDownloadReportsProgressAndRejectsWrongMd5() throws Exception {
         File target = new File(tmp.getRoot(), "d.bin");
         final List<Object> events = new ArrayList<>();
