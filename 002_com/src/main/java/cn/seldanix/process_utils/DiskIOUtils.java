@@ -1,11 +1,13 @@
 package cn.seldanix.process_utils;
 
-import android.system.ErrnoException;
-import android.system.Os;
-
 import com.solvetra.jsi.FileUtils2;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.EnumSet;
+import java.util.Set;
 
 /**
  * File and directory helpers of this package: recursive delete, directory creation and file mode.
@@ -29,9 +31,17 @@ public class DiskIOUtils {
     }
 
     /**
-     * Sets the file's mode bits, e.g. 0777.
+     * Sets the file's permission bits, e.g. 0777 (owner, group, others: read, write, execute).
      */
-    public static void chmod(File file, int mode) throws ErrnoException {
-        Os.chmod(file.getAbsolutePath(), mode);
+    public static void chmod(File file, int mode) throws IOException {
+        // PosixFilePermission lists owner, group, others, each read, write, execute: bit 0400 down to 01
+        PosixFilePermission[] bits = PosixFilePermission.values();
+        Set<PosixFilePermission> permissions = EnumSet.noneOf(PosixFilePermission.class);
+        for (int i = 0; i < bits.length; i++) {
+            if ((mode & (0400 >> i)) != 0) {
+                permissions.add(bits[i]);
+            }
+        }
+        Files.setPosixFilePermissions(file.toPath(), permissions);
     }
 }
