@@ -415,7 +415,7 @@ public class MainPageProxy {
             }
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && mJSViewParent.getTopJSView() != null) {
             JSViewItem item = mJSViewParent.getTopJSView();
-            Log.d(TAG, "miniapp state:" + item.getMiniApp().getState());
+            Log.d(TAG, "miniapp state:" + (item.getMiniApp() == null ? null : item.getMiniApp().getState()));
             if (item.getMiniApp() != null && (item.getMiniApp().getState() != 2 && item.getMiniApp().getState() != 3)) {
                 return true;
             }

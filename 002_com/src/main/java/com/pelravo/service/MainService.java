@@ -29,20 +29,20 @@ import android.widget.FrameLayout;
 
 import base.common.util.log.ErrorLogger;
 
-import cn.aysm.xmb.R;
 import cn.seldanix.process_utils.NetConnectionHelper;
 
-import com.pelravo.chmarket.AccountPayBridge;
 import com.pelravo.chmarket.MyJsViewController;
-import com.pelravo.chmarket.SubPageActivity1;
 import com.pelravo.js_view_app.BlankActivity;
 import com.pelravo.js_view_app.JSViewAppNotifier;
 import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.MiniApp;
 import com.pelravo.js_view_app.MiniAppLifecycleCallback;
 import com.pelravo.js_view_app.MiniAppObserver;
+import com.pelravo.js_view_app.R;
 import com.pelravo.js_view_app.RuntimeBridgeCustom;
+import com.pelravo.js_view_app.SubPageActivity1;
 import com.pelravo.js_view_app.bean.MiniAppParams;
+import com.pelravo.js_view_app.util.AccountPayBridge;
 import com.pelravo.js_view_app.util.BiLog;
 import com.pelravo.js_view_app.util.Common;
 import com.pelravo.js_view_app.util.NetworkHelper;
@@ -412,8 +412,8 @@ public class MainService extends Service {
             Context context = getApplicationContext();
             Intent nfIntent = new Intent(context, MainService.class);
             nfIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
-                    nfIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getService(context, 0,
+                    nfIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationManager notificatonManger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Notification notification;
 

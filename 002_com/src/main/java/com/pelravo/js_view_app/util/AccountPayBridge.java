@@ -10,6 +10,7 @@ import com.solvetra.accountpay.IAccountPay;
 import com.solvetra.accountpay.IAccountPayCallback;
 import com.solvetra.jsview.JsPromise;
 import com.pelravo.js_view_app.JsViewItem;
+import com.pelravo.js_view_app.MiniApp;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -175,4 +176,18 @@ public class AccountPayBridge {
     }
 
 
+
+    public static AccountPayBridge enableBridge(MiniApp app, Application application, Activity activity) {
+        AccountPayBridge bridge = createAccountPayBridge(application, activity);
+        if (bridge != null) {
+            app.addJavascriptInterface(bridge, "jAccountPayBridge");
+        } else {
+            Log.w(TAG, "AccountPayBridge is null");
+        }
+        return bridge;
+    }
+
+    public void release() {
+        mAccountPay.release();
+    }
 }

@@ -266,6 +266,8 @@ public class Common {
                     if (appinfo != null) {
                         MiniAppParams.parseJsvConfig(target_final, appinfo);
                         getLoadUrlAndParamsInner(target_final, queryParams, fragment, cb_final);
+                    } else {
+                        cb_final.onFail(APPID_INVALID);
                     }
                 }
 

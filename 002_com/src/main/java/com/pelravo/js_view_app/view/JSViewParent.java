@@ -526,11 +526,9 @@ public class JSViewParent extends FrameLayout {
         public void onCoreReady(String coreVersionRange, int progress, int result) {
             Log.d(TAG, "onCoreReady:" + coreVersionRange + mLoadAppWhenCoreReady);
             // A progress value of 3 means the core is ready, so the pending app is loaded if its
-            // version range matches. Setting the listener to null first means onLoadSuccess no
-            // longer unregisters it, and later calls to loadParamsInternal would register null.
+            // version range matches.
             if (progress == 3) {
                 if (mLoadAppWhenCoreReady != null && mLoadAppWhenCoreReady.getParams().getCoreVersionRangeWithDefault().equals(coreVersionRange)) {
-                    mCoreLoadingStateListener = null;
                     // Any exception from loading the pending app is printed and swallowed. The
                     // pending slot is cleared either way.
                     try {
