@@ -9,8 +9,8 @@ import android.webkit.JavascriptInterface;
 import com.solvetra.accountpay.IAccountPay;
 import com.solvetra.accountpay.IAccountPayCallback;
 import com.solvetra.jsview.JsPromise;
-import com.pelravo.js_view_app.JsViewItem;
 import com.pelravo.js_view_app.MiniApp;
+import com.pelravo.js_view_app.view.JSViewItem;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -51,7 +51,7 @@ public class AccountPayBridge {
         }
     }
 
-    public static AccountPayBridge enableBridge(JsViewItem jsvi, Application app, Activity activity) {
+    public static AccountPayBridge enableBridge(JSViewItem jsvi, Application app, Activity activity) {
         if (jsvi == null || jsvi.getJsView() == null) {
             Log.e(TAG, "Error: invalid jsview");
             return null;
