@@ -10,9 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.plugin.entity.PluginEntity;
+
+import cn.sj.pluginmanager.R;
 
 import com.solvetra.pluginbase.PluginBaseInterface;
 
@@ -141,7 +146,8 @@ public class PluginLoadTest {
         assertTrue(new File(versionDir, "odex").isDirectory());
         assertFalse(new File(versionDir, PKG + ".zip").exists());
         assertEquals(3, manager.getSavedEntities(PKG)[0].versionCode);
-        assertEquals(1, container.getChildCount());
+        // the overlay showed the download to its end
+        assertEquals("100%", ((TextView) container.findViewById(R.id.tv_process)).getText().toString());
 
         // the server is gone: version "-1" loads the copy that is already here
         server.stop();
@@ -162,12 +168,17 @@ public class PluginLoadTest {
         PluginBridge bridge = bridge(host);
         String url = server.getBaseUrl() + "/files/" + PKG + "/2/0123456789abcdef0123456789abcdef.zip";
 
-        bridge.LoadPlugin2(null, "{\"packageName\":\"" + PKG + "\",\"versionCodeMin\":2,\"versionCodeMax\":2,"
+        bridge.LoadPlugin2(null, "{\"name\":\"Demo5\",\"packageName\":\"" + PKG + "\",\"versionCodeMin\":2,\"versionCodeMax\":2,"
                 + "\"downloadUrl\":\"" + url + "\",\"listener\":\"onPlugin\"}");
         awaitEvent(host, "onPlugin() {\"status\":0");
 
         assertEquals(List.of("onPlugin() {\"first_load\":true}", "onPlugin() {\"status\":0,\"error_code\":-5}"), host.events);
         assertFalse(versionDir(2).exists());
+        // the overlay lists the failed plugin; a name of 5 letters is not cut
+        ListView list = container.findViewById(R.id.summary_list);
+        assertEquals(View.VISIBLE, container.findViewById(R.id.rl_summary_list).getVisibility());
+        TextView item = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_summary);
+        assertEquals("Demo5加载失败(-5)", item.getText().toString());
     }
 
     @Test

@@ -27,7 +27,7 @@ public class SyncEventListener implements LoaderClient.EventListener {
             if (bundle.getInt("FormatRev", 0) != 1) {
                 return;
             }
-            CoreSyncManager.SyncProgressListener listener = this.host.listener;
+            CoreSyncManager.CoreListener listener = this.host.listener;
             if (listener != null) {
                 // Missing numeric keys read as 0 and a missing Info as null, so the listener must
                 // accept zeros and null.
