@@ -190,6 +190,31 @@ public class PluginLoadTest {
     }
 
     @Test
+    public void failedVersionRequestsAreReportedForPreloadsAndServerErrors() throws Exception {
+        RecordingHost host = new RecordingHost();
+        PluginBridge bridge = bridge(host);
+        assertEquals(0, bridge.PreLoadPlugin("pre", "{\"packageName\":\"" + PKG + "\",\"versionCode\":7}"));
+        awaitEvent(host, "pre {\"status\":5");
+        assertEquals("pre {\"status\":5,\"code\":-3}", host.events.get(host.events.size() - 1));
+
+        try (ServerSocket failing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(failing.getLocalPort()));
+            Thread serving = new Thread(() -> {
+                try (Socket s = failing.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (Exception ignored) {
+                }
+            });
+            serving.start();
+            bridge.LoadPlugin2("e", "{\"packageName\":\"" + PKG + "\",\"versionCodeMax\":9}");
+            awaitEvent(host, "e {\"status\":5");
+            assertEquals("e {\"status\":5,\"code\":-3}", host.events.get(host.events.size() - 1));
+            serving.join();
+        }
+    }
+
+    @Test
     public void debugRouteInitsTheNamedAppClassWithTheHostParams() {
         RecordingHost host = new RecordingHost();
         DemoPlugin.initParams = null;
