@@ -247,6 +247,11 @@ public class PluginLoadTest {
         assertNull(manager.getClassLoader(PKG, true));
         assertEquals(0, container.getChildCount());
         assertEquals(2, bridge.PreLoadPlugin("pre", json));
+        // the finished preload no longer blocks another version
+        pluginZip(5);
+        assertEquals(0, bridge.PreLoadPlugin("pre", "{\"packageName\":\"" + PKG + "\",\"versionCode\":5}"));
+        await(() -> host.events.stream().filter(e -> e.startsWith("pre {\"status\":5")).count() == 2);
+        assertEquals(5, manager.getPreLoadVersion(PKG));
     }
 
     @Test

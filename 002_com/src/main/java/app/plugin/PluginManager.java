@@ -289,6 +289,7 @@ public class PluginManager {
                         listener.onPluginLoaded(packageName, preLoad, entity.pluginType, null);
                     }
                 }
+                preloadMap.remove(packageName);
             } else {
                 PluginManager.this.loadDexClass(packageName, targetDexPath, odexPath, libsPath);
             }
@@ -1074,6 +1075,9 @@ public class PluginManager {
                     listener.onPluginError(packageName, preload, error);
                 }
             }
+        }
+        if (preload) {
+            preloadMap.remove(packageName);
         }
     }
 
