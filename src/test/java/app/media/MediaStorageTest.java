@@ -70,16 +70,13 @@ public class MediaStorageTest {
         HandlerTimer timer = new HandlerTimer();
         List<Integer> ticks = new CopyOnWriteArrayList<>();
         CountDownLatch repeated = new CountDownLatch(3);
-        List<Boolean> lastFlags = new CopyOnWriteArrayList<>();
-        int once = timer.addTimer(1, false, (id, last) -> { ticks.add(id); lastFlags.add(last); });
-        int cancelled = timer.addTimer(60000, false, (id, last) -> ticks.add(id));
-        int repeat = timer.addTimer(1, true, (id, last) -> { if (!last) repeated.countDown(); });
+        int once = timer.addTimer(1, false, (id, repeating) -> ticks.add(id));
+        int cancelled = timer.addTimer(60000, false, (id, repeating) -> ticks.add(id));
+        int repeat = timer.addTimer(1, true, (id, repeating) -> repeated.countDown());
         timer.cancelTimer(cancelled);
         assertTrue(await(repeated));
         timer.cancelTimer(repeat);
         assertEquals(List.of(once), ticks);
-        // The one-shot timer's tick is its last; the repeating timer's ticks are not.
-        assertEquals(List.of(true), lastFlags);
         timer.quit();
     }
 

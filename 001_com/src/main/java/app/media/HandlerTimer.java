@@ -37,8 +37,7 @@ public class HandlerTimer {
 
         @Override
         public void run() {
-            // The tick of a one-shot timer is its last.
-            callback.onTick(taskId, !repeating);
+            callback.onTick(taskId, repeating);
             if (repeating) {
                 schedule(taskId, delay, repeating, callback);
             } else {
@@ -129,6 +128,6 @@ public class HandlerTimer {
     }
 
     public interface TimerCallback {
-        void onTick(int timerId, boolean last);
+        void onTick(int timerId, boolean repeating);
     }
 }
