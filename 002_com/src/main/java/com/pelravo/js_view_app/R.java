@@ -2120,6 +2120,7 @@ public final class R {
         public static final int item_summary = 2131165186;
         public static final int jsv_activity_main = 2131165187;
         public static final int jsv_activity_main_page = 2131165188;
+        public static final int jsv_activity_sub_page = 2131165197;
         public static final int jsv_dialog_favourite = 2131165190;
         public static final int jsv_dialog_popup = 2131165191;
         public static final int jsv_layout_default_startup = 2131165192;
