@@ -1,13 +1,11 @@
 package com.pelravo.js_view_app.util;
 
-import cn.seldanix.process_utils.MathProxy;
-
 public class MD5Util {
     private static final char[] DIGITS = "0123456789abcdef".toCharArray();
 
     /** Lowercase hex MD5 of the string. */
     public static String getStringMd5(String text) {
-        return MathProxy.getMd5(text);
+        return cn.seldanix.process_utils.MD5Util.getMd5(text);
     }
 
     /** Lowercase hex of the bytes, two digits a byte. */
