@@ -10,7 +10,11 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaFormat;
 import android.os.Looper;
-import android.os.PowerManager;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.solvetra.enhance.JSIEnhanceContext;
+import com.solvetra.jsi.JSIExtra.JSIEngineContext;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,9 +84,16 @@ public class MediaPlayersTest {
     public void videoViewLoadsPlaysSeeksAndReleases() throws Exception {
         String src = "file:///sdcard/clip.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        VideoPlayerView view = new VideoPlayerView(context, this::onEvent, 1,
-                pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "test"));
+        JSIEngineContext engine = new JSIEngineContext();
+        JSIEnhanceContext enhance = new JSIEnhanceContext();
+        enhance.onPlatformCreate(engine);
+        enhance.setContext(context);
+        FrameLayout container = new FrameLayout(context);
+        enhance.setView(container, 1);
+        VideoPlayerView view = (VideoPlayerView) PlayerViewHelper.attachPlayer(enhance, this::onEvent, 0);
+        assertEquals(view, container.getChildAt(0));
+        enhance.setRenderViewVisibility(View.INVISIBLE);
+        assertEquals(View.INVISIBLE, view.getChildAt(0).getVisibility());
 
         view.seekTo(2000);
         view.setSrc(src);
@@ -106,8 +117,32 @@ public class MediaPlayersTest {
 
         view.setPausedModifier(true);
         assertFalse(view.mediaPlayer.isPlaying());
-        view.setEnablePlayer(false);
+        PlayerViewHelper.detachPlayer(view, enhance);
         assertEquals(null, view.mediaPlayer);
+        assertEquals(0, container.getChildCount());
+        assertNotNull(audio.getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
+    public void offscreenPlayerLoadsPlaysSeeksAndReleases() throws Exception {
+        String src = "file:///sdcard/offscreen.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(src), new ShadowMediaPlayer.MediaInfo(30000, 0));
+        OffscreenMediaPlayer player = new OffscreenMediaPlayer(context, this::onEvent);
+
+        player.setSrc(src);
+        assertEquals("onLoadStart", events.get(0));
+        idleUntil("onLoad");
+        assertEquals(30.0, details.get(events.indexOf("onLoad")).getDouble("duration"), 0.001);
+
+        player.setPausedModifier(false);
+        ShadowAudioManager audio = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals("onAudioFocusLoss", events.get(events.size() - 1));
+        player.seekTo(1000);
+        assertEquals("onSeek", events.get(events.size() - 1));
+        assertEquals(1.0, details.get(events.size() - 1).getDouble("seekTime"), 0.001);
+
+        player.setEnablePlayer(false);
         assertNotNull(audio.getLastAbandonedAudioFocusRequest());
     }
 

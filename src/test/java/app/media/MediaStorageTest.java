@@ -8,6 +8,13 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 
 
+import com.solvetra.enhance.JSIEnhanceContext;
+import com.solvetra.enhance.JSILocalStorage;
+import com.solvetra.enhance.JavaInterfaces.JsPromise;
+import com.solvetra.enhance.JavaInterfaces.JsPromiseManager;
+import com.solvetra.enhance.JsDataTempStorage;
+import com.solvetra.jsi.JSIExtra.JSIEngineContext;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,35 +113,86 @@ public class MediaStorageTest {
 
     @Test
     public void localStorageKeepsItemsPerDomain() throws Exception {
+        JSIEngineContext engine = new JSIEngineContext();
+        JSIEnhanceContext enhance = new JSIEnhanceContext();
+        enhance.onPlatformCreate(engine);
+        enhance.setContext(RuntimeEnvironment.getApplication());
+        JSILocalStorage shop = new JSILocalStorage();
+        shop.onPlatformCreate(enhance);
+        shop.nativeSetDomain("shop");
+        JSILocalStorage plain = new JSILocalStorage();
+        plain.onPlatformCreate(enhance);
+
+        shop.nativeSetItem("color", "red");
+        shop.nativeSetItem("size", "L");
+        shop.nativeSetItem("color", "blue");
+        plain.nativeSetItem("color", "green");
+
+        assertEquals("blue", shop.nativeGetItem("color"));
+        assertEquals("green", plain.nativeGetItem("color"));
+        assertEquals("[{\"key\":\"color\",\"value\":\"blue\"},{\"key\":\"size\",\"value\":\"L\"}]",
+                shop.nativeSyncProperty());
+
+        shop.nativeRemoveItem("size");
+        assertEquals("---NO-FOUND---", shop.nativeGetItem("size"));
+        shop.nativeClear();
+        assertEquals("[]", shop.nativeSyncProperty());
+        assertEquals("green", plain.nativeGetItem("color"));
+
+        // Another domain on the same object reads its own items.
+        shop.nativeSetDomain("_Default_");
+        assertEquals("green", shop.nativeGetItem("color"));
+    }
+
+    @Test
+    public void webSqlOpensExecutesQueriesClosesAndDeletes() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        PackageSqlDatabase shop = new PackageSqlDatabase(context, "shop");
-        shop.setSingleProcessMode(true);
-        PackageSqlDatabase other = new PackageSqlDatabase(context, null);
+        JsDataTempStorage.getInstance();
+        BlockingQueue<Object> acks = new LinkedBlockingQueue<>();
+        JsPromiseManager manager = new JsPromiseManager() {
+            @Override
+            public void sendPromiseAck(String ack) {
+                acks.add(ack);
+            }
+        };
+        WebSqlModule sql = WebSqlModule.getInstance(context);
 
-        shop.setValue("color", "red");
-        shop.setValue("size", "L");
-        shop.setValue("color", "blue");
-        other.setValue("color", "green");
+        sql.openDatabase(3, "notes", 1, -1, new JsPromise(1, manager));
+        assertEquals(0, value(acks));
+        sql.executeSql(3, "notes", "CREATE TABLE n (id INTEGER, body TEXT)", new JsPromise(2, manager));
+        sql.executeSql(3, "notes", "INSERT INTO n VALUES (1, 'hi')", new JsPromise(3, manager));
+        sql.executeSql(3, "notes", "INSERT INTO nowhere VALUES (1)", new JsPromise(4, manager));
+        assertEquals(0, value(acks));
+        assertEquals(0, value(acks));
+        assertEquals(-1, value(acks));
 
-        assertEquals("blue", shop.getValue("color"));
-        assertEquals("green", new PackageSqlDatabase(context, null).getValue("color"));
-        List<String> items = new ArrayList<>();
-        for (StoreItem item : shop.listItems()) {
-            items.add(item.toJson().getString("key") + "=" + item.toJson().getString("value"));
-        }
-        assertEquals(Arrays.asList("color=blue", "size=L"), items);
+        sql.rawQuery(3, "notes", "SELECT * FROM n WHERE id = ?", "[1]", new JsPromise(5, manager));
+        JSONObject answer = new JSONObject((String) value(acks));
+        assertEquals(0, answer.getInt("status"));
+        JSONObject rows = new JSONObject(JsDataTempStorage.getInstance().getString(answer.getInt("pick_token")))
+                .getJSONObject("rows");
+        assertEquals("hi", rows.getJSONArray("item").getJSONObject(0).getString("body"));
+        sql.rawQuery(3, "notes", "SELECT * FROM n", "[", new JsPromise(6, manager));
+        assertEquals(-1, new JSONObject((String) value(acks)).getInt("status"));
 
-        shop.removeValue("size");
-        try {
-            shop.getValue("size");
-            fail("a removed key must not be found");
-        } catch (ValueNotFoundException e) {
-            assertEquals("Value for Key <size> not found", e.getMessage());
-        }
+        sql.closeDatabase(3, "notes", new JsPromise(7, manager));
+        assertEquals(0, value(acks));
+        sql.closeDatabase(3, "notes", new JsPromise(8, manager));
+        assertEquals(-1, value(acks));
 
-        shop.clear();
-        assertFalse(shop.listItems().iterator().hasNext());
-        assertEquals("green", other.getValue("color"));
+        sql.openDatabase(3, "notes", 1, -1, new JsPromise(9, manager));
+        sql.deleteDatabase(3, "notes", new JsPromise(10, manager));
+        assertEquals(0, value(acks));
+        assertEquals(0, value(acks));
+        assertFalse(context.getDatabasePath("notes_").exists());
+        sql.releaseFor(3);
+    }
+
+    /** The value of the next promise answer; each must be a resolve. */
+    private static Object value(BlockingQueue<Object> acks) throws Exception {
+        JSONObject ack = new JSONObject((String) next(acks));
+        assertEquals(1, ack.getInt("status"));
+        return ack.get("value");
     }
 
     @Test
