@@ -29,7 +29,7 @@ public class FontRegistry {
         return fonts;
     }
 
-    public void applyFont(String fontName, String ttf) {
+    public void loadFont(String fontName, String ttf) {
         boolean applied = false;
         // Synchronizes on the map itself. getFonts locks the registry instead, so callers that
         // read the returned map are not covered by this lock.

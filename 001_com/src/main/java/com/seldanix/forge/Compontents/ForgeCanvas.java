@@ -163,7 +163,15 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
         });
     }
 
+    /**
+     * Runs r on the GL thread of the view in use.
+     */
     public void onEmptyCallback(Runnable r){
+        if (textureView != null) {
+            textureView.runOnGLThread(r);
+        } else if (surfaceView != null) {
+            surfaceView.queueEvent(r);
+        }
     }
 
     private boolean screenshotPending = false;
@@ -180,15 +188,15 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
      * onSurfaceCreated. Only the latest pending task is kept. Both paths hold lock, so the task
      * runs exactly once.
      */
-    public void runWhenReady(Runnable task) {
+    public void takeHandlers(Runnable task) {
         synchronized(lock) {
             if(canvasHandle != 0) {
-                Log.d("ForgeCanvas","runWhenReady fullfilling");
+                Log.d("ForgeCanvas","takeHandlers fullfilling");
                 task.run();
                 handlersReady = true;
                 flushPendingRender();
             }else {
-                Log.d("ForgeCanvas","save runWhenReady promise");
+                Log.d("ForgeCanvas","save takeHandlers promise");
                 pendingTask = task;
             }
         }
@@ -218,7 +226,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
         }
     }
 
-    public void handleInvalidUrl() {
+    public void markUrlInvalid() {
         urlInvalid = true;
     }
 
@@ -231,7 +239,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
             if (!handlersReady) {
                 pendingJsRender = true;
             } else {
-                messageSubject.postNotify("JscRender", "");
+                messageSubject.postNotify("JsRender", "");
             }
         }
     }
@@ -272,6 +280,10 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
                 attachSurfaceTexture(savedTexture);
                 savedTexture = null;
             }
+        }
+
+        public void runOnGLThread(Runnable r) {
+            queueEvent(r);
         }
 
         public void hideSurface() {
@@ -480,7 +492,7 @@ public class ForgeCanvas extends FrameLayout implements GLTextureView.Renderer {
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         Log.d("ForgeCanvas", "onSurfaceCreated() time=" + System.currentTimeMillis());
         synchronized (lock) {
-            // Runs on the GL thread under lock so runWhenReady sees either no handle or a fully
+            // Runs on the GL thread under lock so takeHandlers sees either no handle or a fully
             // created runtime, never a half-built one.
             canvasHandle = HandleRegistry.toHandle(this);
             int nativeTranslucent = translucent ? 1 : 0;

@@ -178,7 +178,7 @@ abstract public class BaseHolder {
         synchronized (state)
         {
             int s = state.status;
-            if (s == 1)
+            if (s == 1 && !released)
             {
                 applyState(state);
                 released = true;
@@ -195,13 +195,13 @@ abstract public class BaseHolder {
     }
     /**
      * Writes only the status into content[0] and returns the number of ints written. The offset
-     * argument is ignored, and an array of length 1 gets no write but 1 is still returned.
+     * argument is ignored.
      */
     public int fillInfo(int offset, int[] content)
     {
         synchronized (state)
         {
-            if (content.length > 1)
+            if (content.length > 0)
             {
                 content[0] = (int)state.status;
             }
