@@ -9,7 +9,8 @@ import android.webkit.JavascriptInterface;
 import com.solvetra.accountpay.IAccountPay;
 import com.solvetra.accountpay.IAccountPayCallback;
 import com.solvetra.jsview.JsPromise;
-import com.pelravo.js_view_app.JsViewItem;
+import com.pelravo.js_view_app.MiniApp;
+import com.pelravo.js_view_app.view.JSViewItem;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class AccountPayBridge {
         }
     }
 
-    public static AccountPayBridge enableBridge(JsViewItem jsvi, Application app, Activity activity) {
+    public static AccountPayBridge enableBridge(JSViewItem jsvi, Application app, Activity activity) {
         if (jsvi == null || jsvi.getJsView() == null) {
             Log.e(TAG, "Error: invalid jsview");
             return null;
@@ -175,4 +176,18 @@ public class AccountPayBridge {
     }
 
 
+
+    public static AccountPayBridge enableBridge(MiniApp app, Application application, Activity activity) {
+        AccountPayBridge bridge = createAccountPayBridge(application, activity);
+        if (bridge != null) {
+            app.addJavascriptInterface(bridge, "jAccountPayBridge");
+        } else {
+            Log.w(TAG, "AccountPayBridge is null");
+        }
+        return bridge;
+    }
+
+    public void release() {
+        mAccountPay.release();
+    }
 }
