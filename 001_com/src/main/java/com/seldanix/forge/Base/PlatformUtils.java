@@ -774,7 +774,7 @@ public class PlatformUtils {
         return getTextWidth(text, fontList);
     }
 
-    static class PlatformJsApi {
+    public static class PlatformJsApi {
         @JavascriptInterface
         public int getTextWidth(String strParam, long canvasHandle) {
             // The handle must resolve to a ForgeCanvas; the lookup result is used directly.
