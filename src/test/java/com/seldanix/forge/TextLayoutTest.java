@@ -13,6 +13,7 @@ import com.seldanix.forge.Base.PlatformInit;
 import com.seldanix.forge.Base.PlatformUtils;
 import com.seldanix.forge.Compontents.FontRegistry;
 import com.seldanix.forge.Compontents.ForgeCanvas;
+import com.seldanix.forge.NativeBridge.HandleRegistry;
 import com.seldanix.forge.NativeBridge.NativeBridge;
 import com.solvetra.enhance.JavaInterfaces.ApiManager;
 import com.solvetra.enhance.JavaInterfaces.JsPromiseManager;
@@ -39,12 +40,12 @@ public class TextLayoutTest {
     public void setUp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlatformInit.init(activity);
-        NativeBridge.loadForgeLibrary(null);
         ForgeCanvas canvas = new ForgeCanvas(activity);
         canvas.initialize(1, false, false, View.VISIBLE, activity, null, new FontRegistry());
         activity.setContentView(canvas);
-        canvas.onSurfaceCreated(null, null);
-        canvasHandle = new JSONObject(canvas.getHandlersJson()).getLong("canvasNativeHandle");
+        // The handle the canvas hands the native side when its runtime is made; libforge itself
+        // is not needed for text (and is loaded in the other graphics mode's class loader).
+        canvasHandle = HandleRegistry.toHandle(canvas);
         provider = NativeBridge.PlatformCreateResProvider(canvasHandle);
     }
 
