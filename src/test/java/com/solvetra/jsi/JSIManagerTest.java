@@ -79,7 +79,8 @@ public class JSIManagerTest {
 
     }
 
-    // setTimer answers an id and the tick reaches the script's function; a cleared timer stays quiet.
+    // setTimer answers an id and the tick (a one-shot one says it is the last) reaches the script's
+    // function; a cleared timer stays quiet.
     @Test
     public void timerTicksReachTheScriptUntilCleared() throws Exception {
         context.create(9227, "Jsv-0-1");
@@ -97,7 +98,7 @@ public class JSIManagerTest {
         }
         ShadowSystemClock.advanceBy(Duration.ofMillis(100));
         Thread.sleep(50);
-        assertEquals("[77:" + once + ":false]", NotingTimer.calls.toString());
+        assertEquals("[77:" + once + ":true]", NotingTimer.calls.toString());
         assertEquals(0, call(9, "NotingTimer", "onPlatformDestroy", reply));
     }
 
