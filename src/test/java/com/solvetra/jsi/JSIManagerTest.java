@@ -79,7 +79,8 @@ public class JSIManagerTest {
 
     }
 
-    // setTimer answers an id and the tick (a one-shot tick is its last) reaches the script's function; a cleared timer stays quiet.
+    // setTimer answers an id and the tick (a one-shot one says it is the last) reaches the script's
+    // function; a cleared timer stays quiet.
     @Test
     public void timerTicksReachTheScriptUntilCleared() throws Exception {
         context.create(9227, "Jsv-0-1");
