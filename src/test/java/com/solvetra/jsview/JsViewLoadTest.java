@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.solvetra.jsview.CoreEmbedded.EmbeddedSdk;
 import com.solvetra.jsview.common_tools.LocalCoreDirs;
 import com.solvetra.jsview.common_tools.LocalJscEngineDirs;
 import com.solvetra.jsview.common_tools.NetConnectionHelper;
@@ -76,6 +79,9 @@ public class JsViewLoadTest {
         fresh.setAccessible(true);
         ProcessStorage.INSTANCE = fresh.newInstance();
         EmbeddedSdkProxy.instance = null;
+        EmbeddedSdk.version = -1;
+        EmbeddedSdk.engine = null;
+        EmbeddedSdk.extracted = false;
         NetConnectionHelper.sInstance = null;
         LocalCoreDirs.sCoreDir = null;
         LocalCoreDirs.sCheckedRevisions.clear();
@@ -161,5 +167,35 @@ public class JsViewLoadTest {
         JsView.requestSdk(app, "core-x", 0, null);
         assertNotNull(ProcessStorage.INSTANCE.getLocalAuthorityStore());
         assertNull(JsView.getPackageAuthExtraInfo());
+    }
+
+    @Test
+    public void coreShippedInTheAssetsIsInstalledAsTheDefault() throws Exception {
+        // the apk: its assets hold the core, its native library dir the engine and renderer
+        File apk = new File(app.getCacheDir(), "app.apk");
+        LoaderServiceTest.zip(apk, "assets/jsview_core/version_810883", "assets/jsview_core/dex/jsviewcore.dex",
+                "assets/jsview_core/js/jsviewcore/jsview.index.bundle.js");
+        File libs = new File(app.getApplicationInfo().nativeLibraryDir);
+        libs.mkdirs();
+        new File(libs, "libv8.810.so").createNewFile();
+        new File(libs, "libforge.810.so").createNewFile();
+        AssetManager assets = AssetManager.class.getDeclaredConstructor().newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getAbsolutePath());
+        ContextWrapper host = new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+
+        Heard heard = new Heard();
+        JsView.requestSdk(host, null, 0, heard);
+        assertEquals("ready 810883 2 0", heard.await());
+        File core = new File(app.getFilesDir(), "jsview-core/810883");
+        assertEquals("content of assets/jsview_core/dex/jsviewcore.dex",
+                new String(Files.readAllBytes(new File(core, "dex/jsviewcore.dex").toPath())));
+        assertTrue(new File(core, "js/jsviewcore/jsview.index.bundle.js").isFile());
+        assertEquals("810", new String(Files.readAllBytes(new File(core, "linkedV8").toPath())));
+        assertEquals(List.of("810883", "810883"), JsView.listValidRevisions(host));
     }
 }
