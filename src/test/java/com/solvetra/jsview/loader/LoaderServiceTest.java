@@ -153,6 +153,11 @@ public class LoaderServiceTest {
         assertEquals(0, call(client, "HoldService", ParamsBuilder.build(20)).status);
         assertEquals(0, call(client, "WaitServiceIdle", null).status);
         assertEquals(1, call(client, "NoSuchCall", null).status);
+
+        // a second connection of the same process must not take the first one's acks
+        LoaderClient second = bind();
+        assertEquals("msg1", call(client, "testCommandAsync", ParamsBuilder.build("again")).data.getString("1"));
+        assertEquals(0, call(second, "HoldService", ParamsBuilder.build(20)).status);
     }
 
     @Test

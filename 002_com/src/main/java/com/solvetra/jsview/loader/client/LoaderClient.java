@@ -36,7 +36,7 @@ public class LoaderClient {
     public String mClientName;
 
     public LoaderClient(Context ctx) {
-        mClientName = "" + android.os.Process.myPid();
+        mClientName = "" + android.os.Process.myPid() + "_" + System.identityHashCode(this);
     }
 
     public interface AsyncCallback {
