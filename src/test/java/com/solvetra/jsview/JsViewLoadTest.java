@@ -144,6 +144,12 @@ public class JsViewLoadTest {
             assertEquals("failed 810999 SyncRemoteFail", unknown.await());
         }
 
+        // a device where no package serves the loader
+        shadowOf(app.getPackageManager()).removeService(new ComponentName(app, LoaderService.class));
+        Heard noSource = new Heard();
+        JsView.requestSdk(app, "810777", 0, noSource);
+        assertEquals("failed 810777 NoSource", noSource.await());
+
     }
 
     @Test
