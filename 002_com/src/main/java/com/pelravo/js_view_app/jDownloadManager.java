@@ -209,7 +209,7 @@ public class jDownloadManager {
 		synchronized(downloadInfo){
 			for(Map<String, Object> item : downloadInfo) {
 				long contentLength = (Long)item.get("length");  
-				if ((Long)item.get("downloaded") == contentLength && contentLength != 0) {
+				if (!STATUS_ERROR.equals(item.get("status")) && (Long)item.get("downloaded") == contentLength && contentLength != 0) {
 					item.put("status", STATUS_FINISHED);
 				}
 		  };
