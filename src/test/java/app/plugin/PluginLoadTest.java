@@ -10,9 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import app.plugin.entity.PluginEntity;
+
+import cn.sj.pluginmanager.R;
 
 import com.solvetra.pluginbase.PluginBaseInterface;
 
@@ -141,7 +146,8 @@ public class PluginLoadTest {
         assertTrue(new File(versionDir, "odex").isDirectory());
         assertFalse(new File(versionDir, PKG + ".zip").exists());
         assertEquals(3, manager.getSavedEntities(PKG)[0].versionCode);
-        assertEquals(1, container.getChildCount());
+        // the overlay showed the download to its end
+        assertEquals("100%", ((TextView) container.findViewById(R.id.tv_process)).getText().toString());
 
         // the server is gone: version "-1" loads the copy that is already here
         server.stop();
@@ -162,12 +168,17 @@ public class PluginLoadTest {
         PluginBridge bridge = bridge(host);
         String url = server.getBaseUrl() + "/files/" + PKG + "/2/0123456789abcdef0123456789abcdef.zip";
 
-        bridge.LoadPlugin2(null, "{\"packageName\":\"" + PKG + "\",\"versionCodeMin\":2,\"versionCodeMax\":2,"
+        bridge.LoadPlugin2(null, "{\"name\":\"Demo5\",\"packageName\":\"" + PKG + "\",\"versionCodeMin\":2,\"versionCodeMax\":2,"
                 + "\"downloadUrl\":\"" + url + "\",\"listener\":\"onPlugin\"}");
         awaitEvent(host, "onPlugin() {\"status\":0");
 
         assertEquals(List.of("onPlugin() {\"first_load\":true}", "onPlugin() {\"status\":0,\"error_code\":-5}"), host.events);
         assertFalse(versionDir(2).exists());
+        // the overlay lists the failed plugin; a name of 5 letters is not cut
+        ListView list = container.findViewById(R.id.summary_list);
+        assertEquals(View.VISIBLE, container.findViewById(R.id.rl_summary_list).getVisibility());
+        TextView item = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_summary);
+        assertEquals("Demo5加载失败(-5)", item.getText().toString());
     }
 
     @Test
@@ -176,6 +187,31 @@ public class PluginLoadTest {
         bridge(host).LoadPlugin2("e", "{\"packageName\":\"" + PKG + "\",\"versionCodeMax\":9}");
         awaitEvent(host, "e {\"status\":5");
         assertEquals("e {\"status\":5,\"code\":-3}", host.events.get(host.events.size() - 1));
+    }
+
+    @Test
+    public void failedVersionRequestsAreReportedForPreloadsAndServerErrors() throws Exception {
+        RecordingHost host = new RecordingHost();
+        PluginBridge bridge = bridge(host);
+        assertEquals(0, bridge.PreLoadPlugin("pre", "{\"packageName\":\"" + PKG + "\",\"versionCode\":7}"));
+        awaitEvent(host, "pre {\"status\":5");
+        assertEquals("pre {\"status\":5,\"code\":-3}", host.events.get(host.events.size() - 1));
+
+        try (ServerSocket failing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(failing.getLocalPort()));
+            Thread serving = new Thread(() -> {
+                try (Socket s = failing.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 503 Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+                } catch (Exception ignored) {
+                }
+            });
+            serving.start();
+            bridge.LoadPlugin2("e", "{\"packageName\":\"" + PKG + "\",\"versionCodeMax\":9}");
+            awaitEvent(host, "e {\"status\":5");
+            assertEquals("e {\"status\":5,\"code\":-3}", host.events.get(host.events.size() - 1));
+            serving.join();
+        }
     }
 
     @Test
@@ -211,6 +247,11 @@ public class PluginLoadTest {
         assertNull(manager.getClassLoader(PKG, true));
         assertEquals(0, container.getChildCount());
         assertEquals(2, bridge.PreLoadPlugin("pre", json));
+        // the finished preload no longer blocks another version
+        pluginZip(5);
+        assertEquals(0, bridge.PreLoadPlugin("pre", "{\"packageName\":\"" + PKG + "\",\"versionCode\":5}"));
+        await(() -> host.events.stream().filter(e -> e.startsWith("pre {\"status\":5")).count() == 2);
+        assertEquals(5, manager.getPreLoadVersion(PKG));
     }
 
     @Test

@@ -206,9 +206,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
                 if (path.startsWith("content://")) {
                     audio = AudioDecoder.decode(this.context, Uri.parse(path));
                 } else {
-                    // Decodes the original uri rather than the downloaded path. For network
-                    // sources the local file path is therefore not what gets passed here.
-                    audio = AudioDecoder.decode(uri);
+                    audio = AudioDecoder.decode(path);
                 }
 
                 if (audio.errorCode == 0) {
