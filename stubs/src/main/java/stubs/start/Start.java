@@ -2,6 +2,7 @@ package stubs.start;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.pelravo.chmarket.MainActivity;
 import com.pelravo.js_view_app.JSViewApp;
+import com.solvetra.jsview.JsView;
+import com.solvetra.jsview.loader.LoaderService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.time.Duration;
 
+import stubs.UpdateServer;
 import stubs.discovery.DiscoveryServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * JSViewApp config "domain" at it, builds the launcher Activity (start.component=launcher) or
  * MainService (start.component=service) with an Intent made from start.url (an app id URL,
  * jsvhttp://, jsvconfig:// or http:// URL; empty for the default app), runs the main looper for
- * start.seconds, and prints the screen's view tree with its texts and the log.
+ * start.seconds, and prints the screen's view tree with its texts and the log. Android's binding of
+ * the core loader service is done here too, with the update-server stand-in serving the cores of
+ * the folder start.cores.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -72,6 +78,17 @@ public class Start {
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(ethernet);
 
+        // Android binds the JS view core loader service the app declares; its update server is the
+        // stand-in, serving the cores of start.cores.
+        Intent loader = new Intent("qcode.service.enable_jsview").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        LoaderService loaderService = Robolectric.buildService(LoaderService.class, loader).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(loader,
+                new ComponentName(RuntimeEnvironment.getApplication(), LoaderService.class), loaderService.onBind(loader));
+        File cores = new File(System.getProperty("start.cores", "stubs/start/cores"));
+        cores.mkdirs();
+        UpdateServer updateServer = new UpdateServer(cores);
+        JsView.changeCoreUpdateUrl(updateServer.versionUrl());
+
         View screen;
         if (component.equals("service")) {
             Class<? extends Service> serviceClass = Class.forName("com.pelravo.service.MainService").asSubclass(Service.class);
@@ -97,6 +114,7 @@ public class Start {
         }
         System.out.print(out);
         discovery.stop();
+        updateServer.close();
     }
 
     private static void run(int seconds) throws InterruptedException {
