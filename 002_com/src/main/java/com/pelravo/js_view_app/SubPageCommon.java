@@ -19,16 +19,18 @@ import android.widget.RelativeLayout;
 
 import cn.seldanix.process_utils.NetConnectionHelper;
 
+import com.pelravo.chmarket.MyJsViewController;
+import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.services.DataService;
 import com.pelravo.js_view_app.util.BiLog;
 import com.pelravo.js_view_app.util.Common;
 import com.pelravo.js_view_app.util.JsViewRequestSdkProxy;
 import com.pelravo.js_view_app.view.JSViewParams;
+import com.pelravo.js_view_app.view.JSViewParent;
 import com.pelravo.js_view_app.view.PopupDialog;
+import com.solvetra.jsview.JsView;
 
 import java.util.HashMap;
-
-import org.json.JSONObject;
 
 public class SubPageCommon {
     public String TAG = "SubPageCommon";
@@ -83,7 +85,8 @@ public class SubPageCommon {
         mActivity.unbindService(mServiceConnection);
 
         if (mJsViewManager != null) {
-            mJsViewManager.onDestroy();
+            mIsClearing = true;
+            mJsViewManager.clearJsView();
         }
     }
     
@@ -93,29 +96,17 @@ public class SubPageCommon {
     }
     
     public void onPause() {
-        if (mJsViewManager != null) {
-            mJsViewManager.onPause();
-        }
         NetConnectionHelper.onPause();
     }
     
     public void onResume() {
-        if (mJsViewManager != null) {
-            mJsViewManager.onResume();
-        }
         NetConnectionHelper.onResume();
     }
 
     public void onStart() {
-        if (mJsViewManager != null) {
-            mJsViewManager.onStart();
-        }
     }
 
     public void onStop() {
-        if (mJsViewManager != null) {
-            mJsViewManager.onStop();
-        }
     }
 
     public boolean dispatchKeyProcess(KeyEvent keyEvent) {
@@ -179,7 +170,7 @@ public class SubPageCommon {
             Log.e(TAG, "No load url!");
             return;
         }
-        int result = Common.getLoadUrlAndParams(mUrl, new Common.CommonResultListener() {
+        int result = Common.getLoadUrlAndParams(mUrl, new Common.CommonResultCallback<MiniAppParams>() {
             @Override
             public void onFail(int reason) {
                 Log.e(TAG, "Get Min App Url failed, reason:" + reason);
@@ -187,31 +178,16 @@ public class SubPageCommon {
             }
 
             @Override
-            public void onSuccess(String jsonstring) {
-                JSONObject json = Common.parseObject(jsonstring);
-                if (json.has("engineUrl")) {
-                    mEngineUrl = json.optString("engineUrl", null);
-                }
-                if (json.has("coreVersionRange")) {
-                    mCoreVersionRange = json.optString("coreVersionRange", null);
-                }
-                if (json.has("coreUpdateUrl")) {
-                    mChangeCoreUpdateUrl = json.optString("coreUpdateUrl", null);
-                }
-                if (json.has("startupImage")) {
-                    mStartupImage = json.optString("startupImage", null);
-                }
-                if (json.has("startupVideo")) {
-                    mStartupVideo = json.optString("startupVideo", null);
-                }
-                if (json.has("startupDuration")) {
-                    mStartupDuration = json.optInt("startupDuration");
-                }
+            public void onSuccess(MiniAppParams params) {
+                mEngineUrl = params.getEngineUrl();
+                mCoreVersionRange = params.getCoreVersionRange();
+                mStartupImage = params.getStartupImage();
+                mStartupVideo = params.getStartupVideo();
+                mStartupDuration = params.getStartupDuration();
+                mAddToHistory = params.isAddToHistory();
+                mPluginBaseUrl = params.getPluginBaseUrl();
                 if (mIntent.hasExtra("ADDHISTORY")) {
                     mAddToHistory = mIntent.getIntExtra("ADDHISTORY", 1) != 0;
-                }
-                if (mAddToHistory && json.has("historyUrl")) {
-                    mAddHistoryUrl = json.optString("historyUrl", null);
                 }
                 if (mIntent.hasExtra("STARTIMG")) {
                     mStartupImage = mIntent.getStringExtra("STARTIMG");
@@ -244,10 +220,11 @@ public class SubPageCommon {
                     int mode = mIntent.getIntExtra("CANVASVIEWMODE", 0);
                     JSViewApp.getInstance().setConfig("canvasViewMode", mode);
                 }
-                if (json.has("enableAntiAliasing")) {
-                    mEnableAntiAliasing = json.optBoolean("enableAntiAliasing");
+                mEnableAntiAliasing = params.isEnableAntiAliasing();
+                if (mIntent.hasExtra("ENABLEANTIALIASING")) {
+                    mEnableAntiAliasing = mIntent.getBooleanExtra("ENABLEANTIALIASING", false);
                 }
-                loadUrl(json.optString("loadUrl", null), needReboot);
+                loadUrl(params.getUrl(), needReboot);
             }
         });
         if (result < 0) {
@@ -257,7 +234,7 @@ public class SubPageCommon {
 
     private void onGetUrlFail(final boolean needReboot) {
         // 给JSViewApp根据错误码提供提示并询问UI操作的机会
-        if (!JSViewApp.getInstance().notifyJSViewLoadFail(mJsViewManager, -3)) {
+        if (!JSViewAppNotifier.notifyJSViewLoadFail(mJsViewManager, -3)) {
             if (mDialog != null) {
                 mDialog.dismiss();
             }
@@ -313,7 +290,9 @@ public class SubPageCommon {
     
     public void loadUrl(String urlAndParams, boolean needReboot) {
         if (mJsViewManager != null) {
+            mIsClearing = true;
             mJsViewManager.clearJsView();
+            mIsClearing = false;
         }
         Log.d(TAG, "load url:" + urlAndParams);
         Log.d(TAG, "engineUrl:" + mEngineUrl);
@@ -329,12 +308,76 @@ public class SubPageCommon {
         }
 
         if (mJsViewManager == null) {
-            JSViewParams viewParams = new SubPageParams(mActivity, false);
-            mJsViewManager = new JsViewManager(viewParams, mActivity, mChangeCoreUpdateUrl, mCoreVersionRange, mPluginBaseUrl, mDebugPort, mStartActivityClass, (ViewGroup) mActivity.findViewById(R.id.rootView));
+            JSViewParent jsViewParent = (JSViewParent) mActivity.findViewById(R.id.jsViewParent);
+            MyJsViewController controller = new MyJsViewController(jsViewParent);
+            controller.setNewTabClass(mStartActivityClass);
+            jsViewParent.setJsViewController(controller);
+            jsViewParent.registerMiniAppObserver(mPageLoadObserver);
+            jsViewParent.registerMiniAppLifecycleCallback(mReleaseCallback);
+            mJsViewManager = new JsViewManager(jsViewParent);
+        }
+        if (mChangeCoreUpdateUrl != null && !mChangeCoreUpdateUrl.isEmpty()) {
+            JsView.changeCoreUpdateUrl(mChangeCoreUpdateUrl);
+        }
+        JSViewCoreManager.getInstance().setDebugPort(mDebugPort);
+
+        MiniAppParams params = new MiniAppParams();
+        params.setUrl(urlAndParams);
+        params.setEngineUrl(mEngineUrl);
+        params.setCoreVersionRange(mCoreVersionRange);
+        params.setStartupImage(mStartupImage);
+        params.setStartupVideo(mStartupVideo);
+        params.setStartupDuration(mStartupDuration);
+        params.setAddToHistory(mAddToHistory);
+        params.setSizeMode("full");
+        params.setEnableAntiAliasing(mEnableAntiAliasing);
+        params.setPluginBaseUrl(mPluginBaseUrl);
+        params.setKey(mIntent.getStringExtra("miniappkey"));
+        mJsViewManager.mJSViewParent.loadParams(params);
+    }
+
+    public boolean mIsClearing = false;
+
+    // The loading view covers the page until its mini app has loaded.
+    public final MiniAppObserver mPageLoadObserver = new MiniAppObserver() {
+        @Override
+        public void onMiniAppStartLoad(MiniApp miniapp) {
+            mActivity.findViewById(R.id.PageLoad).setVisibility(View.VISIBLE);
         }
 
-        if (mJsViewManager != null) {
-            mJsViewManager.createJsView(urlAndParams, mEngineUrl, mStartupImage, mStartupVideo, mStartupDuration, mAddHistoryUrl, false, "full", mEnableAntiAliasing, mIntent.getStringExtra("KEY"));
+        @Override
+        public void onMiniAppLoadProgress(MiniApp miniapp, int progress) {
         }
-    }
+
+        @Override
+        public void onMiniAppLoadSuccess(MiniApp miniapp) {
+            mActivity.findViewById(R.id.PageLoad).setVisibility(View.GONE);
+        }
+
+        @Override
+        public void onMiniAppLoadFail(MiniApp miniapp, int errorCode) {
+        }
+    };
+
+    // When the last mini app of the page closes (not when the page clears it for a new load), the page finishes.
+    public final MiniAppLifecycleCallback mReleaseCallback = new MiniAppLifecycleCallback() {
+        @Override
+        public void onAppCreate(MiniApp app) {
+        }
+
+        @Override
+        public void onAppStart(MiniApp app) {
+        }
+
+        @Override
+        public void onAppStop(MiniApp app) {
+        }
+
+        @Override
+        public void onAppRelease(MiniApp app) {
+            if (!mIsClearing && mJsViewManager != null && mJsViewManager.getJsViewSize() == 0) {
+                mActivity.finish();
+            }
+        }
+    };
 }

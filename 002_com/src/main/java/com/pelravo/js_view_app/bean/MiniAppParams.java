@@ -103,6 +103,10 @@ public class MiniAppParams {
         if (!TextUtils.isEmpty(mKey)) {
             bundle.putString("miniappkey", mKey);
         }
+
+        if (!TextUtils.isEmpty(mPluginBaseUrl)) {
+            bundle.putString("PLUGINBASEURL", mPluginBaseUrl);
+        }
         
         if (!TextUtils.isEmpty(mMessage)) {
             bundle.putString("MESSAGE", mMessage);
