@@ -8,6 +8,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.pelravo.js_view_app.MiniApp;
+import com.solvetra.tvvoicehelp.jsbridge.VoiceConnectBridge;
 import com.solvetra.tvvoicehelp.services.VoiceConnectService;
 
 import java.util.Collections;
@@ -89,5 +91,30 @@ public class VoiceConnectClientTest {
         assertEquals(1, mService.registrations.size());
         assertEquals(Collections.singletonList("handled applet/key"),
                 await(mService.dispatch(VoiceConnect.VOICE_EVENT_TTS, "start")));
+    }
+
+    @Test
+    public void bridgeKeepsOnlyTheCurrentMiniAppsEventsRegistered() {
+        VoiceConnectBridge bridge = new VoiceConnectBridge(mApp);
+        bridge.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(bridge.isConnected());
+        try {
+            MiniApp first = new MiniApp();
+            MiniApp second = new MiniApp();
+            bridge.setMiniApp(first);
+            bridge.registerEvent(VoiceConnect.VOICE_EVENT_NLP, null, "weather");
+            assertEquals(1, mService.registrations.size());
+            assertEquals(first.toString(), mService.registrations.get(0).key);
+
+            bridge.setMiniApp(second);
+            assertEquals(0, mService.registrations.size());
+            bridge.setMiniApp(first);
+            assertEquals(1, mService.registrations.size());
+            bridge.onMiniAppRelease(first);
+            assertEquals(0, mService.registrations.size());
+        } finally {
+            bridge.forceDisconnect();
+        }
     }
 }
