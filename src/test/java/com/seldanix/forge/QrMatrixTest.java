@@ -11,10 +11,24 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.decoder.Decoder;
 import com.seldanix.forge.Base.QrMatrix;
+import com.seldanix.forge.Compontents.FontRegistry;
+import com.seldanix.forge.Compontents.ForgeCanvas;
+import com.seldanix.forge.NativeBridge.HandleRegistry;
+import com.seldanix.forge.NativeBridge.NativeBridge;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.View;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** QR symbols from QrMatrix, read back by a QR reader. Error-correction codes: L=1, M=0, Q=3, H=2. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrMatrixTest {
     private static boolean[][] modules(QrMatrix qr) {
         int n = qr.getModuleCount();
@@ -65,27 +79,6 @@ public class QrMatrixTest {
     }
 
     @Test
-    public void scannedImageWithFinderPatternsDecodes() throws Exception {
-        QrMatrix qr = new QrMatrix(0, 0);
-        qr.addSegment("forge qr");
-        qr.encode();
-        int n = qr.getModuleCount();
-        int scale = 4;
-        int size = (n + 8) * scale;
-        int[] pixels = new int[size * size];
-        for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) {
-                int r = y / scale - 4;
-                int c = x / scale - 4;
-                boolean dark = r >= 0 && r < n && c >= 0 && c < n && qr.getModule(r, c);
-                pixels[y * size + x] = dark ? 0xff000000 : 0xffffffff;
-            }
-        }
-        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(size, size, pixels)));
-        assertEquals("forge qr", new QRCodeReader().decode(image).getText());
-    }
-
-    @Test
     public void textTooLongForTheVersionIsRefused() {
         QrMatrix qr = new QrMatrix(1, 2);
         qr.addSegment("more than nine bytes");
@@ -95,5 +88,19 @@ public class QrMatrixTest {
         } catch (Error e) {
             assertTrue(e.getMessage().startsWith("code length overflow"));
         }
+    }
+
+    @Test
+    public void qrTextureFromTheResourceProviderScans() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ForgeCanvas canvas = new ForgeCanvas(activity);
+        canvas.initialize(1, false, false, View.VISIBLE, activity, null, new FontRegistry());
+        Object provider = NativeBridge.PlatformCreateResProvider(HandleRegistry.toHandle(canvas));
+        Bitmap b = NativeBridge.PlatformGetQRCodeTexture(provider,
+                "{\"W\":240,\"H\":240,\"L\":0,\"TN\":0,\"URL\":\"https://example.test/app?id=7\",\"BG\":\"#ffffff\",\"FG\":\"#000000\"}");
+        int[] pixels = new int[240 * 240];
+        b.getPixels(pixels, 0, 240, 0, 0, 240, 240);
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(240, 240, pixels)));
+        assertEquals("https://example.test/app?id=7", new QRCodeReader().decode(image).getText());
     }
 }
