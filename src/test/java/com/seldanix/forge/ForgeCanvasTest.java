@@ -22,6 +22,7 @@ import com.seldanix.forge.Compontents.ForgeCanvas;
 import com.seldanix.forge.Compontents.ImeView;
 import com.seldanix.forge.NativeBridge.HandleRegistry;
 import com.seldanix.forge.NativeBridge.NativeBridge;
+import com.seldanix.forge.NativeBridge.NativeBridge_TaskRunner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -132,5 +133,30 @@ public class ForgeCanvasTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(imeView());
         assertFalse(field.onCheckIsTextEditor());
+    }
+
+    /** Posts a blocking task from another thread; true when the post returned, i.e. the task ran. */
+    private static boolean postBlocking(long runner, int task) throws InterruptedException {
+        Thread poster = new Thread(() -> NativeBridge_TaskRunner.PlatformPost(runner, task, 0, true));
+        poster.setDaemon(true);
+        poster.start();
+        poster.join(5000);
+        return !poster.isAlive();
+    }
+
+    @Test
+    public void nativeTaskRunnersRunBlockingTasksOnTheirThreads() throws Exception {
+        canvas.onSurfaceCreated(null, null);
+        long canvasHandle = new JSONObject(canvas.getHandlersJson()).getLong("canvasNativeHandle");
+        // Mode 2 runs tasks on the canvas's GL thread, mode 0 on a thread of its own.
+        long glRunner = NativeBridge_TaskRunner.PlatformCreate(1, 2, canvasHandle);
+        assertTrue(postBlocking(glRunner, 7));
+        long ownRunner = NativeBridge_TaskRunner.PlatformCreate(2, 0, 0);
+        assertTrue(postBlocking(ownRunner, 8));
+
+        NativeBridge_TaskRunner.PlatformRelease(ownRunner);
+        assertNull(HandleRegistry.getByHandleAs(ownRunner, Object.class));
+        // A post after release is dropped.
+        NativeBridge_TaskRunner.PlatformPost(ownRunner, 9, 0, true);
     }
 }
