@@ -1,6 +1,7 @@
 package com.seldanix.forge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,7 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** Text measuring and text textures, called as script code and the native renderer call them. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +40,14 @@ import java.nio.charset.StandardCharsets;
 public class TextLayoutTest {
     private long canvasHandle;
     private Object provider;
+    private FontRegistry fonts = new FontRegistry();
 
     @Before
     public void setUp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlatformInit.init(activity);
         ForgeCanvas canvas = new ForgeCanvas(activity);
-        canvas.initialize(1, false, false, View.VISIBLE, activity, null, new FontRegistry());
+        canvas.initialize(1, false, false, View.VISIBLE, activity, null, fonts);
         activity.setContentView(canvas);
         // The handle the canvas hands the native side when its runtime is made; libforge itself
         // is not needed for text (and is loaded in the other graphics mode's class loader).
@@ -126,5 +132,25 @@ public class TextLayoutTest {
         assertTrue(plain > 100);
         assertTrue("bold " + bold + " plain " + plain, bold > plain * 1.15);
         assertTrue("italic " + italic + " plain " + plain, italic < plain * 1.1);
+    }
+
+    private int textWidth(ApiManager api, String text, String font) throws Exception {
+        String params = "{\"ST\":\"" + text + "\",\"FT\":{\"F\":\"" + font + "\",\"S\":20,\"B\":\"\",\"I\":\"\"}}";
+        return new JSONObject(api.callApi("jPNative_getTextWidth", new JSONArray().put(params).put(canvasHandle).toString(), null)[0]).getInt("ret");
+    }
+
+    @Test
+    public void fontLoadedForTheCanvasMeasuresText() throws Exception {
+        File ttf = File.createTempFile("mono", ".ttf");
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("fonts/DroidSansMono.ttf")) {
+            Files.copy(in, ttf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        // What the script's applyFont hands the canvas's font registry.
+        fonts.loadFont("mono", ttf.getPath());
+        ApiManager api = new ApiManager(new JsPromiseManager());
+        PlatformUtils.registerApis(api);
+        // Monospaced: "iiii" is as wide as "MMMM"; in the default face it is not.
+        assertEquals(textWidth(api, "MMMM", "mono"), textWidth(api, "iiii", "mono"));
+        assertNotEquals(textWidth(api, "MMMM", "sans-serif"), textWidth(api, "iiii", "sans-serif"));
     }
 }
