@@ -122,4 +122,35 @@ public class ResourceHolderTest {
         request(6, 5, "none.bin");
         assertEquals(2, await(6));
     }
+
+    @Test
+    public void imageOver2048PixelsIsDecodedInTiles() throws Exception {
+        // 2400x400: the top half red, the bottom half blue.
+        Bitmap big = Bitmap.createBitmap(2400, 400, Bitmap.Config.ARGB_8888);
+        big.eraseColor(Color.RED);
+        for (int y = 200; y < 400; y++) {
+            for (int x = 0; x < 2400; x++) {
+                big.setPixel(x, y, Color.BLUE);
+            }
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), "big.png"))) {
+            big.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        request(7, 0, "big.png");
+        assertEquals(1, await(7));
+        int[] info = new int[4];
+        manager.GetDetailInfo(7, 0, info);
+        assertArrayEquals(new int[]{1, 2400, 400, 1}, info);
+
+        // A tile holder on image 7: source and target size, then (tile index, top, height) bands.
+        manager.RequestResource(new int[]{8, 4, 0, 0, 1}, new String[]{"", ""},
+                new int[]{7, 2400, 400, 2400, 400, 0, 0, 200, 1, 200, 200});
+        assertEquals(1, await(8));
+        Bitmap top = manager.UploadToTileTexture(8, 0, 0);
+        assertEquals(200, top.getHeight());
+        assertEquals(Color.RED, top.getPixel(100, 100));
+        Bitmap bottom = manager.UploadToTileTexture(8, 1, 0);
+        assertEquals(2400, bottom.getWidth());
+        assertEquals(Color.BLUE, bottom.getPixel(100, 100));
+    }
 }
