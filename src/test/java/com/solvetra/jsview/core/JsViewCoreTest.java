@@ -26,6 +26,7 @@ import com.solvetra.jsi.AbstractLayer.AbstractLayer.Extra.Function;
 import com.solvetra.jsi.JSCoreContext;
 import com.solvetra.jsi.JSIManager;
 import com.solvetra.jsview.core.internal.JsViewToken;
+import com.solvetra.jsview.core.internal.Md5Util;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -219,5 +220,51 @@ public class JsViewCoreTest {
         activity.setContentView(new android.widget.FrameLayout(activity));
         for (int i = 0; i < 200 && contextHandle(view) != 0; i++) Thread.sleep(10);
         assertEquals(0, contextHandle(view));
+    }
+
+    // The bundle's cached scripts are checked against the md5 in their name, or in the header of a
+    // main.jsv; the page history hands a page back once; authority rules mark URLs invalid.
+    @Test
+    public void runtimeServicesCheckScriptsKeepPagesAndApplyAuthorityRules() throws Exception {
+        preload();
+        String body = "var app = 1;";
+        String md5 = Md5Util.md5(body);
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] bytes = (path.contains("main.jsv.") ? "/*jsvmd5:" + md5 + "*/" + body : body).getBytes();
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            JsViewCore view = new JsViewCore(activity, null);
+            activity.setContentView(view);
+            view.loadUrl("file:///sdcard/app/main.jsv", null);
+            long ctx = awaitContext(view);
+            linkAsBundle(ctx, view);
+            String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+
+            String chunk = (String) call(ctx, 7, "RuntimeUtils", "getJsvCachedPath", base + "a.jsv." + md5.substring(0, 8) + ".js");
+            assertEquals(body, new String(java.nio.file.Files.readAllBytes(new File(chunk).toPath())));
+            assertEquals(null, call(ctx, 7, "RuntimeUtils", "getJsvCachedPath", base + "b.jsv.0bad0bad.js"));
+            assertEquals(null, call(ctx, 7, "RuntimeUtils", "getJsvCachedPath", base + "c.js"));
+            assertTrue(new File((String) call(ctx, 7, "RuntimeUtils", "getJsvCachedPath", base + "main.jsv.1.js")).exists());
+
+            call(ctx, 7, "RuntimeUtils", "savePageInfo", "home", "{\"focus\":3}");
+            assertEquals(null, call(ctx, 7, "RuntimeUtils", "getPageInfo", "detail"));
+            assertEquals("{\"focus\":3}", call(ctx, 7, "RuntimeUtils", "getPageInfo", "home"));
+            assertEquals(null, call(ctx, 7, "RuntimeUtils", "getPageInfo", "home"));
+
+            view.saveAuthorityData("success", new org.json.JSONArray("[[\"ads\",\"track\"]]"));
+            assertEquals(true, call(ctx, 7, "RuntimeUtils", "isInvalidUrl", "http://cdn/ads/track.js"));
+            assertEquals(false, call(ctx, 7, "RuntimeUtils", "isInvalidUrl", "http://cdn/ads/img.png"));
+            activity.setContentView(new android.widget.FrameLayout(activity));
+        } finally {
+            server.stop(0);
+        }
     }
 }
