@@ -104,6 +104,9 @@ public class JSISoundPool extends JSIExtraAdvance {
                 }
 
                 //从本地加载
+                // functionLock is held from load() until the callback is registered, so a
+                // completion event that comes first waits for it instead of finding no entry.
+                synchronized (functionLock) {
                 if (targetPath.isEmpty() == false) {
                     synchronized (soundPoolLock) {
                         // The pool may already be released or not yet created. soundId then stays
@@ -116,17 +119,14 @@ public class JSISoundPool extends JSIExtraAdvance {
 
                 }
 
-                // The callback is registered only after load() returns an id. A completion event
-                // that fires before this put finds no entry and is dropped.
                 if (callback != null) {
                     if (soundId != -1) {
-                        synchronized (functionLock) {
-                            functions.put(Integer.valueOf(soundId), callback);
-                        }
+                        functions.put(Integer.valueOf(soundId), callback);
                     } else {
                         Log.e("JSISoundPool", "source load failed." + path);
                         invokeFunction(true, callback, -1, -1);
                     }
+                }
                 }
             });
             networkThread.start();

@@ -977,7 +977,7 @@ public class JsViewCore extends FrameLayout {
         // rejected.
         if (isInvalidUrl(mCommonUtils.getAppUrl())) {
             if (mForgeCanvas != null) {
-                mForgeCanvas.handleInvalidUrl();
+                mForgeCanvas.markUrlInvalid();
             }
         }
     }

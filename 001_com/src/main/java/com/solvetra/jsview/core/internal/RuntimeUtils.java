@@ -245,7 +245,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 	
 	@JavascriptInterface
 	public void applyFont(String name, String fontsData){
-		host.getCore().getCanvasAttach().applyFont(name, fontsData);
+		host.getCore().getCanvasAttach().loadFont(name, fontsData);
 	}
 	
 	@JavascriptInterface
@@ -270,7 +270,7 @@ public class RuntimeUtils extends JSIExtraAdvance {
 
 			()->{
 
-				jsCore.getCanvas().runWhenReady(
+				jsCore.getCanvas().takeHandlers(
 
 						()-> {
 
