@@ -37,12 +37,13 @@ public class ResourceHolderTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private AsyncResourceManager manager;
+    private ForgeCanvas canvas;
 
     @Before
     public void setUp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         PlatformInit.init(activity);
-        ForgeCanvas canvas = new ForgeCanvas(activity);
+        canvas = new ForgeCanvas(activity);
         canvas.initialize(1, false, false, View.VISIBLE, activity, new DownloadManagerProxy(activity), new FontRegistry());
         activity.setContentView(canvas);
         // Relative resource names resolve against the page's directory.
@@ -152,5 +153,15 @@ public class ResourceHolderTest {
         Bitmap bottom = manager.UploadToTileTexture(8, 1, 0);
         assertEquals(2400, bottom.getWidth());
         assertEquals(Color.BLUE, bottom.getPixel(100, 100));
+    }
+
+    @Test
+    public void pausedCanvasHoldsDecodingUntilResumed() throws Exception {
+        canvas.setPaused(true);
+        request(9, 0, "red.png");
+        Thread.sleep(300);
+        assertEquals(0, manager.GetResourceInfo(9, 1, 0));
+        canvas.setPaused(false);
+        assertEquals(1, await(9));
     }
 }
