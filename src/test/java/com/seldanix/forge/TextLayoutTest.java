@@ -153,4 +153,24 @@ public class TextLayoutTest {
         assertEquals(textWidth(api, "MMMM", "mono"), textWidth(api, "iiii", "mono"));
         assertNotEquals(textWidth(api, "MMMM", "sans-serif"), textWidth(api, "iiii", "sans-serif"));
     }
+
+    @Test
+    public void asyncTextInfoAndPageAreReadyAfterTheWorkerRuns() throws Exception {
+        String[] strs = {"", "20|left|top|top|clip|normal", "", "sans-serif|||false|null|0", "#000000", "#00000000", ""};
+        int id = NativeBridge.PlatformAsyncGetTextInfo(provider, "one two".getBytes(StandardCharsets.UTF_8), strs,
+                new int[]{0, 0, 200, 0, 24, 1000, 0, 0}, null);
+        for (int i = 0; i < 250 && NativeBridge.PlatformGetAsyncTextLoadInfo(provider, id) == 0; i++) {
+            Thread.sleep(20);
+        }
+        int[] layout = NativeBridge.PlatformUploadTextInfo(provider, id);
+        assertEquals(0, layout[7]);
+
+        int page = NativeBridge.PlatformAsyncRequestMultiLineTextTexture(provider, layout[0], 0, 24, 0, 0, 1.0);
+        for (int i = 0; i < 250 && NativeBridge.PlatformGetResTextureInfo(provider, page) == 0; i++) {
+            Thread.sleep(20);
+        }
+        Bitmap bitmap = NativeBridge.PlatformUploadToResTexture(provider, page);
+        assertEquals(200, bitmap.getWidth());
+        assertTrue(count(bitmap, c -> Color.alpha(c) > 128) > 20);
+    }
 }
