@@ -223,7 +223,8 @@ public class JsViewCoreTest {
     }
 
     // The bundle's cached scripts are checked against the md5 in their name, or in the header of a
-    // main.jsv; the page history hands a page back once; authority rules mark URLs invalid.
+    // main.jsv, whose app keys (none here) and the script's app name make the app config ready;
+    // the page history hands a page back once; authority rules mark URLs invalid.
     @Test
     public void runtimeServicesCheckScriptsKeepPagesAndApplyAuthorityRules() throws Exception {
         preload();
@@ -252,7 +253,16 @@ public class JsViewCoreTest {
             assertEquals(body, new String(java.nio.file.Files.readAllBytes(new File(chunk).toPath())));
             assertEquals(null, call(ctx, 7, "RuntimeUtils", "getJsvCachedPath", base + "b.jsv.0bad0bad.js"));
             assertEquals(null, call(ctx, 7, "RuntimeUtils", "getJsvCachedPath", base + "c.js"));
+            List<String> configured = new ArrayList<>();
+            view.prepareAppConfig(() -> configured.add("ready"));
             assertTrue(new File((String) call(ctx, 7, "RuntimeUtils", "getJsvCachedPath", base + "main.jsv.1.js")).exists());
+            call(ctx, 7, "RuntimeUtils", "notifyAppName", "Game");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(List.of("ready"), configured);
+            Bundle config = new Bundle();
+            view.getAppConfig(config);
+            assertEquals("Game", config.getString("AppName"));
+            assertEquals(0, config.getStringArrayList("Signature").size());
 
             call(ctx, 7, "RuntimeUtils", "savePageInfo", "home", "{\"focus\":3}");
             assertEquals(null, call(ctx, 7, "RuntimeUtils", "getPageInfo", "detail"));
