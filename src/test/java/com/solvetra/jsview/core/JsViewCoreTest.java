@@ -178,6 +178,9 @@ public class JsViewCoreTest {
         view.loadUrl("file:///sdcard/app/main.jsv", () -> done.add("first frame"));
         long ctx = awaitContext(view);
         assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("jsc-thread-")));
+        // Before the bundle links up, a back key goes straight to the host as unhandled.
+        assertTrue(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals("keyDown", backAcks.heard.get(0).getString("comment"));
         linkAsBundle(ctx, view);
 
         JSONObject homepage = new JSONObject((String) call(ctx, 7, "RuntimeUtils", "getHomepagePath"));
@@ -191,8 +194,9 @@ public class JsViewCoreTest {
         assertFalse(view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)));
         call(ctx, 7, "RuntimeUtils", "notifyUnhandledBack", 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("backKey", backAcks.heard.get(0).getString("reason"));
-        assertEquals("keyDown", backAcks.heard.get(0).getString("comment"));
+        assertEquals(2, backAcks.heard.size());
+        assertEquals("backKey", backAcks.heard.get(1).getString("reason"));
+        assertEquals("keyDown", backAcks.heard.get(1).getString("comment"));
 
         view.evaluateJavascript("app.start()");
         view.emitEvent("onHostEvent", null, null);
