@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
@@ -14,8 +15,12 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
+import android.webkit.JavascriptInterface;
 
+import com.solvetra.enhance.JavaInterfaces.ApiManager;
 import com.solvetra.jsview.CoreEmbedded.EmbeddedSdk;
 import com.solvetra.jsview.common_tools.LocalCoreDirs;
 import com.solvetra.jsview.common_tools.LocalJscEngineDirs;
@@ -26,6 +31,7 @@ import com.solvetra.jsview.loader.LoaderServiceTest;
 import com.solvetra.jsview.loader.core.CoreManager;
 import com.solvetra.jsview.loader.core.IdleGuard;
 import com.solvetra.jsview.loader.core.SelfTerminator;
+import com.solvetra.jsview.shared_defined.AckEventDefine;
 import com.solvetra.jsview.loader.coreupdater.CoreUpdater;
 
 import org.junit.Before;
@@ -35,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.UpdateServer;
 
@@ -203,5 +210,65 @@ public class JsViewLoadTest {
         assertTrue(new File(core, "js/jsviewcore/jsview.index.bundle.js").isFile());
         assertEquals("810", new String(Files.readAllBytes(new File(core, "linkedV8").toPath())));
         assertEquals(List.of("810883", "810883"), JsView.listValidRevisions(host));
+    }
+
+    /** Points a slot at the core in the app's own class loader, as the SJWDI internal command does. */
+    private void specifyBuiltinCore() throws Exception {
+        String natives = new File("target/native").getAbsolutePath();
+        File js = new File(app.getFilesDir(), "jsview-js");
+        js.mkdirs();
+        Bundle command = new Bundle();
+        command.putString("id", "SJWDI");
+        command.putString("systemJsDir", js.getAbsolutePath());
+        command.putString("v8Dir", natives);
+        command.putString("forgeDir", natives);
+        command.putString("coreVersion", "810883");
+        JsView.getInternalClass("IC").getMethod("request", Bundle.class).invoke(null, command);
+    }
+
+    @Test
+    public void internalCommandLoadsTheCoreOfTheAppsClassLoader() throws Exception {
+        specifyBuiltinCore();
+        Heard heard = new Heard();
+        JsView.requestSdk(app, "810883", 9336, heard);
+        assertEquals("ready 810883 3 0", heard.await());
+        assertTrue(JsView.isVersionLoaded(app, "810883"));
+    }
+
+    /** A host object handed to scripts. */
+    public static class Greeter {
+        @JavascriptInterface
+        public String hello(String name) {
+            return "hello " + name;
+        }
+    }
+
+    @Test
+    public void jsViewDrivesTheLoadedCore() throws Exception {
+        specifyBuiltinCore();
+        Heard heard = new Heard();
+        JsView.requestSdk(app, "810883", 9336, heard);
+        heard.await();
+        Settings.System.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "tv-0042");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        JsView view = new JsView(activity, "810883");
+        activity.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, view.getChildCount());
+
+        List<String> acks = new ArrayList<>();
+        view.listenerToAckEvent(AckEventDefine.CATEGORY_JSC, AckEventDefine.TYPE_JS_CONTEXT_LIFECYCLE, "*",
+                bundle -> acks.add(bundle.getString("act")));
+        view.addJavascriptInterface(new Greeter(), "jGreeter");
+        view.loadUrl2("http://127.0.0.1/engine.js", "http://127.0.0.1/app.js");
+        shadowOf(Looper.getMainLooper()).idle();
+        view.reload();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("reset"), acks);
+
+        // what a script reaches through the core's API table
+        ApiManager api = ReflectionHelpers.getField(view.getChildAt(0), "mJavaApiManager");
+        assertEquals("hello tv", api.invokeMethod("jGreeter_hello", "[\"tv\"]", null, api.methods)[1]);
+        assertEquals("tv-0042", api.invokeMethod("jDeviceInfo_getAndroidId", "[]", null, api.methods)[1]);
     }
 }
