@@ -14,10 +14,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.pelravo.js_view_app.JSViewApp;
+import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.R;
 
 import org.junit.After;
@@ -139,5 +141,34 @@ public class LauncherTest {
         controller.newIntent(new Intent().putExtra("URL", "http://127.0.0.1:1/other/main.jsv.js"));
         await(() -> "http://127.0.0.1:1/other/main.jsv.js".equals(activity.mMainPageProxy.mLastParams.getUrl()));
         assertNotNull(activity.findViewById(R.id.jsViewParent));
+    }
+
+    @Test
+    public void backWhileStartingShowsTheExitTipAndASecondBackLeavesTheStartup() throws Exception {
+        network(true);
+        MainActivity activity = launch("jsvappid://APPID_demo").get();
+        await(() -> activity.mMainPageProxy.mLastParams != null);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.dispatchKeyEvent(back));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.back).getVisibility());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.back).getVisibility());
+
+        activity.dispatchKeyEvent(back);
+        activity.dispatchKeyEvent(back);
+        assertFalse(activity.mMainPageProxy.mDefaultStartupRenderer.isShowing());
+    }
+
+    @Test
+    public void theDataServiceIsBoundWhileThePageLivesAndTheCoreProgressGoesWithIt() throws Exception {
+        network(true);
+        ActivityController<MainActivity> controller = launch("jsvappid://APPID_demo");
+        MainActivity activity = controller.get();
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(activity.mMainPageProxy.mServiceConnection));
+        assertTrue(JSViewCoreManager.getInstance().mListeners.contains(activity.mMainPageProxy.mDefaultCoreLoadProgress));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(activity.mMainPageProxy.mServiceConnection));
+        assertEquals(null, activity.mMainPageProxy.mDefaultCoreLoadProgress);
     }
 }
