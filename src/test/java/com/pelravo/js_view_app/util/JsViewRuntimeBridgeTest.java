@@ -13,6 +13,8 @@ import android.os.Looper;
 import com.pelravo.js_view_app.DefaultJSViewController;
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.MiniApp;
+import com.pelravo.js_view_app.MiniAppHistoryHandler;
+import com.pelravo.js_view_app.bean.MiniAppInfo;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.view.JSViewItem;
 import com.pelravo.js_view_app.view.JSViewParent;
@@ -116,5 +118,44 @@ public class JsViewRuntimeBridgeTest {
         new JsViewRuntimeBridge(app, item, null).closePage();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(item.getMiniApp()), finished);
+    }
+
+    @Test
+    public void historyIsKeptApartFromFavouritesClearedAndItsRemovalSettledWhenTheHostTakesIt() throws Exception {
+        JSViewItem item = item(null, null);
+        item.mIsSystemTvMiniAPP = true;
+        JsViewRuntimeBridge bridge = new JsViewRuntimeBridge(app, item, null);
+        MiniAppInfo info = new MiniAppInfo();
+        info.setAppName("demo");
+        info.setAppTitle("Demo");
+        info.setAppSignature(new ArrayList<>(Collections.singletonList("sig")));
+        bridge.addHistory("http://127.0.0.1:1/history.jsv.js", info);
+        Settled added = new Settled();
+        bridge.addFavouriteToProvide("http://127.0.0.1:1/favourite.jsv.js", info, new JsPromise(added));
+
+        assertTrue(bridge.getHistory("demo").contains("history.jsv.js"));
+        assertTrue(bridge.getFavourite("demo").contains("favourite.jsv.js"));
+
+        Settled cleared = new Settled();
+        bridge.clearHistory(new JsPromise(cleared));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cleared.values.get(0).toString().startsWith("resolve:"));
+        assertEquals("[]", bridge.getHistoryAll());
+        assertNotNull(bridge.getFavourite("demo"));
+
+        JSViewApp.getInstance().setMiniAppHistoryHandler(new MiniAppHistoryHandler() {
+            @Override
+            public boolean onHistoryAdd(MiniAppInfo appInfo) {
+                return false;
+            }
+
+            @Override
+            public boolean onHistoryRemove(MiniAppInfo appInfo) {
+                return true;
+            }
+        });
+        Settled removed = new Settled();
+        bridge.removeHistory("demo", new JsPromise(removed));
+        assertEquals(1, removed.values.size());
     }
 }
