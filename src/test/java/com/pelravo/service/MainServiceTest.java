@@ -16,7 +16,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.pelravo.js_view_app.BlankActivity;
 import com.pelravo.js_view_app.JSViewApp;
+import com.pelravo.js_view_app.SubPageActivity1;
+import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.R;
 
 import org.junit.After;
@@ -102,5 +105,19 @@ public class MainServiceTest {
         app.sendBroadcast(new Intent("qcode.app.action.kill_popservice"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aNewTabOpensAsTheSubPageActivityAndAWarmLoadBringsTheTaskForward() {
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        MiniAppParams params = new MiniAppParams();
+        params.setUrl("http://127.0.0.1:1/tab/main.jsv.js");
+        assertTrue(service.mJSViewController.openMiniAppInNewTab(params));
+        Intent tab = shadowOf(app).getNextStartedActivity();
+        assertEquals(SubPageActivity1.class.getName(), tab.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:1/tab/main.jsv.js", tab.getStringExtra("URL"));
+
+        service.mJSViewController.warmLoadMiniApp(1, params);
+        assertEquals(BlankActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
