@@ -101,6 +101,14 @@ public class LauncherTest {
     }
 
     @Test
+    public void aJsvhttpUrlLoadsItsHttpPage() throws Exception {
+        network(true);
+        MainActivity activity = launch("jsvhttp://127.0.0.1:1/page/main.jsv.js").get();
+        await(() -> activity.mMainPageProxy.mLastParams != null);
+        assertEquals("http://127.0.0.1:1/page/main.jsv.js", activity.mMainPageProxy.mLastParams.getUrl());
+    }
+
+    @Test
     public void withoutNetworkTheTipShowsAndTheLoadRunsOnceTheNetworkIsBack() throws Exception {
         network(false);
         MainActivity activity = launch("jsvappid://APPID_demo").get();
