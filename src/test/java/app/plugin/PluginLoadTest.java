@@ -273,6 +273,23 @@ public class PluginLoadTest {
     }
 
     @Test
+    public void startEventsGoToThePageThatAsksNotTheLastOneCreated() throws Exception {
+        File dir = versionDir(2);
+        new File(dir, "odex").mkdirs();
+        Files.write(new File(dir, "classes.dex").toPath(), new byte[]{'d', 'e', 'x'});
+        RecordingHost asking = new RecordingHost();
+        RecordingHost other = new RecordingHost();
+        PluginBridge askingBridge = bridge(asking);
+        bridge(other);
+
+        askingBridge.LoadPlugin2("e", "{\"packageName\":\"" + PKG + "\",\"versionCodeMax\":2}");
+        awaitEvent(asking, "e {\"status\":5");
+
+        assertEquals("e {\"status\":1,\"code\":2}", asking.events.get(0));
+        assertTrue(other.events.isEmpty());
+    }
+
+    @Test
     public void releasingThePageCancelsTheDownloadNobodyWaitsFor() throws Exception {
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             RecordingHost host = new RecordingHost();

@@ -345,6 +345,8 @@ public class PluginBridge {
             }
 
             entities.put(pkName, requestEntity);
+            // the manager is shared by the pages; its start events go to the page that asks
+            pluginManager.jsBridge = pluginInterface;
             pluginManager.loadPlugin(requestEntity, new BridgeListener());
 
             //启动上报
@@ -439,6 +441,8 @@ public class PluginBridge {
             return 1;
         }
 
+        // the manager is shared by the pages; its start events go to the page that asks
+        pluginManager.jsBridge = pluginInterface;
         int state = pluginManager.loadPlugin(requestEntity, new BridgeListener());
 
         if (state == 0) {
