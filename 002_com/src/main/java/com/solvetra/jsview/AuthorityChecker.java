@@ -17,13 +17,11 @@ class AuthorityChecker {
     private static final String TAG = "AuthorityChecker";
     private static final String SP_NAME = "JsViewAuthority";
 
+    /** saveAuthorityData's result for data that is not verified; 1 would mean verified. */
     static final int STATE_FAILED = 0;
-    static final int STATE_SUCCESS = 1;
 
     private final Handler mainHandler;
     private final WeakHashMap<JsView, JsViewCoreProxy> views = new WeakHashMap<>();
-    private String authorityData = null;
-    private boolean verified = false;
 
     AuthorityChecker(Context context, Handler mainHandler, SdkLoader sdkLoader) {
         this.mainHandler = mainHandler;
@@ -38,25 +36,23 @@ class AuthorityChecker {
     }
 
     /**
-     * Takes the authority data of the host; it stays unverified, see the class comment.
+     * Takes the authority data of the host; it can not be verified, see the class comment.
      */
     void startAuthority(String data, boolean force) {
-        authorityData = data;
-        verified = false;
         Log.w(TAG, "authority data can not be verified, state failed");
         mainHandler.post(this::applyToViews);
     }
 
     /**
-     * Extra info of verified authority data; null while nothing is verified.
+     * Extra info of verified authority data; there is none.
      */
     String getLocalInfo() {
-        return verified ? authorityData : null;
+        return null;
     }
 
     void registerView(JsView view, JsViewCoreProxy proxy) {
         views.put(view, proxy);
-        proxy.saveAuthorityData(verified ? STATE_SUCCESS : STATE_FAILED, null);
+        proxy.saveAuthorityData(STATE_FAILED, null);
     }
 
     void unregisterView(JsView view) {
@@ -65,7 +61,7 @@ class AuthorityChecker {
 
     private void applyToViews() {
         for (JsViewCoreProxy proxy : views.values()) {
-            proxy.saveAuthorityData(verified ? STATE_SUCCESS : STATE_FAILED, null);
+            proxy.saveAuthorityData(STATE_FAILED, null);
         }
     }
 }
