@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * JSViewApp config "domain" at it, builds the launcher Activity (start.component=launcher) or
  * MainService (start.component=service) with an Intent made from start.url (an app id URL,
  * jsvhttp://, jsvconfig:// or http:// URL; empty for the default app), runs the main looper for
- * start.seconds, and prints the screen's view tree with its texts and the log. Android's binding of
+ * start.seconds, and prints the screen's view tree (and any dialog's) with its texts and the log. Android's binding of
  * the core loader service is done here too, with the update-server stand-in serving the cores of
  * the folder start.cores.
  */
@@ -108,6 +109,12 @@ public class Start {
 
         StringBuilder out = new StringBuilder("== screen\n");
         dump(screen, 0, out);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                out.append("== dialog\n");
+                dump(dialog.getWindow().getDecorView(), 0, out);
+            }
+        }
         out.append("== log\n");
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             out.append(item.tag).append(": ").append(item.msg).append('\n');
