@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,9 +17,7 @@ import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.view.JSViewParent;
 import com.pelravo.js_view_app.view.PopupDialog;
 import com.solvetra.jsview.JsView;
-import com.solvetra.jsview.loader.LoaderService;
 
-import java.io.File;
 import java.net.ServerSocket;
 
 import org.junit.Before;
@@ -32,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The sub-page screens, started with the extras the host writes (MiniAppParams.toBundle). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,20 +37,14 @@ public class SubPageTest {
 
     @Before
     public void setUp() throws Exception {
+        // a fresh app process, offline, with the loader service bound, as CoreLoadTest makes it
+        new CoreLoadTest().setUp();
         try (ServerSocket socket = new ServerSocket(0)) {
             mClosedPort = socket.getLocalPort();
         }
         // settings keep every call on this machine: no analytics, the core update server on loopback
         JSViewApp.getInstance().setConfig("disableBILOG", true);
         JsView.changeCoreUpdateUrl("http://127.0.0.1:" + mClosedPort + "/version");
-        JSViewCoreManager.sInstance = null;
-        app.getApplicationInfo().nativeLibraryDir = new File(app.getFilesDir(), "lib").getAbsolutePath();
-        // the box is offline, and Android binds the loader service the app declares
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.DISCONNECTED));
-        Intent loader = new Intent("qcode.service.enable_jsview").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(loader, new ComponentName(app, LoaderService.class),
-                Robolectric.buildService(LoaderService.class, loader).create().get().onBind(loader));
     }
 
     @Test

@@ -6,19 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.pelravo.js_view_app.CoreLoadTest;
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.localization.ILocalizationCallback;
 import com.pelravo.js_view_app.localization.ISyncJSLocalization;
 import com.pelravo.js_view_app.localization.JSLocalizationUtil;
 import com.solvetra.jsview.JsView;
-import com.solvetra.jsview.loader.LoaderService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -103,16 +102,13 @@ public class JSLocalizationServiceTest {
 
         Application app = RuntimeEnvironment.getApplication();
         JSViewApp.getInstance().setConfig("disableBILOG", true);
-        // the device is online (on loopback only), and Android binds the loader service the app declares; the
-        // core pre-download asks this machine's server, which has no core
+        // a fresh app process with the loader service bound, as CoreLoadTest makes it; then the device is online
+        // (on loopback only), and the core pre-download asks this machine's server, which has no core
+        new CoreLoadTest().setUp();
         NetworkInfo online = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(online, "mTypeName", "ETHERNET");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online);
-        app.getApplicationInfo().nativeLibraryDir = new File(app.getFilesDir(), "lib").getAbsolutePath();
-        Intent loader = new Intent("qcode.service.enable_jsview").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(loader, new ComponentName(app, LoaderService.class),
-                Robolectric.buildService(LoaderService.class, loader).create().get().onBind(loader));
         JsView.changeCoreUpdateUrl(mServer.url("core/version"));
         JSLocalizationService service = Robolectric.buildService(JSLocalizationService.class).create().get();
         ISyncJSLocalization binder = ISyncJSLocalization.Stub.asInterface(
