@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -15,8 +16,8 @@ import android.os.Looper;
 import com.pelravo.js_view_app.CoreLoadTest;
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.localization.ILocalizationCallback;
-import com.pelravo.js_view_app.localization.ISyncJSLocalization;
 import com.pelravo.js_view_app.localization.JSLocalizationUtil;
+import com.pelravo.js_view_app.localization.SyncJSLocalizationUtil;
 import com.solvetra.jsview.JsView;
 
 import java.io.File;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.localization.LocalizationDownloadServer;
@@ -110,31 +112,37 @@ public class JSLocalizationServiceTest {
         ReflectionHelpers.setField(online, "mTypeName", "ETHERNET");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online);
         JsView.changeCoreUpdateUrl(mServer.url("core/version"));
+        // Android runs the declared service for the bind of the app's localization facade
         JSLocalizationService service = Robolectric.buildService(JSLocalizationService.class).create().get();
-        ISyncJSLocalization binder = ISyncJSLocalization.Stub.asInterface(
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JSLocalizationService.class),
                 service.onBind(new Intent(app, JSLocalizationService.class)));
+        // this process has a real pid, and it is not the app's main process, so the facade binds the service
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        SyncJSLocalizationUtil localization = SyncJSLocalizationUtil.INSTANCE;
+        localization.init(app);
 
         // No localized JS in the assets: the failed unzip still answers, and the remote config is kept for later.
         Answers first = new Answers();
-        binder.getParamsWithLocalization(mServer.url("demo/app.json"), "demo", first);
+        localization.getParamsWithLocalization(mServer.url("demo/app.json"), "demo", first);
         assertTrue(waitFor(() -> first.count() == 1
                 && JSLocalizationUtil.INSTANCE.mNeedDownload.containsKey("demo")));
         assertEquals(null, first.results.get(0));
 
         // Once the mini app has loaded, the newer version is downloaded into the cache.
-        binder.doDownload("demo");
+        localization.doDownload("demo");
         File versionDir = new File(app.getCacheDir(), "localizationJs/demo/3");
         assertTrue(waitFor(() -> new File(versionDir, "endFlag").exists()));
         assertEquals("main();", new String(Files.readAllBytes(new File(versionDir, "dist/js/main.js").toPath()),
                 StandardCharsets.UTF_8));
 
         Answers second = new Answers();
-        binder.getParamsWithLocalization(mServer.url("demo/app.json"), "demo", second);
+        localization.getParamsWithLocalization(mServer.url("demo/app.json"), "demo", second);
         assertTrue(waitFor(() -> second.count() == 1));
         Bundle params = second.results.get(0);
         assertNotNull(params);
         assertEquals("file://" + versionDir.getPath() + "/dist/index.html", params.getString("URL"));
         assertEquals("file://" + versionDir.getPath() + "/engine.js", params.getString("ENGINE"));
+        localization.release(app);
         service.onDestroy();
     }
 }
