@@ -65,11 +65,12 @@ public class MessengerManager {
     Message m = new Message();
     m.what = 1;
     m.setData(data);
-    // One failing client is logged and skipped so the rest still receive the event.
+    // Each client gets its own copy of the message; one failing client is logged and skipped so
+    // the rest still receive the event.
     for (String client : clients.keySet()) {
       Messenger r = clients.get(client);
       try {
-        r.send(m);
+        r.send(Message.obtain(m));
       } catch (RemoteException e) {
         Log.d("MessengerManager", "Lost connect for client=" + client);
       }
