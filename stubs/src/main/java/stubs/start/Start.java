@@ -85,6 +85,21 @@ public class Start {
         LoaderService loaderService = Robolectric.buildService(LoaderService.class, loader).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(loader,
                 new ComponentName(RuntimeEnvironment.getApplication(), LoaderService.class), loaderService.onBind(loader));
+        // The installer hands the app its native libraries: the engine and renderer stand-ins.
+        String natives = new File("target/native").getAbsolutePath();
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = natives;
+        // The host ships the core in the app (001_com's JsViewCore, version 810883) and points the
+        // loader at it with the internal command SJWDI: a slot with no dex path, loaded by the
+        // app's own class loader.
+        File js = new File(RuntimeEnvironment.getApplication().getFilesDir(), "jsview-js");
+        js.mkdirs();
+        android.os.Bundle command = new android.os.Bundle();
+        command.putString("id", "SJWDI");
+        command.putString("systemJsDir", js.getAbsolutePath());
+        command.putString("v8Dir", natives);
+        command.putString("forgeDir", natives);
+        command.putString("coreVersion", "810883");
+        JsView.getInternalClass("IC").getMethod("request", android.os.Bundle.class).invoke(null, command);
         File cores = new File(System.getProperty("start.cores", "stubs/start/cores"));
         cores.mkdirs();
         UpdateServer updateServer = new UpdateServer(cores);
