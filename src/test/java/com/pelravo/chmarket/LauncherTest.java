@@ -18,9 +18,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.pelravo.js_view_app.CoreLoadTest;
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.R;
+import com.pelravo.js_view_app.view.JSViewItem;
+import com.pelravo.js_view_app.view.JSViewParent;
+import com.solvetra.enhance.JavaInterfaces.ApiManager;
+import com.solvetra.jsview.JsView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +42,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import android.os.Bundle;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -98,6 +105,41 @@ public class LauncherTest {
         assertEquals("http://127.0.0.1:1/demo/main.jsv.js?x=1", activity.mMainPageProxy.mLastParams.getUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.startupContain).getVisibility());
         assertTrue(activity.mMainPageProxy.mDefaultStartupRenderer.isShowing());
+    }
+
+    /** The host points the loader at the core that ships with the app, with the engine stand-ins as its native libraries. */
+    public static void specifyBuiltinCore(Application app) throws Exception {
+        String natives = new File("target/native").getAbsolutePath();
+        app.getApplicationInfo().nativeLibraryDir = natives;
+        Bundle command = new Bundle();
+        command.putString("id", "SJWDI");
+        command.putString("systemJsDir", app.getFilesDir().getAbsolutePath());
+        command.putString("v8Dir", natives);
+        command.putString("forgeDir", natives);
+        command.putString("coreVersion", "810883");
+        JsView.getInternalClass("IC").getMethod("request", Bundle.class).invoke(null, command);
+    }
+
+    @Test
+    public void theAppIsShownInItsJsViewAndTheStartupScreenGoesOnceThePageHasLoaded() throws Exception {
+        new CoreLoadTest().setUp();
+        specifyBuiltinCore(app);
+        network(true);
+        MainActivity activity = launch("jsvappid://APPID_demo?coreVersionRange=810883").get();
+        JSViewParent parent = activity.findViewById(R.id.jsViewParent);
+        await(() -> parent.getTopJSView() != null && parent.getTopJSView().getJsView().getChildCount() == 1);
+        JSViewItem item = parent.getTopJSView();
+        assertTrue(JSViewCoreManager.getInstance().isCoreReady(app, "810883"));
+        assertEquals(View.VISIBLE, item.getVisibility());
+        assertTrue(activity.mMainPageProxy.mDefaultStartupRenderer.isShowing());
+
+        // the page's script tells the host it has loaded, through the core's API table
+        ApiManager api = ReflectionHelpers.getField(item.getJsView().getChildAt(0), "mJavaApiManager");
+        api.invokeMethod("jJsvRuntimeBridge_notifyPageLoaded", "[]", null, api.methods);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, item.getMiniApp().getState());
+        assertFalse(activity.mMainPageProxy.mDefaultStartupRenderer.isShowing());
+        assertEquals(View.GONE, activity.findViewById(R.id.startupContain).getVisibility());
     }
 
     @Test

@@ -16,11 +16,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.pelravo.chmarket.LauncherTest;
 import com.pelravo.js_view_app.BlankActivity;
+import com.pelravo.js_view_app.CoreLoadTest;
 import com.pelravo.js_view_app.JSViewApp;
 import com.pelravo.js_view_app.SubPageActivity1;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 import com.pelravo.js_view_app.R;
+import com.pelravo.js_view_app.view.JSViewItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +56,10 @@ public class MainServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        new CoreLoadTest().setUp();
+        LauncherTest.specifyBuiltinCore(app);
         File registry = tmp.newFile("apps.json");
-        Files.write(registry.toPath(), "{\"APPID_demo\": {\"url\": \"http://127.0.0.1:1/demo/main.jsv.js\"}}".getBytes("UTF-8"));
+        Files.write(registry.toPath(), "{\"APPID_demo\": {\"url\": \"http://127.0.0.1:1/demo/main.jsv.js?coreVersionRange=810883\"}}".getBytes("UTF-8"));
         discovery = new DiscoveryServer(registry).start();
         JSViewApp.getInstance().setConfig(JSViewApp.CONFIG_DOMAIN, discovery.getDomain());
         JSViewApp.getInstance().setConfig(JSViewApp.CONFIG_DISABLE_BI_LOG, true);
@@ -88,13 +93,15 @@ public class MainServiceTest {
 
         assertEquals(1, windows().size());
         assertNotNull(windows().get(0).findViewById(R.id.JsViewContainer));
-        for (int i = 0; i < 500 && service.mJSViewParent.mLoadAppWhenCoreReady == null; i++) {
+        for (int i = 0; i < 500 && service.mJSViewParent.getTopJSView() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        // resolved through discovery and waiting for its core, in the popup's size mode
-        assertEquals("http://127.0.0.1:1/demo/main.jsv.js", service.mJSViewParent.mLoadAppWhenCoreReady.getParams().getUrl());
-        assertEquals("mini", service.mJSViewParent.mLoadAppWhenCoreReady.getParams().getSizeMode());
+        // resolved through discovery and shown on the core that ships with the app, in the popup's size mode
+        JSViewItem item = service.mJSViewParent.getTopJSView();
+        assertEquals("http://127.0.0.1:1/demo/main.jsv.js", item.getMiniApp().getParams().getUrl());
+        assertEquals(1, item.getJsView().getChildCount());
+        assertEquals(1, item.getJsView().getLayoutParams().width);
 
         service.popupGainFocus();
         assertEquals(2, windows().size());
