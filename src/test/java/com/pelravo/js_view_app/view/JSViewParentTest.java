@@ -3,12 +3,10 @@ package com.pelravo.js_view_app.view;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
+import com.pelravo.js_view_app.CoreLoadTest;
 import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.bean.MiniAppParams;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSViewParentTest {
@@ -30,10 +27,9 @@ public class JSViewParentTest {
     }
 
     @Test
-    public void anAppWaitingForItsCoreAfterAnotherOneHasLoadedStillHearsTheCore() {
-        JSViewCoreManager.sInstance = null;
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.DISCONNECTED));
+    public void anAppWaitingForItsCoreAfterAnotherOneHasLoadedStillHearsTheCore() throws Exception {
+        // a fresh app process, offline, where no core is loaded yet
+        new CoreLoadTest().setUp();
         JSViewParent parent = new JSViewParent(app);
         parent.loadParams(params("http://127.0.0.1:1/first.jsv.js"));
         assertTrue(JSViewCoreManager.getInstance().mListeners.contains(parent.mCoreLoadingStateListener));
