@@ -14,11 +14,11 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.pelravo.js_view_app.view.DefaultCoreLoadProgress;
-import com.solvetra.jsview.JsView;
 import com.solvetra.jsview.loader.LoaderBinder;
 import com.solvetra.jsview.loader.LoaderService;
 import com.solvetra.jsview.loader.LoaderServiceTest;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +73,11 @@ public class CoreLoadTest {
                 new ComponentName(app, LoaderService.class), service.onBind(intent));
     }
 
+    @After
+    public void tearDown() {
+        JSViewApp.sInstance = null;
+    }
+
     @Test
     public void aCoreIsFetchedWithItsProgressShownAndReadyHeard() throws Exception {
         FrameLayout frame = new FrameLayout(app);
@@ -102,7 +107,8 @@ public class CoreLoadTest {
 
         File folder = LoaderServiceTest.serverFolder(new File(app.getCacheDir(), "server"), "810883");
         try (UpdateServer server = new UpdateServer(folder)) {
-            JsView.changeCoreUpdateUrl(server.versionUrl());
+            // the host's setting for the core update server
+            JSViewApp.getInstance().setConfig(JSViewApp.CONFIG_CORE_UPDATE_URL, server.versionUrl());
             manager.loadCore(app, "810883");
             assertTrue(manager.isCoreLoading("810883"));
             for (int i = 0; i < 3000 && heard.size() < 2; i++) {

@@ -115,6 +115,9 @@ public class JSViewCoreManager {
         }
         Log.d(TAG, "loadCore:" + coreVersionRange + " debugPort:" + mDebugPort);
         notifyListeners(l -> l.onCoreStartLoad(coreVersionRange));
+        if (JSViewApp.getInstance().hasConfig(JSViewApp.CONFIG_CORE_UPDATE_URL)) {
+            JsView.changeCoreUpdateUrl((String) JSViewApp.getInstance().getConfig(JSViewApp.CONFIG_CORE_UPDATE_URL));
+        }
         JsView.requestSdk(application, coreVersionRange, IDLE_TIMEOUT, new JsView.JsViewReadyCallback() {
             @Override
             public void onDownloadProgress(String version, int processId, int step, int total, int percent, String errType) {
