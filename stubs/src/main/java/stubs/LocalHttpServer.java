@@ -2,7 +2,8 @@
  * Stand-in (stubs/) for the servers the utilities talk to and that can't be had here: the event
  * collector (data_collector_http LogBuilder's "logstores/.../track" URLs) and the resource server
  * of cn.seldanix.process_utils (ConfigurableResourceUpdate's config JSON and the files it names,
- * HttpDownload, HttpCommunication). It listens on 127.0.0.1 only, serves the files of the folder
+ * HttpDownload, HttpCommunication), and the server the localization service downloads a mini
+ * app's config, engine and dist files from. It listens on 127.0.0.1 only, serves the files of the folder
  * it is given (GET, with Content-Length), answers 404 for others, and records every request
  * (method, path, decoded query, body) so the collector's events can be read back.
  */

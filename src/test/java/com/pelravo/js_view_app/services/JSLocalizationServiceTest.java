@@ -40,13 +40,13 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-import stubs.localization.LocalizationDownloadServer;
+import stubs.LocalHttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class JSLocalizationServiceTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
-    private LocalizationDownloadServer mServer;
+    private LocalHttpServer mServer;
 
     @After
     public void tearDown() {
@@ -88,17 +88,17 @@ public class JSLocalizationServiceTest {
     @Test
     public void answersWithoutAssetThenServesTheDownloadedVersionFromCache() throws Exception {
         File site = mFolder.newFolder("site");
-        mServer = new LocalizationDownloadServer(site);
+        mServer = new LocalHttpServer(site);
         write(new File(site, "demo/engine.js"), "var engine = 1;");
         write(new File(site, "demo/dist/index.html"), "<html></html>");
         write(new File(site, "demo/dist/js/main.js"), "main();");
         JSONObject cfg = new JSONObject()
                 .put("APP_NAME", "demo")
                 .put("DIST_VERSION", "3")
-                .put("ENGINE", mServer.url("demo/engine.js"))
+                .put("ENGINE", mServer.url() + "/demo/engine.js")
                 .put("COREVERSIONRANGE", "1021239")
-                .put("URL", mServer.url("demo/dist/index.html"))
-                .put("DIST_DIR", new JSONObject().put("base", mServer.url("demo/dist/"))
+                .put("URL", mServer.url() + "/demo/dist/index.html")
+                .put("DIST_DIR", new JSONObject().put("base", mServer.url() + "/demo/dist/")
                         .put("dirInfo", new JSONArray().put("./index.html").put("js/main.js")));
         write(new File(site, "demo/app.json"), cfg.toString());
 
@@ -111,7 +111,7 @@ public class JSLocalizationServiceTest {
                 ConnectivityManager.TYPE_ETHERNET, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(online, "mTypeName", "ETHERNET");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(online);
-        JsView.changeCoreUpdateUrl(mServer.url("core/version"));
+        JsView.changeCoreUpdateUrl(mServer.url() + "/core/version");
         // Android runs the declared service for the bind of the app's localization facade
         JSLocalizationService service = Robolectric.buildService(JSLocalizationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JSLocalizationService.class),
@@ -123,7 +123,7 @@ public class JSLocalizationServiceTest {
 
         // No localized JS in the assets: the failed unzip still answers, and the remote config is kept for later.
         Answers first = new Answers();
-        localization.getParamsWithLocalization(mServer.url("demo/app.json"), "demo", first);
+        localization.getParamsWithLocalization(mServer.url() + "/demo/app.json", "demo", first);
         assertTrue(waitFor(() -> first.count() == 1
                 && JSLocalizationUtil.INSTANCE.mNeedDownload.containsKey("demo")));
         assertEquals(null, first.results.get(0));
@@ -136,7 +136,7 @@ public class JSLocalizationServiceTest {
                 StandardCharsets.UTF_8));
 
         Answers second = new Answers();
-        localization.getParamsWithLocalization(mServer.url("demo/app.json"), "demo", second);
+        localization.getParamsWithLocalization(mServer.url() + "/demo/app.json", "demo", second);
         assertTrue(waitFor(() -> second.count() == 1));
         Bundle params = second.results.get(0);
         assertNotNull(params);
