@@ -19,6 +19,7 @@ import app.plugin.entity.PluginEntity;
 
 import cn.sj.pluginmanager.R;
 
+import com.solvetra.data_collector_http.LogBuilder;
 import com.solvetra.pluginbase.PluginBaseInterface;
 
 import org.json.JSONObject;
@@ -51,6 +52,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import stubs.LocalHttpServer;
 import stubs.plugin.PluginServer;
 
 /**
@@ -67,6 +69,8 @@ public class PluginLoadTest {
     private Application app;
     private File serverRoot;
     private PluginServer server;
+    private static final String COLLECTOR_URL = LogBuilder.URL_MAP.get(1);
+    private LocalHttpServer collector;
     private PluginManager manager;
     private FrameLayout container;
 
@@ -126,6 +130,10 @@ public class PluginLoadTest {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop();
+        if (collector != null) {
+            collector.stop();
+            LogBuilder.URL_MAP.put(1, COLLECTOR_URL);
+        }
     }
 
     @Test
@@ -163,6 +171,8 @@ public class PluginLoadTest {
 
     @Test
     public void downloadWithWrongMd5IsReportedAndRemoved() throws Exception {
+        collector = new LocalHttpServer(tmp.newFolder("collector"));
+        LogBuilder.URL_MAP.put(1, collector.url() + "/logstores/h5app/track?APIVersion=0.6.0");
         pluginZip(2);
         RecordingHost host = new RecordingHost();
         PluginBridge bridge = bridge(host);
@@ -179,6 +189,12 @@ public class PluginLoadTest {
         assertEquals(View.VISIBLE, container.findViewById(R.id.rl_summary_list).getVisibility());
         TextView item = list.getAdapter().getView(0, null, list).findViewById(R.id.tv_summary);
         assertEquals("Demo5加载失败(-5)", item.getText().toString());
+        // the error reached the collector as an h5plugin_error event
+        LocalHttpServer.Request error = null;
+        for (LocalHttpServer.Request event : collector.await(2, 5000)) {
+            error = "h5plugin_error".equals(event.first("event")) ? event : error;
+        }
+        assertTrue(error.first("info").contains("\"errorCode\":-5"));
     }
 
     @Test
