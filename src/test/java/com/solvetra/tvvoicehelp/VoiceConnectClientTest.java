@@ -91,6 +91,11 @@ public class VoiceConnectClientTest {
         assertEquals(1, mService.registrations.size());
         assertEquals(Collections.singletonList("handled applet/key"),
                 await(mService.dispatch(VoiceConnect.VOICE_EVENT_TTS, "start")));
+
+        // the bridge's disconnect() clears the callback and keeps the connection: an event then
+        // answers nothing instead of failing
+        mClient.setVoiceConnectCallback(null);
+        assertEquals(Collections.singletonList(null), await(mService.dispatch(VoiceConnect.VOICE_EVENT_TTS, "stop")));
     }
 
     @Test

@@ -75,7 +75,7 @@ class VoiceConnectClient {
                         mHandler.post {
                             // Always forwarded as VOICE_EVENT_NLP, even when the incoming event
                             // was VOICE_EVENT_QUERY.
-                            val result = mVoiceConnectCallback!!.onEvent(VoiceConnect.VOICE_EVENT_NLP, s, s1, s2)
+                            val result = mVoiceConnectCallback?.onEvent(VoiceConnect.VOICE_EVENT_NLP, s, s1, s2)
                             //在这里调用 intentFeedback
                             if (result != null) {
                                 intentFeedback(skillStr, result)
@@ -96,7 +96,7 @@ class VoiceConnectClient {
                     return null
                 }
             }
-            return mVoiceConnectCallback!!.onEvent(event, s, s1, s2)
+            return mVoiceConnectCallback?.onEvent(event, s, s1, s2)
         }
     }
     private val mServiceConnection: ServiceConnection = object : ServiceConnection {
