@@ -12,7 +12,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.pelravo.chmarket.R;
 import com.pelravo.js_view_app.view.DefaultCoreLoadProgress;
 import com.solvetra.jsview.loader.LoaderBinder;
 import com.solvetra.jsview.loader.LoaderService;
@@ -82,6 +84,7 @@ public class CoreLoadTest {
     public void aCoreIsFetchedWithItsProgressShownAndReadyHeard() throws Exception {
         FrameLayout frame = new FrameLayout(app);
         List<String> heard = Collections.synchronizedList(new ArrayList<>());
+        List<String> shown = new ArrayList<>();
         JSViewCoreManager manager = JSViewCoreManager.getInstance();
         manager.registerCoreLoadingStateListener(new DefaultCoreLoadProgress(frame));
         manager.registerCoreLoadingStateListener(new JSViewCoreManager.CoreLoadingStateListener() {
@@ -102,6 +105,7 @@ public class CoreLoadTest {
 
             @Override
             public void onProgress(String range, int progress, int step, int total, int result, String errMsg) {
+                shown.add(((TextView) frame.findViewById(R.id.tv_process)).getText() + " of " + total);
             }
         });
 
@@ -121,6 +125,11 @@ public class CoreLoadTest {
         assertFalse(manager.isCoreLoading("810883"));
         assertEquals("810883", manager.getLastCoreVersion());
         assertEquals(0, frame.getChildCount());
+        // the progress view shows a percentage of each zip the stand-in sends, up to the whole of it
+        for (String text : shown) {
+            assertTrue(text, text.matches("\\d+% of \\d+") && Integer.parseInt(text.split("%")[0]) <= 100);
+        }
+        assertTrue(shown.toString(), shown.contains("100% of " + new File(folder, "810883/core.zip").length()));
         assertFalse(manager.isCoreReady(app, "810883"));
     }
 }

@@ -121,7 +121,9 @@ public class JSViewCoreManager {
         JsView.requestSdk(application, coreVersionRange, IDLE_TIMEOUT, new JsView.JsViewReadyCallback() {
             @Override
             public void onDownloadProgress(String version, int processId, int step, int total, int percent, String errType) {
-                notifyListeners(l -> l.onProgress(coreVersionRange, percent, step, total, processId, errType));
+                // total and percent carry the byte total and the bytes so far (JsViewReadyAdapter)
+                int progress = total > 0 ? (int) (percent * 100L / total) : 0;
+                notifyListeners(l -> l.onProgress(coreVersionRange, progress, step, total, processId, errType));
             }
 
             @Override
