@@ -78,6 +78,16 @@ public class VoiceConnectClientTest {
     }
 
     @Test
+    public void anEventForAnAppWithNoNameYetReachesTheCallback() throws Exception {
+        mClient.connect(mApp);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the bridge registers its mini app's name, which is null before the app config arrives
+        mClient.registerEvent(VoiceConnect.VOICE_EVENT_TTS, null, "tts", null, "key");
+        assertEquals(Collections.singletonList("handled null/key"),
+                await(mService.dispatch(VoiceConnect.VOICE_EVENT_TTS, null)));
+    }
+
+    @Test
     public void registrationsAreSentOnConnectAndAgainAfterStop() throws Exception {
         mClient.registerEvent(VoiceConnect.VOICE_EVENT_TTS, "p", "tts", "applet", "key");
         assertEquals(0, mService.registrations.size());

@@ -48,7 +48,7 @@ class VoiceConnectClient {
 
         // Runs on a binder thread. NLP and scene query block it until the main thread produces a
         // result or 10 s pass; every other event is passed straight to the callback.
-        override fun onEvent(event: Int, s: String, s1: String, s2: String): String? {
+        override fun onEvent(event: Int, s: String?, s1: String?, s2: String?): String? {
             //NLP 和 场景事件需要同步执行
             if (event == VoiceConnect.VOICE_EVENT_NLP || event == VoiceConnect.VOICE_EVENT_QUERY) {
                 try {
@@ -343,7 +343,7 @@ class VoiceConnectClient {
     interface VoiceConnectCallback {
         fun onConnected()
         fun onDisconnect()
-        fun onEvent(event: Int, s: String, s1: String, s2: String): String?
+        fun onEvent(event: Int, s: String?, s1: String?, s2: String?): String?
     }
 
     companion object {

@@ -46,7 +46,7 @@ class VoiceConnectBridge(application: Application) {
 
         // An event is emitted only when both its mini app string and its applet name match the
         // current mini app; every path returns null.
-        override fun onEvent(event: Int, eventData: String, appletName: String, miniApp: String): String? {
+        override fun onEvent(event: Int, eventData: String?, appletName: String?, miniApp: String?): String? {
             val appName = mMiniApp?.appInfo?.appName
             // Only forward events addressed to the current mini app
             if (LocalSdkCacheDirs.stringsEqual(miniApp, mMiniApp?.toString(), false, 2) && LocalSdkCacheDirs.stringsEqual(
