@@ -62,6 +62,9 @@ public class AsyncSQLiteDatabase {
         // jsi_key_type holds "column:type;" pairs describing how each column was stored
         String keyType = cur.getString(cur.getColumnIndex("jsi_key_type"));
         for (String keyTypeSet : keyType.split(";")) {
+            if (keyTypeSet.isEmpty()) {
+                continue;
+            }
             String key = keyTypeSet.split(":")[0];
             String type = keyTypeSet.split(":")[1];
 
@@ -116,6 +119,7 @@ public class AsyncSQLiteDatabase {
                     table.put("autoIncrement", auto);
                 }
             }
+            cur.close();
             table.put("allKeys", allKeys);
             json.put(tbn, table);
         }
@@ -144,7 +148,14 @@ public class AsyncSQLiteDatabase {
         ArrayList<Object> rows = new ArrayList<>();
         String whereClause = (keyValue == null) ? null : quoteIdentifier(columnName) + "=?";
         String[] whereArgs = (keyValue == null) ? null : new String[]{keyValue};
-        Cursor result = database.query(quoteIdentifier(tableName), null, whereClause, whereArgs, null, null, null);
+        Cursor result;
+        try {
+            result = database.query(quoteIdentifier(tableName), null, whereClause, whereArgs, null, null, null);
+        } catch (Exception ex) {
+            Log.w("JSI", JSIUtil.logPrefix() + " Failed to query table: " + tableName, ex);
+            callback.onError(ErrorCode.DatabaseOperateError, ex.getMessage());
+            return;
+        }
 
         Log.i("JSI", "cursor count=" + result.getCount());
 
@@ -187,6 +198,7 @@ public class AsyncSQLiteDatabase {
             tableNames.add(n);
             result.moveToNext();
         }
+        result.close();
 
         String[] stringArray = tableNames.toArray(new String[0]);
         Log.d("JSI", JSIUtil.logPrefix() + " tablenames=" + Arrays.toString(stringArray));
@@ -317,7 +329,7 @@ public class AsyncSQLiteDatabase {
                 continue;
             }
             keyType += (prop + ":S;");
-            values.put(quoteIdentifier(prop), (String) value);
+            values.put(quoteIdentifier(prop), String.valueOf(value));
         }
         values.put("jsi_key_type", keyType);
 
@@ -375,7 +387,13 @@ public class AsyncSQLiteDatabase {
             return;
         }
 
-        database.delete(quoteIdentifier(table), quoteIdentifier(key) + "=?", new String[]{keyValue});
+        try {
+            database.delete(quoteIdentifier(table), quoteIdentifier(key) + "=?", new String[]{keyValue});
+        } catch (Exception ex) {
+            Log.w("JSI", JSIUtil.logPrefix() + " Failed to delete from table: " + table, ex);
+            callback.onError(ErrorCode.DatabaseOperateError, ex.getMessage());
+            return;
+        }
         ArrayList<Object> rows = new ArrayList<>();
         callback.onRows(rows);
     }
