@@ -46,6 +46,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
     private boolean startPending = false;
     private boolean playing = false;
     private Handler handler = new Handler(Looper.getMainLooper());
+    private int loadGeneration = 0;
     /**
      * Holds an AudioFocusRequest on API 26+ and the bare focus listener below that.
      * abandonAudioFocus casts it back along the same split.
@@ -185,6 +186,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
      * main thread, while errors are reported directly from the worker.
      */
     private void loadSource(String uri) {
+        final int generation = this.loadGeneration;
         (new Thread(() -> {
             boolean isNetwork = uri.startsWith("http://") || uri.startsWith("https://");
             Log.d("AudioTrackMedia", "load " + uri);
@@ -213,6 +215,9 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
                     // Posting keeps source and prepared-state writes on the main thread, together
                     // with the track callbacks.
                     this.handler.post(() -> {
+                        if (generation != this.loadGeneration) {
+                            return;
+                        }
                         this.source = audio;
                         onSourcePrepared(audio);
                     });
@@ -400,8 +405,10 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
         }
         // Reuses a paused track so playback resumes from where it stopped. A new track starts from
         // the beginning.
-        if (this.audioTrack == null)
+        if (this.audioTrack == null) {
             this.audioTrack = createAudioTrack(this.source);
+            setMutedModifier(this.muted);
+        }
         requestAudioFocus();
         // If the track could not be created, focus is still held but nothing plays and no error is
         // sent.
@@ -507,6 +514,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
     public void setSrc(String uri) {
         // Cleared first so modifiers arriving during the load only cache their values.
         prepared.set(false);
+        this.loadGeneration++;
         boolean isNetwork = uri.startsWith("http://") || uri.startsWith("https://");
         boolean isLocalFile = uri.startsWith("file://");
         boolean isContentFile = uri.startsWith("content://");
@@ -520,6 +528,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
         if (uri.equalsIgnoreCase("about:blank") || uri.equalsIgnoreCase("about:null")) {
             Log.i("AudioTrackMedia", "MediaView.setSrc() is abort. uri=" + uri);
             setEnablePlayer(false);
+            abandonAudioFocus();
         } else {
             setEnablePlayer(true);
             // Matches plain .mp3 paths and .mp3 urls that have a query string.
