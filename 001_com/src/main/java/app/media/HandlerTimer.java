@@ -40,7 +40,11 @@ public class HandlerTimer {
             // The tick of a one-shot timer is its last.
             callback.onTick(taskId, !repeating);
             if (repeating) {
-                schedule(taskId, delay, repeating, callback);
+                TimerTask next = new TimerTask(taskId, delay, repeating, callback);
+                handler.postDelayed(next, delay);
+                if (!tasks.replace(taskId, this, next)) {
+                    handler.removeCallbacks(next);
+                }
             } else {
                 cancelTask(taskId);
             }
@@ -54,11 +58,10 @@ public class HandlerTimer {
     }
 
     private void cancelTask(int taskId) {
-        TimerTask task = tasks.get(taskId);
+        TimerTask task = tasks.remove(taskId);
         if (task == null) {
             return;
         }
-        tasks.remove(taskId);
         handler.removeCallbacks(task);
     }
 
@@ -124,6 +127,7 @@ public class HandlerTimer {
         for (int id : tasks.keySet()) {
             cancelTask(id);
         }
+        resume();
         thread.quit();
         thread = null;
     }
