@@ -10,10 +10,10 @@ public class MediaLoader {
 
     private DownloadTask source = null;
     /**
-     * The lock object is this field, and cancel() reassigns it. Callers before and after cancel
-     * may then lock different objects.
+     * Set by cancel(). It is read and written only while holding lock, which never changes.
      */
     private Integer cancelled = 0;
+    private final Object lock = new Object();
     private File file = null;
     private int status = -1;
 
@@ -22,7 +22,7 @@ public class MediaLoader {
     }
 
     public void cancel() {
-        synchronized (cancelled) {
+        synchronized (lock) {
             cancelled = 1;
             if (source != null) {
                 source.stop();
@@ -31,7 +31,7 @@ public class MediaLoader {
     }
 
     public void seek(final int seekTime) {
-        synchronized (cancelled) {
+        synchronized (lock) {
             if (source != null) {
                 // seek
                 source.seek(seekTime);
@@ -44,7 +44,7 @@ public class MediaLoader {
      * Seek, load and stop run outside it, so cancel may stop the task while it is loading.
      */
     public void load(final String uriString, final String sessionId, final String extra, final boolean appearing, int seekTime) {
-        synchronized (cancelled) {
+        synchronized (lock) {
             if (cancelled > 0) {
                 return;
             }
