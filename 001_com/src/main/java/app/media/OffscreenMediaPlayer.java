@@ -37,6 +37,7 @@ public class OffscreenMediaPlayer implements MediaPlayerControl {
     private Runnable progressTask = null;
     private MediaPlayer mediaPlayer = null;
     private PowerManager.WakeLock wakeLock = null;
+    private boolean holdsWakeLock = false;
     private boolean looping = false;
     private boolean paused = true;
     private boolean muted = false;
@@ -68,9 +69,9 @@ public class OffscreenMediaPlayer implements MediaPlayerControl {
         this.context = context;
         wakeLock = PlayerViewHelper.acquireWakeLock(context);
         this.listener = listener;
-        // Self-rescheduling tick every 500 ms on the main looper. It is never removed, so it keeps
-        // firing after the player is released. It reports only while prepared, not ended and
-        // rendering.
+        // Self-rescheduling tick every 500 ms on the main looper. It is removed when the player is
+        // disabled and posted again when it is enabled. It reports only while prepared, not ended
+        // and rendering.
         handler.post(progressTask = () -> {
             if (prepared && !ended && rendering) {
                 reportProgress();
@@ -154,17 +155,22 @@ public class OffscreenMediaPlayer implements MediaPlayerControl {
     }
 
     /**
-     * acquire() is reference-counted by default, so repeated onPrepared calls can stack holds.
-     * Release is skipped when not held, because releasing an unheld lock throws.
+     * The lock is shared by all players and reference-counted, so each player adds at most one
+     * hold and releases only its own. Release is skipped when not held, because releasing an
+     * unheld lock throws.
      */
     private void keepScreenOn(boolean on) {
         Log.i("OffscreenMedia", "MediaView.keepScreenOn() on=" + on);
         if (on) {
-            wakeLock.acquire();
+            if (!holdsWakeLock) {
+                wakeLock.acquire();
+                holdsWakeLock = true;
+            }
         } else {
-            if (wakeLock.isHeld()) {
+            if (holdsWakeLock && wakeLock.isHeld()) {
                 wakeLock.release();
             }
+            holdsWakeLock = false;
         }
     }
 
@@ -314,6 +320,7 @@ public class OffscreenMediaPlayer implements MediaPlayerControl {
      */
     private void applyModifiers() {
         setRepeatModifier(looping);
+        setMutedModifier(muted);
         setPausedModifier(paused);
     }
 
@@ -593,7 +600,10 @@ public class OffscreenMediaPlayer implements MediaPlayerControl {
                 initializeMediaPlayer();
                 attachListeners();
                 mediaPlayer.setOnSeekCompleteListener(callbacks);
+                handler.removeCallbacks(progressTask);
+                handler.post(progressTask);
             } else {
+                handler.removeCallbacks(progressTask);
                 if (mediaPlayer == null) {
                     return;
                 }
@@ -636,10 +646,14 @@ public class OffscreenMediaPlayer implements MediaPlayerControl {
         } else {
             if (!mediaPlayer.isPlaying()) {
                 // After the end, resuming reloads the source. Because ended is true, setSrc
-                // prepares synchronously, so the player is ready before start.
+                // prepares synchronously, and playback starts when onPrepared re-applies the
+                // paused flag.
                 if (ended && sourceUri != null) {
                     // Replay if already playback ended
                     setSrc(sourceUri);
+                    if (!prepared) {
+                        return;
+                    }
                 }
                 startPlayback();
             }
@@ -734,6 +748,7 @@ public class OffscreenMediaPlayer implements MediaPlayerControl {
             }
         } catch (Exception e) {
             Log.e("OffscreenMedia", "SetSource failed:", e);
+            callbacks.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
 
@@ -753,6 +768,7 @@ public class OffscreenMediaPlayer implements MediaPlayerControl {
             }
         } catch (Exception e) {
             Log.e("OffscreenMedia", "Prepare failed:", e);
+            callbacks.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
