@@ -37,7 +37,16 @@ public class SqliteHelper extends SQLiteOpenHelper {
         // Any version change wipes the stored data instead of migrating it; onCreate adds no
         // schema.
         if (oldVersion != newVersion) {
-            deleteDb();
+            Cursor c = db.rawQuery("SELECT type, name FROM sqlite_master WHERE type IN ('table','view')"
+                    + " AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\' AND name <> 'android_metadata'", null);
+            try {
+                while (c.moveToNext()) {
+                    db.execSQL("DROP " + c.getString(0) + " IF EXISTS \""
+                            + c.getString(1).replace("\"", "\"\"") + "\"");
+                }
+            } finally {
+                c.close();
+            }
             onCreate(db);
         }
     }
