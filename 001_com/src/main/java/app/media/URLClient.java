@@ -220,6 +220,10 @@ public class URLClient {
             // set response body
             if (!method.equals("HEAD")) {
                 readBody(request, response, conn, charset);
+                if (response.data == null && response.text == null) {
+                    response.status = 1002;
+                    response.reason = "Failed to read body.";
+                }
             }
             Log.d("JSI", "HttpTask.startSync() headers=" + conn.getHeaderFields());
         }
@@ -294,7 +298,7 @@ public class URLClient {
                         }
                     }
                     Log.d("JSI", "HttpTask.doSync(): url has been redirected, retry redirect_url=" + redirect_url);
-                    request.url = redirect_url;
+                    request.url = redirect_url != null ? new URL(url, redirect_url).toString() : null;
                     doSync(request, response, redirects - 1);
                     return;
                 }
@@ -325,7 +329,13 @@ public class URLClient {
                     }
                 }
                 else {
-                    String content_type = JSIURLConnection.guessContentType(new BufferedInputStream(new FileInputStream(file)));
+                    InputStream type_ins = new BufferedInputStream(new FileInputStream(file));
+                    String content_type;
+                    try {
+                        content_type = JSIURLConnection.guessContentType(type_ins);
+                    } finally {
+                        type_ins.close();
+                    }
                     if (content_type != null && content_type.matches(".*(audio|font|image|video)/.*")) {
                         if (readBytes(ins, this, response, ins.available()) == 0) {
                             throw new IOException("read file failed.");
