@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -80,6 +81,7 @@ public class VideoPlayerView extends BaseVideoView
     private int startTime = 0;
 
     private PowerManager.WakeLock wakeLock;
+    private boolean holdsWakeLock = false;
 
     /**
      * False from a seek, buffering start or completion until rendering or buffering ends; progress
@@ -114,7 +116,7 @@ public class VideoPlayerView extends BaseVideoView
                     reportProgress();
                 }
 
-                // Reschedules itself every 500 ms for the life of the view; progress is only
+                // Reschedules itself every 500 ms while the view is attached; progress is only
                 // reported while prepared, not completed and past buffering.
                 handler.postDelayed(progressTask, 500);
             }
@@ -143,7 +145,7 @@ public class VideoPlayerView extends BaseVideoView
         // 1280 container.
         if (style.endsWith("%")) {
 
-            double p = NumberFormat.getPercentInstance().parse(style).doubleValue();
+            double p = NumberFormat.getPercentInstance(Locale.US).parse(style).doubleValue();
 
             rs = p * containerWidth;
         } else {
@@ -206,12 +208,16 @@ public class VideoPlayerView extends BaseVideoView
         Log.i("MediaView", "MediaView.keepScreenOn() on=" + on);
 
         if (on) {
-            // Each call with true acquires again; release happens only while the lock is held.
-            wakeLock.acquire();
+            // Each player adds at most one hold on the shared lock and releases only its own.
+            if (!holdsWakeLock) {
+                wakeLock.acquire();
+                holdsWakeLock = true;
+            }
         } else {
-            if (wakeLock.isHeld()) {
+            if (holdsWakeLock && wakeLock.isHeld()) {
                 wakeLock.release();
             }
+            holdsWakeLock = false;
         }
     }
 
@@ -364,12 +370,15 @@ public class VideoPlayerView extends BaseVideoView
 
     public void applyModifiers() {
         setRepeatModifier(repeat);
+        setMutedModifier(muted);
         setPausedModifier(paused);
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        handler.removeCallbacks(progressTask);
+        handler.post(progressTask);
     }
 
     @Override
@@ -402,6 +411,7 @@ public class VideoPlayerView extends BaseVideoView
     protected void onDetachedFromWindow() {
 
         prepared = false;
+        handler.removeCallbacks(progressTask);
 
         super.onDetachedFromWindow();
     }
@@ -675,7 +685,8 @@ public class VideoPlayerView extends BaseVideoView
             }
         } catch (Exception e) {
             Log.e("MediaView", "SetSource failed:", e);
-            // A failed data source stops here: no load-start event and no prepare.
+            // A failed data source stops here with an error event: no load-start event and no prepare.
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             return;
         }
 
@@ -694,6 +705,7 @@ public class VideoPlayerView extends BaseVideoView
             }
         } catch (Exception e) {
             Log.e("MediaView", "Prepare failed:", e);
+            onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
