@@ -467,6 +467,11 @@ public class PlatformUtils {
                             end = false;
                         }
                         Range range3 = breakLine(p, tmpStr, range2.end, tmpStr.length(), availW, end, overflowStyle, wordWrapStyle, outWidth);
+                        // A glyph wider than the whole row still takes one row, so layout moves on.
+                        if (!end && range3.end == range3.start) {
+                            range3.end = range3.start + Character.charCount(tmpStr.codePointAt(range3.start));
+                            outWidth[0] = p.measureText(tmpStr, range3.start, range3.end);
+                        }
                         // A suffix is attached only when the last allowed row did not reach the
                         // end of the paragraph.
                         lineInfoList.add((!end || range3.end == tmpStr.length()) ? new LineInfo(row, ch, range3.end - range3.start, "", outWidth[0]) : new LineInfo(row, ch, range3.end - range3.start, suffix, outWidth[0]));
@@ -577,6 +582,11 @@ public class PlatformUtils {
                         // of the text. The suffix is fitted afterwards, only once the row limit is
                         // hit.
                         range2 = breakLine(p, str, range2.end, seg2.end, remainW2, lastLine, "clip", wordWrapStyle, outWidth2);
+                        // A glyph wider than an empty row still takes that row, so layout moves on.
+                        if (!lastLine && range2.start == range2.end && line2.runs.isEmpty()) {
+                            range2.end = Math.min(seg2.end, range2.start + Character.charCount(str.codePointAt(range2.start)));
+                            outWidth2[0] = p.measureText(str, range2.start, range2.end);
+                        }
                         // A break that fits no chars adds no run, but the row is still closed
                         // below.
                         if (range2.start != range2.end) {
@@ -602,7 +612,7 @@ public class PlatformUtils {
                         } else {
                             // The segment ended inside the row, so the next segment continues on
                             // the same row with the width that is left.
-                            remainW2 = (int) (((float) remainW2) - outWidth2[0]);
+                            remainW2 = Math.max(0, (int) (((float) remainW2) - outWidth2[0]));
                         }
                     }
                 } else {
@@ -678,7 +688,7 @@ public class PlatformUtils {
             return Color.parseColor("#00000000");
         }
         String finalStrColor = null;
-        if (strColor.indexOf("#") >= 0) {
+        if (strColor.indexOf("#") >= 0 || strColor.indexOf("(") < 0) {
             finalStrColor = strColor;
         } else {
             // Parses "rgb(r,g,b)" or "rgba(r,g,b,a)", where a is a fraction from 0 to 1. Example:
