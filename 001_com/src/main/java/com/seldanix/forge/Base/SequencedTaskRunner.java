@@ -75,6 +75,7 @@ public class SequencedTaskRunner {
     }
 
     private ExecutionGate gate;
+    private final Object blockingPostLock = new Object();
 
     public static class Factory {
         /**
@@ -136,6 +137,10 @@ public class SequencedTaskRunner {
                 // it are dropped.
                 if(nativeRunner == 0){
                     Log.e(TAG, "SequencedTaskRunner.RunTask() thread=" + Thread.currentThread().toString() + " has been released.");
+                    if (blocking) {
+                        gate.beginWait();
+                        gate.signalDone();
+                    }
                     return;
                 }
                 if (blocking) {
@@ -177,6 +182,9 @@ public class SequencedTaskRunner {
                     }
                     handlerThread = null;
                 }
+                // A blocking post whose task was dropped above is let go.
+                gate.beginWait();
+                gate.signalDone();
             }
         }, 0);
     }
@@ -213,9 +221,11 @@ public class SequencedTaskRunner {
         // For a blocking task, any delayMs is ignored and the task is posted at once; the caller
         // waits until the task signals done.
         if(blocking){
-            gate.beginWait();
-            postRunnable(runnable, 0);
-            gate.awaitDone();
+            synchronized (blockingPostLock) {
+                gate.beginWait();
+                postRunnable(runnable, 0);
+                gate.awaitDone();
+            }
         }else {
             if (delayMs != 0) {
                 postRunnable(runnable, delayMs);
