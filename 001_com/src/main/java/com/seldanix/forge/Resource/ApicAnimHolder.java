@@ -123,7 +123,7 @@ public class ApicAnimHolder extends DecoderHolder {
 
                         synchronized (frameLock) {
                             // Stop is observed only at the top of a pass, after a wake-up.
-                            if (animState == 2) {
+                            if (animState == 2 || animThread != Thread.currentThread()) {
                                 Log.d("APicAsyncHolder", "animate image stop.");
                                 break;
                             }
@@ -321,7 +321,7 @@ public class ApicAnimHolder extends DecoderHolder {
             frameCount = count;
             boolean ok = loadPart();
             if (!ok) {
-                Log.e("APicAsyncHolder", "PartLoopTool init loop info error." + loopInfo.toString());
+                Log.e("APicAsyncHolder", "PartLoopTool init loop info error." + loopInfo);
                 failed = true;
             }
         }
@@ -435,6 +435,7 @@ public class ApicAnimHolder extends DecoderHolder {
                 if (animState == 2 || animState == 0) {
                     lastFrameTime = SystemClock.uptimeMillis();
                     startAnimThread();
+                    frameLock.notifyAll();
                     animState = 1;
                 } else {
                     mainHandler.postDelayed(swapRunnable, other.delayMs + 1);
@@ -520,7 +521,12 @@ public class ApicAnimHolder extends DecoderHolder {
         try {
             // Held on frameLock so setLoopInfo cannot observe a half-built sequence or slots.
             synchronized(frameLock) {
-                frameSequence = FrameSequence.decodeStream(new FileInputStream(mLocalFile));
+                FileInputStream frameIns = new FileInputStream(mLocalFile);
+                try {
+                    frameSequence = FrameSequence.decodeStream(frameIns);
+                } finally {
+                    frameIns.close();
+                }
                 frameSequenceState = frameSequence.createState();
                 frameCount = frameSequence.getFrameCount();
                 staticImage = frameCount == 1;
@@ -652,6 +658,7 @@ public class ApicAnimHolder extends DecoderHolder {
                 animDone.set(true);
                 manager.requestSwap();
                 Log.d("APicAsyncHolder", sourceUrl + " stop");
+                frameLock.notifyAll();
             }
         }
     }
