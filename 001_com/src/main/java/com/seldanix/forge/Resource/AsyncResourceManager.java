@@ -123,6 +123,10 @@ public class AsyncResourceManager {
             dh.setListener(downloadManager);
         }
 
+        if (holder == null) {
+            lastHolderId = holderId;
+            return;
+        }
         holders.put(holderId, holder);
         lastHolderId = holderId;
         holder.start2();
