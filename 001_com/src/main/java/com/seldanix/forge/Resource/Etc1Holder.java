@@ -121,7 +121,7 @@ public class Etc1Holder extends DecoderHolder {
             Log.e("AsyncResourceManager", "Error,", e);
             // Only IO failures delete the file, and only for downloaded files; a local source file
             // is never deleted.
-            if (trim && e instanceof IOException)
+            if (trim && (e instanceof IOException || e.getCause() instanceof IOException))
                 file.delete();
         } finally {
             if (inputStream != null) {
@@ -218,6 +218,9 @@ public class Etc1Holder extends DecoderHolder {
                 break;
             }
             Log.v("Etc1AsyncHolder", "ZipUtils.unzip() Done to unzip file " + inputStream);
+        } catch (IOException e) {
+            Log.e("Etc1AsyncHolder", "ZipUtils.unzip() Failed to unzip file " + inputStream, e);
+            throw new RuntimeException(e);
         } catch (Exception e) {
             Log.e("Etc1AsyncHolder", "ZipUtils.unzip() Failed to unzip file " + inputStream, e);
             return null;
