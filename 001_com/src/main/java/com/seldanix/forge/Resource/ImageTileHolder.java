@@ -154,9 +154,10 @@ public class ImageTileHolder extends BaseHolder {
         }
         for (TileRegion region : regions) {
             if (region.index == index) {
+                Bitmap previous = buffer.bitmap;
                 Bitmap ret = source.decodeRegion(region.left, region.top,
                         region.width, region.height, region.sampleSize, buffer, config);
-                if (buffer.bitmap != null) tracker.addUsage(buffer.bitmap.getByteCount());
+                if (buffer.bitmap != null && buffer.bitmap != previous) tracker.addUsage(buffer.bitmap.getByteCount());
                 return ret;
             }
         }
