@@ -1019,13 +1019,13 @@ public class ResProvider {
      * pageHeight, scaled by scaleFactor. An unknown id gives a blank 1x1 bitmap.
      */
     private Bitmap renderMultiLineText(int textInfoId, int pageIndex, int pageHeight, int startLine, int endLine, boolean reusable, double scaleFactor){
-        if(!textInfos.containsKey(textInfoId)){
+        TextInfo info = textInfos.get(textInfoId);
+        if(info == null){
             Log.d("ResProvider", "GetMultLineTextTexture failed. text info cache doesn't exist.");
             return reusable?bitmapPool.obtain(1,1):
                     Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         }
         //textInfo cache exist
-        TextInfo info = textInfos.get(textInfoId);
         TextPaint textPaint = buildPaint(info, scaleFactor, typefaces);
 
         Bitmap b = reusable?bitmapPool.obtain((int)Math.ceil(info.maxWidth*scaleFactor), (int)Math.round(pageHeight*scaleFactor)):
