@@ -125,7 +125,7 @@ public class JSCoreHandler {
         injectedMethod = initialize;
         handler.post(() -> {
             try {
-                injectedMethod.invoke(null, engine.getContextHandle());
+                initialize.invoke(null, engine.getContextHandle());
             } catch (Exception e) {
                 Log.w("JSIHelper", "JSCoreHandler Failed to inject method=" + initialize, e);
             }
