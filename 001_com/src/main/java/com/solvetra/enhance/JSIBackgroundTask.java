@@ -20,9 +20,9 @@ import java.util.concurrent.ConcurrentMap;
  */
 public class JSIBackgroundTask extends JSIExtraAdvance {
 
-    private AbstractLayer.Extra.Function callback = null;
+    private volatile AbstractLayer.Extra.Function callback = null;
     private HandlerThread thread = null;
-    private Handler handler = null;
+    private volatile Handler handler = null;
     private int nextTimerId = 0;
     /**
      * Live timers by id. A one-shot timer removes itself after it fires; a repeating one stays
@@ -132,10 +132,16 @@ public class JSIBackgroundTask extends JSIExtraAdvance {
             this.repeating = repeating;
         }
         public void cancel() {
-            handler.removeCallbacks(this);
+            Handler h = handler;
+            if (h != null) {
+                h.removeCallbacks(this);
+            }
         }
         void schedule() {
-            handler.postDelayed(this, delayMillis);
+            Handler h = handler;
+            if (h != null) {
+                h.postDelayed(this, delayMillis);
+            }
         }
 
         @Override
@@ -143,11 +149,17 @@ public class JSIBackgroundTask extends JSIExtraAdvance {
             // The callback receives the timer id and whether it repeats, so script code can tell
             // which timer fired.
             Object[] args = new Object[] { timerId, repeating };
-            callFunction(callback, args, 3);
+            AbstractLayer.Extra.Function cb = callback;
+            if (cb == null) {
+                return;
+            }
+            callFunction(cb, args, 3);
             if (repeating) {
                 // A repeating timer posts itself again after each run, so the interval counts from
                 // the end of the previous callback.
-                schedule();
+                if (timers.get(timerId) == this) {
+                    schedule();
+                }
             } else {
                 timers.remove(timerId);
             }
