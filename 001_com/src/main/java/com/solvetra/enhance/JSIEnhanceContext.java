@@ -40,6 +40,7 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
 
     ArrayList<Runnable> pendingTasks = null;
     Boolean suspended = new Boolean(false);
+    private final Object suspendLock = new Object();
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public Context getContext() {
@@ -90,7 +91,7 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
     public void postToMain(Runnable runnable) {
         // Holding the suspended lock keeps a task from being queued while setSuspended is flushing
         // the queue.
-        synchronized (suspended) {
+        synchronized (suspendLock) {
             if (suspended == true) {
                 pendingTasks.add(runnable);
                 return;
@@ -118,7 +119,7 @@ public class JSIEnhanceContext extends JSIExtraAdvance {
     }
 
     public void setSuspended(boolean value) {
-        synchronized (suspended) {
+        synchronized (suspendLock) {
             // pendingTasks exists only while suspended: it is created on suspend, and on resume
             // its tasks are posted in order and the list is dropped.
             if (suspended.booleanValue() == value) {
