@@ -68,7 +68,7 @@ public class ApiManager extends ApiManagerBase
 			Log.e("JavaApiManager", "Warning: taker is called twice");
 		}
 		Log.d("JavaApiManager", "takeConfirmedApis starting:[confirm="+confirmed);
-		pendingTaker = new Runnable()
+		Runnable taker = new Runnable()
 		{
 			@Override
 			public void run()
@@ -83,8 +83,9 @@ public class ApiManager extends ApiManagerBase
 		};
 		synchronized(lock)
 		{
+			pendingTaker = taker;
 			if(confirmed)
-				pendingTaker.run();
+				taker.run();
 		}
 		Log.d("JavaApiManager", "takeConfirmedApis done");
 	}
