@@ -225,6 +225,7 @@ public class ApiManagerBase
 					method.invoke(target, p);
 					break;
 				default:
+					method.invoke(target, p);
 					break;
 			}
 			result.put("status", "OK");
