@@ -23,9 +23,12 @@ public class DynamicApiManager extends ApiManagerBase
 		// Overloads of already-live names attach directly; new names are collected and published
 		// together.
 		synchronized(methods) {
-			if (!methods.containsKey(name))
-				retMethod.put(name, api);
-			else
+			if (!methods.containsKey(name)) {
+				if (retMethod.containsKey(name))
+					retMethod.get(name).addOverload(api);
+				else
+					retMethod.put(name, api);
+			} else
 				methods.get(name).addOverload(api);
 		}
 	}
