@@ -81,13 +81,13 @@ public class JsPromise
 	static final String TAG = "JsPromise";
 	@CalledByReflect
 	public <T> void reject(T data) {
-		if (data instanceof Integer || data instanceof String)
+		if (data == null || data instanceof Integer || data instanceof String)
 		{
 			String ack = buildMessage(data, 0);
 			sendAck(ack);
 
 		} else {
-			// Data that is null fails the type checks and throws here on getClass.
+			// Other types are not supported and are only logged.
 			Log.e(TAG, "No support type " + data.getClass());
 		}
 	}
