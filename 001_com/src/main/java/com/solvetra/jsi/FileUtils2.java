@@ -18,9 +18,12 @@ public class FileUtils2 {
             return 0;
         }
 
-        // listFiles returns null for a plain file, so a file path passed here throws instead of
-        // returning its length.
+        // listFiles returns null for a plain file or an unreadable directory; a plain file
+        // counts as its own length.
         File[] fileList = file.listFiles();
+        if (fileList == null) {
+            return file.isFile() ? file.length() : 0;
+        }
         for (File theFile : fileList) {
             if (theFile.isFile()) {
                 size = size + theFile.length();
