@@ -47,7 +47,7 @@ public abstract class JSIExtraBase {
             return ((Boolean) argument).booleanValue();
         }
 
-        Log.e("JSI", "", new RuntimeException("Can't convert " + argument.getClass() + " to boolean."));
+        Log.e("JSI", "", new RuntimeException("Can't convert " + (argument == null ? "null" : argument.getClass()) + " to boolean."));
         return false;
     }
 
@@ -64,7 +64,7 @@ public abstract class JSIExtraBase {
             return ((Long) argument).doubleValue();
         }
 
-        Log.e("JSI", "", new RuntimeException("Can't convert " + argument.getClass() + " to double."));
+        Log.e("JSI", "", new RuntimeException("Can't convert " + (argument == null ? "null" : argument.getClass()) + " to double."));
         return 0.f;
     }
 
@@ -81,7 +81,7 @@ public abstract class JSIExtraBase {
             return ((Long) argument).longValue();
         }
 
-        Log.e("JSI", "", new RuntimeException("Can't convert " + argument.getClass() + " to long."));
+        Log.e("JSI", "", new RuntimeException("Can't convert " + (argument == null ? "null" : argument.getClass()) + " to long."));
         return 0;
     }
 
@@ -91,7 +91,7 @@ public abstract class JSIExtraBase {
             return (String) argument;
         }
 
-        Log.e("JSI", "", new RuntimeException("Can't convert " + argument.getClass() + " to String."));
+        Log.e("JSI", "", new RuntimeException("Can't convert " + (argument == null ? "null" : argument.getClass()) + " to String."));
         return null;
     }
 
