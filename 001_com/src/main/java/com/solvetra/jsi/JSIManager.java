@@ -11,6 +11,7 @@ import com.solvetra.jsi.JSIExtra.JSIExtraIDBDatabase;
 import com.solvetra.jsi.JSIExtra.JSIExtraTimer;
 import com.solvetra.jsi.JSIExtra.JSIExtraXMLHttpRequest;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -335,11 +336,11 @@ public class JSIManager {
             return new Object[]{ null };
         }
 
-        // Fails with NullPointerException if the last argument is null, and with an index error if
-        // args is empty.
-        Class<?> lastArgClass = args[args.length - 1].getClass();
+        // The last argument may be null, and args may be empty; then no class is taken from it.
+        Class<?> lastArgClass = (args.length > 0 && args[args.length - 1] != null) ? args[args.length - 1].getClass() : null;
         if (parameterTypes.length == args.length
                 && varArgClass.isAssignableFrom(Object[].class)
+                && lastArgClass != null
                 && lastArgClass.isAssignableFrom(Object[].class)) {
             // We're already good to go
             return args;
@@ -357,7 +358,10 @@ public class JSIManager {
             int start = parameterTypes.length - 1;
             int end = args.length;
             List<Object> varArgs = Arrays.asList(args).subList(start, end);
-            Object[] varArgArray = varArgs.toArray();
+            Object varArgArray = Array.newInstance(varArgClass.getComponentType(), varArgs.size());
+            for (int i = 0; i < varArgs.size(); ++i) {
+                Array.set(varArgArray, i, varArgs.get(i));
+            }
             adaptedArgs[adaptedArgs.length - 1] = varArgArray;
         } else {
             // No variadic arguments were given.
