@@ -146,9 +146,17 @@ public class JSIPlugin {
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
             Method extMethod = resolveMethod(method);
-            // An exception thrown by the extension reaches the proxy caller wrapped in
-            // InvocationTargetException.
-            return extMethod.invoke(extension, args);
+            // An exception thrown by the extension reaches the proxy caller as thrown.
+            try {
+                return extMethod.invoke(extension, args);
+            } catch (InvocationTargetException e) {
+                throw ExtensionInvocationHandler.<RuntimeException>rethrow(e.getTargetException() != null ? e.getTargetException() : e);
+            }
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Throwable> RuntimeException rethrow(Throwable t) throws E {
+            throw (E) t;
         }
     }
 
