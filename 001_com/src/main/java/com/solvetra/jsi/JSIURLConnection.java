@@ -70,10 +70,10 @@ public class JSIURLConnection {
                         return ((HttpURLConnection) delegate).getResponseMessage();
 
                     case GetInputStream:
-                        return ((HttpURLConnection) delegate).getInputStream();
+                        return delegate.getInputStream();
 
                     case GetOutputStream:
-                        return ((HttpURLConnection) delegate).getOutputStream();
+                        return delegate.getOutputStream();
 
                 }
             }
