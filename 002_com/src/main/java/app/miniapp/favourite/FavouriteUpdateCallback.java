@@ -58,11 +58,11 @@ public class FavouriteUpdateCallback implements Common.CommonResultCallback {
             return;
         }
         JSONObject localObj = Common.parseObject(localItem);
-        // If the stored entry has no signKey this is null, and the equals call below then throws.
+        // If the stored entry has no signKey this is null, and it is treated as a conflict below.
         String signKeyLocal = localObj.optString("signKey", (String) null);
         String signKey = info.getAppSignature().get(0);
         // A changed signature means a different publisher, so the stored entry is not overwritten.
-        if (!signKeyLocal.equals(signKey)) {
+        if (signKeyLocal == null || !signKeyLocal.equals(signKey)) {
             Log.d("JsViewRuntimeBridge", "getFavourite signKey not valid, signKey:" + signKey + ", signKeyLocal:" + signKeyLocal);
             this.parent.resultMap.put("code", "fail");
             this.parent.resultMap.put("error", "signkey_confliction");
