@@ -472,7 +472,7 @@ public class PluginBridge {
             boolean initOK = initPlugin(classLoader, pluginMainClass, pluginEntry, buildParams(entity));
             if (initOK) {//初始化成功
                 entity.state = 6;
-                cbObj.put("status", 5);
+                cbObj.put("status", 1);
                 eventObj.put("status", 5);
                 eventObj.put("code", 0);
             } else {//初始化失败
