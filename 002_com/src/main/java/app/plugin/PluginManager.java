@@ -587,8 +587,20 @@ public class PluginManager {
                 } catch (Exception e) {
                     Log.e("PluginManager", "callback " + jsCallback + " error." + e);
                 }
-                //加载dex包
-                loadDexClass(packageName, dexPath, odexPath, libsPath);
+                if (preLoad) {
+                    //预下载：本地已存在，不加载dex，直接通知
+                    entity.state = 5;
+                    List<PluginListener> preListeners = entity.listeners;
+                    if (preListeners != null) {
+                        for (PluginListener preListener : preListeners) {
+                            preListener.onPluginLoaded(packageName, preLoad, entity.pluginType, null);
+                        }
+                    }
+                    preloadMap.remove(packageName);
+                } else {
+                    //加载dex包
+                    loadDexClass(packageName, dexPath, odexPath, libsPath);
+                }
             }
         } else {
             if (preLoad) {
@@ -717,7 +729,7 @@ public class PluginManager {
         if (keys != null && keys.size() > 0) {
             for (String key : keys) {
                 pluginEntity = map.get(key);
-                if (pluginEntity.downloadUrl.equals(downloadUrl)) {
+                if (pluginEntity.downloadUrl != null && pluginEntity.downloadUrl.equals(downloadUrl)) {
                     return pluginEntity;
                 }
             }
