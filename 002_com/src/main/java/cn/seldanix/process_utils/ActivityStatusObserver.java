@@ -28,8 +28,8 @@ public class ActivityStatusObserver {
 
     private void initObserver() {
         Log.d(TAG, "initialize");
-        // The callbacks are registered for the whole application and never unregistered, so each
-        // observer keeps firing for as long as the process lives.
+        // The callbacks are registered for the whole application and unregistered once the target
+        // activity is destroyed.
         mActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityPaused(Activity a) {
@@ -49,7 +49,11 @@ public class ActivityStatusObserver {
             }
 
             @Override
-            public void onActivityDestroyed(Activity arg0) {}
+            public void onActivityDestroyed(Activity arg0) {
+                if (arg0 == mActivity) {
+                    mActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
+                }
+            }
 
             @Override
             public void onActivityResumed(Activity a) {
