@@ -96,9 +96,9 @@ public class AdbConnect {
             }
             result = cmdResult.toString();
             in.close();
-            // Setting the flag here makes a later waitForConnectDone return at once with this
-            // result.
-            bConnectDone = true;
+            // Clearing the flag here makes a later waitForConnectDone wait for its own command
+            // instead of returning with this result.
+            bConnectDone = false;
             Log.i(TAG, "adb cmd result=" + result);
         } catch (Exception e) {
             e.printStackTrace();
