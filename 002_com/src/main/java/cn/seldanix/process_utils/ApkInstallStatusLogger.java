@@ -46,7 +46,7 @@ public class ApkInstallStatusLogger {
         mMainThreadHandler = new Handler();
         mPackageManager = mContext.getPackageManager();
         registerReceiver();
-        // Only the first instance serves the static setLogger; later ones still register their own
+        // Only the first live instance serves the static setLogger; later ones still register their own
         // receivers.
         if(mInstance == null)
             mInstance = this;
@@ -138,6 +138,8 @@ public class ApkInstallStatusLogger {
     public void onTearDown()
     {
         unregisterReceiver();
+        if(mInstance == this)
+            mInstance = null;
     }
 
     public class ApkChangeReceiver extends BroadcastReceiver {
