@@ -28,7 +28,7 @@ public class EncryptUtils
     byte[] bytes = getByte(text);
     if (bytes == null)
       return null;
-    byte[] block = new byte[16];
+    byte[] block = new byte[Math.max(16, (bytes.length + 7) / 8 * 8)];
     for (int i = 0; i < bytes.length; i++)
       block[i] = bytes[i];
     return new String(xorBlocks(block, xorKey));
