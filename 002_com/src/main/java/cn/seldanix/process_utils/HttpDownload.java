@@ -123,10 +123,9 @@ public class HttpDownload {
 							throw new RuntimeException("server no response!");
 						}
 						
-						// A length of 0 or -1 (unknown, as with chunked bodies) is rejected as
-						// REASON_file_length_zero, so bodies without Content-Length never
-						// download.
-						if (allTotal>0) {
+						// A length of 0 is rejected as REASON_file_length_zero; -1 (unknown, as with
+						// chunked bodies) downloads without progress reports.
+						if (allTotal != 0) {
 							double old_fragment = 0;
 							isStream = httpEntity.getContent();
 							if (isStream != null) {
@@ -241,6 +240,7 @@ public class HttpDownload {
 		// The checksum is computed only when a callback and handler exist; without them mismatches
 		// go unseen and mErrorStatus stays REASON_no_error.
 		if (mMd5 != null && !mMd5.equals(MD5Util.getFileMd5(mDownloadFullpath))) {
+			mErrorStatus = REASON_md5_mismatch;
 			mMainThreadHandler.post(new Runnable() {
 				@Override
 				public void run() {
