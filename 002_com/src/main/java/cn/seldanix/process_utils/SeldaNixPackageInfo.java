@@ -50,10 +50,13 @@ public class SeldaNixPackageInfo {
 
         // Fall back to the meta data of the self package info when the key is absent
         Bundle bundle = info.metaData;
-        // bundle is used without a null check, so an app with no meta-data throws here.
-        if (bundle.get(key) == null) {
+        // A missing bundle is treated like an absent key.
+        if (bundle == null || bundle.get(key) == null) {
             PackageInfo packageInfo = getSelfPackageInfo(context);
             bundle = packageInfo.applicationInfo.metaData;
+        }
+        if (bundle == null) {
+            return defaultValue;
         }
 
         return getMetaData(bundle, key, defaultValue);
