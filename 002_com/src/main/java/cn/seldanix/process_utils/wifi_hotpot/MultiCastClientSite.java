@@ -96,13 +96,14 @@ public class MultiCastClientSite {
       public void run() {
         // Datagrams longer than 4096 bytes are truncated to this buffer.
         byte message[] = new byte[4096];
+        MulticastSocket socket = null;
         try {
           InetAddress group = InetAddress.getByName("233.0.0.135");
           DatagramPacket packet =
               new DatagramPacket(message, message.length, group, 6312);
           // Group and port must match CAST_GROUP_NAME and CAST_PORT in MultiCastServerSite, or no
           // messages arrive.
-          MulticastSocket socket = new MulticastSocket(6312);
+          socket = new MulticastSocket(6312);
           // setLoopbackMode(true) asks to disable loopback, so packets this socket itself sends
           // are not wanted back.
           socket.setLoopbackMode(true);
@@ -123,20 +124,26 @@ public class MultiCastClientSite {
                   && (mMultiCastClientListener != null)) {
                 final String targetIp = packet.getAddress().getHostAddress();
                 // strip the "SeldaNix:" prefix
-                final String pairMessage = msg.substring(9);
+                final String pairMessage = msg.substring(Math.min(9, msg.length()));
                 mMultiCastClientListener.onMultiCastMessage(targetIp, pairMessage);
               }
             } catch (InterruptedIOException e) {
               // receive timed out, check the running state again
             }
           }
-          // Reached only on a clean exit; an IOException skips leaveGroup and the socket is never
-          // closed.
+          // Reached only on a clean exit; the socket is closed below on every path.
           socket.leaveGroup(group);
         } catch (UnknownHostException e) {
           Log.e(TAG, "GetData UnknownHostException error");
         } catch (IOException e) {
           Log.e(TAG, "GetData IOException error");
+        } finally {
+          if (socket != null) {
+            socket.close();
+          }
+          if (token == mRunningToken) {
+            mIsRunning = false;
+          }
         }
       }
     });
