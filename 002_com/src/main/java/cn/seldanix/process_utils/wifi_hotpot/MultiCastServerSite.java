@@ -111,10 +111,11 @@ public class MultiCastServerSite {
     mCurrentThread = new Thread(new Runnable() {
       @Override
       public void run() {
+        MulticastSocket socket = null;
         try {
           InetAddress group = InetAddress.getByName(
               CAST_GROUP_NAME);
-          MulticastSocket socket = new MulticastSocket(CAST_PORT);
+          socket = new MulticastSocket(CAST_PORT);
           socket.joinGroup(group);
           // Loopback is disabled so this sender does not receive its own casts on this socket.
           socket.setLoopbackMode(true);
@@ -153,6 +154,13 @@ public class MultiCastServerSite {
           Log.i(TAG, "sendData, UnknownHostException");
         } catch (IOException e) {
           Log.i(TAG, "sendData, IOException");
+        } finally {
+          if (socket != null) {
+            socket.close();
+          }
+          if (token == mRunningToken) {
+            mIsRunning = false;
+          }
         }
       }
     });
