@@ -45,6 +45,7 @@ public class NsdSystemService {
           int errorCode) {
         Log.i(TAG, "onRegistrationFailed(): serviceName="
             + serviceInfo.getServiceName());
+        mServiceStarted = false;
       }
       @Override
       public void onServiceRegistered(NsdServiceInfo serviceInfo) {
@@ -116,7 +117,7 @@ public class NsdSystemService {
       return;
     } 
     addRegistration();
-    // Marked enabled even if registration later fails through onRegistrationFailed.
+    // Marked enabled now; onRegistrationFailed clears it if registration later fails.
     mServiceStarted = true;
     Log.i(TAG, "enableService(): service enabled");
   }
