@@ -229,11 +229,12 @@ public class SocketClient {
 							} else if (charMsg.equals(""))
 								Log.w(TAG, "acceptMsg(): found empty charMsg");
 						} catch (IOException e) {
-							// A read error on a socket that is still open is retried instead of
-							// ending the loop; isConnected() stays true after close().
+							// A read error ends the loop whether or not the socket is still open;
+							// isConnected() stays true after close().
 							if (client != null && client.isConnected() && !client.isClosed())
-								continue;
-							Log.e(TAG, "socket close cause error");
+								Log.e(TAG, "acceptMsg(): read error on open socket");
+							else
+								Log.e(TAG, "socket close cause error");
 							break;
 						}
 					}
