@@ -249,6 +249,11 @@ import java.util.concurrent.locks.ReentrantLock;
                 // client is disconnected
                 Log.w(TAG, "client disconnected");
                 serverListener.handlerClientOffline(client_Id);
+                try {
+                    client_socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 // when offline add to the waiting connection list elements,stating to delete
                 socketRecycleListLock.lock();
@@ -305,6 +310,11 @@ import java.util.concurrent.locks.ReentrantLock;
                 }
                 // client is disconnected
                 serverListenerForBytes.handlerClientOffline(client_Id);
+                try {
+                    client_socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 // when offline add to the waiting connection list elements,stating to delete
                 socketRecycleListLock.lock();
