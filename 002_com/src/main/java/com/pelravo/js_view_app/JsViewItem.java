@@ -313,9 +313,8 @@ public class JsViewItem {
             @Override
             public void evaluateJsFunction(String callback, String param) {
                 Log.d(TAG, "evaluateJsv, callback:" + callback + ", param:" + param);
-                // The parameter is put inside single quotes unchanged, so a quote or backslash in
-                // param ends the string literal early.
-                String jsFunction = callback + "('" + param + "')";
+                // The parameter is passed as a quoted and escaped JSON string literal.
+                String jsFunction = callback + "(" + JSONObject.quote(param) + ")";
                 mJsView.evaluateJavascript(jsFunction);
             }
 
@@ -514,19 +513,19 @@ public class JsViewItem {
                 mJsView.getAppConfig(bundle);
                 Log.d(TAG, bundle.toString());
                 if(bundle.containsKey("AppName")) {
-                    Log.d(TAG, bundle.getString("AppName"));
+                    Log.d(TAG, "" + bundle.getString("AppName"));
                     mTvMiniAppName = bundle.getString("AppName");
                 }
                 if(bundle.containsKey("AppVersion")) {
-                    Log.d(TAG, bundle.getString("AppVersion"));
+                    Log.d(TAG, "" + bundle.getString("AppVersion"));
                     mTvMiniAppVersion = bundle.getString("AppVersion");
                 }
                 if(bundle.containsKey("AppTitle")) {
-                    Log.d(TAG, bundle.getString("AppTitle"));
+                    Log.d(TAG, "" + bundle.getString("AppTitle"));
                     mTvMiniAppTitle = bundle.getString("AppTitle");
                 }
                 if(bundle.containsKey("AppIcon")) {
-                    Log.d(TAG, bundle.getString("AppIcon"));
+                    Log.d(TAG, "" + bundle.getString("AppIcon"));
                     mTvMiniAppIcon = bundle.getString("AppIcon");
                 }
                 if(bundle.containsKey("SignatureMd5")) {
@@ -957,7 +956,20 @@ public class JsViewItem {
             // Engine-only warm-up has no mini app URL, so the view is created with a null load URL
             // and no anti-aliasing.
             mHandler.post(()->{
-                warmUpInfo.jsViewId = mJsViewManager.createJsView(null, engineUrl, null, null, 0, null, true, mWarmUpSizeMode, false, null);
+                if(warmUpInfo.closed) {
+                    mWarmupMiniApp.remove(warmUpInfo);
+                } else if(warmUpInfo.loadPending) {
+                    HashMap<String, Object> settings = new HashMap<>();
+                    settings.put("addHistory", warmUpInfo.addHistory? 1  : 0);
+                    if(mJSViewParams.isServices()) {
+                        startUrlInNewTab(warmUpInfo.url, Common.toJSON(settings), null);
+                    } else {
+                        openWindow(warmUpInfo.url, Common.toJSON(settings), null);
+                    }
+                    mWarmupMiniApp.remove(warmUpInfo);
+                } else {
+                    warmUpInfo.jsViewId = mJsViewManager.createJsView(null, engineUrl, null, null, 0, null, true, mWarmUpSizeMode, false, null);
+                }
             });
             mWarmupMiniApp.add(warmUpInfo);
         }
