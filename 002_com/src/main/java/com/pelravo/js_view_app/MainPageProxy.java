@@ -374,6 +374,10 @@ public class MainPageProxy {
     }
 
     public void onDestroy() {
+        if (timeUpdateHandler != null) {
+            timeUpdateHandler.stopTimer();
+            timeUpdateHandler = null;
+        }
         try {
             mActivity.unbindService(mServiceConnection);
             if (mDefaultCoreLoadProgress != null) {
