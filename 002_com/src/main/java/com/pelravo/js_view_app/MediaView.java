@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -211,15 +212,15 @@ public class MediaView extends FrameLayout {
     }
 
     /**
-     * Offset and length are accepted but only the whole descriptor is passed on, so asset and raw
-     * resources are read from the descriptor start.
+     * Offset and length are passed on, so asset and raw resources are read from their own range
+     * within the descriptor.
      */
     public void setDataSource(@NonNull FileDescriptor fileDescriptor, long offset, long length) throws IOException {
         if (mMediaPlayer == null) {
             Log.e(TAG, "no player");
             return;
         }
-        mMediaPlayer.setDataSource(fileDescriptor);
+        mMediaPlayer.setDataSource(fileDescriptor, offset, length);
     }
 
     public void setDataSource(@NonNull Context context, @NonNull Uri uri) throws IOException {
@@ -298,9 +299,6 @@ public class MediaView extends FrameLayout {
                 @Override
                 public void onSeekComplete(MediaPlayer mp) {
                     Log.d(TAG, "onSeekComplete");
-                    // Every completed seek issues another seek to 5000 ms, which in turn completes
-                    // and repeats.
-                    seekTo(5000);
                 }
             });
             mMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
@@ -387,8 +385,8 @@ public class MediaView extends FrameLayout {
     }
 
     /**
-     * Also clears mPlaybackAttribute, so focus requested after this on API 26+ carries null
-     * attributes until the player is recreated.
+     * Keeps mPlaybackAttribute, so focus requested after this on API 26+ reuses the same
+     * attributes.
      */
     public void abandonAudioFocus() {
         if (mAudioFocusHandler != null) {
@@ -400,7 +398,6 @@ public class MediaView extends FrameLayout {
                 am.abandonAudioFocus((AudioManager.OnAudioFocusChangeListener)mAudioFocusHandler);
             }
             mAudioFocusHandler = null;
-            mPlaybackAttribute = null;
         }
     }
 
@@ -450,12 +447,17 @@ public class MediaView extends FrameLayout {
         Log.d(TAG, "view w=" + viewSize.getWidth() + " h=" + viewSize.getHeight()
                 + " video w=" + mVideoSourceWidth + " h=" + mVideoSourceHeight
         );
-        applyWithAspectRatio(
+        android.util.Size layerSize = applyWithAspectRatio(
                 viewSize.getWidth(),
                 viewSize.getHeight(),
                 mVideoSourceWidth,
                 mVideoSourceHeight
         );
+        LayoutParams lp = (LayoutParams) mRenderView.getLayoutParams();
+        lp.width = layerSize.getWidth();
+        lp.height = layerSize.getHeight();
+        lp.gravity = Gravity.CENTER;
+        mRenderView.setLayoutParams(lp);
     }
 
     /**
