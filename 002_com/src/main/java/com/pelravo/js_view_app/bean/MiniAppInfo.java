@@ -92,27 +92,27 @@ public class MiniAppInfo {
     public static MiniAppInfo bundleToMiniAppInfo(Bundle bundle) {
         MiniAppInfo miniAppInfo = new MiniAppInfo();
         if (bundle.containsKey("AppName")) {
-            Log.d(TAG, bundle.getString("AppName"));
+            Log.d(TAG, "" + bundle.getString("AppName"));
             miniAppInfo.setAppName(bundle.getString("AppName"));
         }
 
         if (bundle.containsKey("AppVersion")) {
-            Log.d(TAG, bundle.getString("AppVersion"));
+            Log.d(TAG, "" + bundle.getString("AppVersion"));
             miniAppInfo.setAppVersion(bundle.getString("AppVersion"));
         }
 
         if (bundle.containsKey("AppTitle")) {
-            Log.d(TAG, bundle.getString("AppTitle"));
+            Log.d(TAG, "" + bundle.getString("AppTitle"));
             miniAppInfo.setAppTitle(bundle.getString("AppTitle"));
         }
 
         if (bundle.containsKey("AppIcon")) {
-            Log.d(TAG, bundle.getString("AppIcon"));
+            Log.d(TAG, "" + bundle.getString("AppIcon"));
             miniAppInfo.setAppIcon(bundle.getString("AppIcon"));
         }
 
         if (bundle.containsKey("AppRectIcon")) {
-            Log.d(TAG, bundle.getString("AppRectIcon"));
+            Log.d(TAG, "" + bundle.getString("AppRectIcon"));
             miniAppInfo.setAppRectIcon(bundle.getString("AppRectIcon"));
         }
 
