@@ -408,12 +408,12 @@ public class MiniAppParams {
     }
 
     public String getMainUrl() {
-        if (TextUtils.isEmpty(mMainUrl)) {
+        if (TextUtils.isEmpty(mMainUrl) && !TextUtils.isEmpty(getBaseUrl())) {
             Uri uri = Uri.parse(getBaseUrl());
             String scheme = uri.getScheme();
-            if (scheme.equals("jsvconfig")) {
+            if ("jsvconfig".equals(scheme)) {
                 mMainUrl = "jsvconfig://" + uri.getAuthority() + uri.getPath();
-            } else if (scheme.equals("jsvappid")) {
+            } else if ("jsvappid".equals(scheme)) {
                 mMainUrl = "jsvappid://" + uri.getAuthority();
             } else {
                 mMainUrl = getBaseUrl();
