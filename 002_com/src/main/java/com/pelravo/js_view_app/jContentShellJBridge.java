@@ -86,7 +86,7 @@ public class jContentShellJBridge {
             change.put("packageName", mCurrentInstallPackageName);
 
             if (installUninstallCallback != null) {
-                String midJavascript = installUninstallCallback + "('" + Common.toJSON(change) + "')";
+                String midJavascript = installUninstallCallback + "(" + JSONObject.quote(Common.toJSON(change)) + ")";
                 Log.d(TAG, midJavascript);
                 mJsView.evaluateJavascript(midJavascript);
             }
@@ -183,7 +183,7 @@ public class jContentShellJBridge {
             change.put("file_path", mCurrentInstallPath);
             change.put("packageName", mCurrentInstallPackageName);
         }
-        String midJavascript = installUninstallCallback + "('" + Common.toJSON(change) + "')";
+        String midJavascript = installUninstallCallback + "(" + JSONObject.quote(Common.toJSON(change)) + ")";
         Log.d(TAG, midJavascript);
         if (mJsView != null) {
             mJsView.evaluateJavascript(midJavascript);
@@ -253,7 +253,7 @@ public class jContentShellJBridge {
 
     @JavascriptInterface
     public String getInstalledApps(String flag) {
-        List<PackageInfo> packages = mContext.getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> packages = mContext.getPackageManager().getInstalledPackages(PackageManager.GET_ACTIVITIES);
         JSONArray jsonArray = new JSONArray();
         for (PackageInfo pi : packages) {
             JSONObject jsonObject = new JSONObject();
@@ -475,7 +475,7 @@ public class jContentShellJBridge {
         }
 
         try {
-            DiskIOUtils.chmod(file, 511);
+            DiskIOUtils.chmod(file, 420);
         } catch (Exception e) {
             e.printStackTrace();
         }
