@@ -51,7 +51,7 @@ public class jDownloadManager {
 			}
 		}
 		try {
-			DiskIOUtils.chmod(versionDir, 0777);
+			DiskIOUtils.chmod(versionDir, 0755);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
