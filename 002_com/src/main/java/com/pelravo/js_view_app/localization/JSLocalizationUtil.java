@@ -309,14 +309,11 @@ public class JSLocalizationUtil {
                             upCount = distSegments.get(0).length() - distSegments.get(0).replaceAll("\\.", "").length() - 1;
                             distSegments = distSegments.subList(1, distSegments.size());
                         }
-                        List<String> realSegments = articleSegments;
+                        List<String> realSegments = articleSegments.subList(0, articleSegments.size() - 1);
                         if (upCount > 0) {
                             realSegments = articleSegments.subList(0, articleSegments.size() - upCount - 1);
                         }
-                        String Uru = Url.toString();
-                        int host_end_index = Uru.indexOf(Url.getPath());
-                        Uru = Uru.substring(0, host_end_index);
-                        Uri.Builder uriBuilder = Uri.parse(Uru).buildUpon();
+                        Uri.Builder uriBuilder = new Uri.Builder().scheme(Url.getScheme()).encodedAuthority(Url.getEncodedAuthority());
                         for (String path : realSegments
                         ) {
                             uriBuilder.appendEncodedPath(path);
@@ -439,10 +436,15 @@ public class JSLocalizationUtil {
                 listener.onResult(jsParams);
             }
         };
-        if (mState != STATE_UNZIPPING) {
+        boolean runNow;
+        synchronized (this) {
+            runNow = mState != STATE_UNZIPPING;
+            if (!runNow) {
+                mDelayWork = run;
+            }
+        }
+        if (runNow) {
             run.run();
-        } else {
-            mDelayWork = run;
         }
     }
 
@@ -498,7 +500,7 @@ public class JSLocalizationUtil {
         getParamsFromCache(context, appName, listener);
         if (NetworkHelper.isConnected(context)) {
             Uri uri = Uri.parse(cfgUrl);
-            if (uri.getScheme().equals("jsvappid")) {
+            if ("jsvappid".equals(uri.getScheme())) {
                 Common.getLoadUrlAndParams(cfgUrl, new Common.CommonResultCallback() {
                     @Override
                     public void onSuccess(final Object buildMiniAppParams) {
@@ -583,10 +585,14 @@ public class JSLocalizationUtil {
                         ZipInputStream zip = new ZipInputStream(inputStream);
                         doDecompress(targetDir, zip);
                         Log.d(TAG, "un zip success！");
-                        mState = STATE_READY;
-                        if (mDelayWork != null) {
-                            mDelayWork.run();
+                        Runnable delayWork;
+                        synchronized (JSLocalizationUtil.this) {
+                            mState = STATE_READY;
+                            delayWork = mDelayWork;
                             mDelayWork = null;
+                        }
+                        if (delayWork != null) {
+                            delayWork.run();
                         }
                         return;
                     }
@@ -594,10 +600,14 @@ public class JSLocalizationUtil {
                 throw new IOException("No such file " + targetName + ".zip in asset");
             } catch (IOException e2) {
                 e2.printStackTrace();
-                mState = STATE_UNZIP_FAIL;
-                if (mDelayWork != null) {
-                    mDelayWork.run();
+                Runnable delayWork;
+                synchronized (JSLocalizationUtil.this) {
+                    mState = STATE_UNZIP_FAIL;
+                    delayWork = mDelayWork;
                     mDelayWork = null;
+                }
+                if (delayWork != null) {
+                    delayWork.run();
                 }
             }
 
