@@ -87,6 +87,7 @@ public class SyncJSLocalizationUtil {
             context.getApplicationContext().unbindService(mServiceConnection);
             mServiceConnection = null;
             mLocalizationUtil = null;
+            mIsBinding = false;
         } else if (mLocalizationUtil != null) {
             JSLocalizationUtil.INSTANCE.release(context);
         }
