@@ -24,8 +24,8 @@ import java.util.List;
 public class JSLocalizationService extends Service {
 
     /**
-     * Shared by binder threads and the callback without locking, so concurrent calls can race on
-     * the pool and sRequesting.
+     * Shared by binder threads and the callback; the pool and sRequesting are guarded by the pool's
+     * monitor.
      */
     public static final List<RequestInfo> sRequestPool = new LinkedList<>();
     public static final ISyncJSLocalization sBinder = new ISyncJSLocalization.Stub() {
@@ -36,11 +36,17 @@ public class JSLocalizationService extends Service {
             requestInfo.cfgUrl = cfgUrl;
             requestInfo.appName = appName;
             requestInfo.callback = callback;
-            sRequestPool.add(requestInfo);
-            // Starts work only when idle; otherwise the request waits until mCallback drains it in
-            // order.
-            if (sRequesting == null) {
-                sRequesting = sRequestPool.remove(0);
+            boolean start = false;
+            synchronized (sRequestPool) {
+                sRequestPool.add(requestInfo);
+                // Starts work only when idle; otherwise the request waits until mCallback drains it in
+                // order.
+                if (sRequesting == null) {
+                    sRequesting = sRequestPool.remove(0);
+                    start = true;
+                }
+            }
+            if (start) {
                 doRequest();
             }
         }
@@ -54,7 +60,7 @@ public class JSLocalizationService extends Service {
      * Must be set, by onCreate or SyncJSLocalizationUtil.init, before any request runs.
      */
     public static Application sApplication;
-    public static RequestInfo sRequesting;
+    public static volatile RequestInfo sRequesting;
     /**
      * Completion handler for the active request; it chains straight into the next one, so exactly
      * one request is in flight.
@@ -67,11 +73,17 @@ public class JSLocalizationService extends Service {
             e.printStackTrace();
         }
         // Move on to the next queued request even if the caller could not be reached
-        if (sRequestPool.size() > 0) {
-            sRequesting = sRequestPool.remove(0);
+        boolean next = false;
+        synchronized (sRequestPool) {
+            if (sRequestPool.size() > 0) {
+                sRequesting = sRequestPool.remove(0);
+                next = true;
+            } else {
+                sRequesting = null;
+            }
+        }
+        if (next) {
             doRequest();
-        } else {
-            sRequesting = null;
         }
     };
 
