@@ -178,11 +178,9 @@ public class Common {
     public static void getLoadUrlAndParamsInner(MiniAppParams target, Map<String, Object> queryParams, String fragment, CommonResultCallback<MiniAppParams> cb) {
         String curAppUrl = target.getUrl();
         Uri curAppUri = Uri.parse(curAppUrl);
-        String curAppPath = curAppUri.getPath();
         String fragment_tmp = curAppUri.getEncodedFragment();
-        int index_path = curAppUrl.indexOf(curAppPath);
         boolean show_fix = false;
-        curAppUrl = curAppUrl.substring(0,index_path) + curAppPath;
+        curAppUrl = curAppUri.buildUpon().clearQuery().encodedFragment(null).build().toString();
         Collection<Map.Entry<String, Object>> urlParams = MiniAppParams.parseUri(target, curAppUri);
         Uri.Builder newUriBuilder = Uri.parse(curAppUrl).buildUpon();
         for (Map.Entry<String, Object> param : urlParams) {
