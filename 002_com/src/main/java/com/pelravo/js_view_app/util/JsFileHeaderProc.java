@@ -3,6 +3,8 @@ package com.pelravo.js_view_app.util;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -376,6 +378,18 @@ public class JsFileHeaderProc {
             }
 
             int contentLength = conn.getContentLength();
+            if (contentLength < 0) {
+                // length unknown, read the whole body first
+                ByteArrayOutputStream bodyStream = new ByteArrayOutputStream();
+                byte[] chunk = new byte[CONST_MINI_HEADER_LENGTH];
+                int nRead;
+                while ((nRead = inputStream.read(chunk)) != -1) {
+                    bodyStream.write(chunk, 0, nRead);
+                }
+                inputStream.close();
+                inputStream = new ByteArrayInputStream(bodyStream.toByteArray());
+                contentLength = bodyStream.size();
+            }
             arrByteData = new byte[ contentLength ];
             PublicKeyResult publicKeyResult = new PublicKeyResult();
             publicKeyResult.miscConfig = outMisc;
