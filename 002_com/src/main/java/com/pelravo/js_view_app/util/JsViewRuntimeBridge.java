@@ -699,7 +699,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
    @JavascriptInterface
    public String getInstalledApps() {
       PackageManager pm = this.mContext.getPackageManager();
-      List<PackageInfo> packageInfos = pm.getInstalledPackages(0);
+      List<PackageInfo> packageInfos = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES);
       JSONArray jsonArray = new JSONArray();
       Iterator iterator = packageInfos.iterator();
 
@@ -969,6 +969,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
             cursor.moveToNext();
          }
 
+         cursor.close();
          return data.toString();
       } else {
          return null;
@@ -1122,6 +1123,7 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
                cursor.moveToNext();
             }
 
+            cursor.close();
             return data.toString();
          } else {
             return null;
