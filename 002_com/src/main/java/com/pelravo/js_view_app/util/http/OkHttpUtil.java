@@ -22,6 +22,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
@@ -325,12 +327,20 @@ public class OkHttpUtil {
         Set<String> keys = map.keySet();
         StringBuilder str = new StringBuilder();
         for (String key : keys) {
-            str.append(key).append("=").append(map.get(key)).append("&");
+            str.append(encodeFormPart(key)).append("=").append(encodeFormPart(map.get(key))).append("&");
         }
         doPostAsync(url, header,
                 RequestBody.create(MediaType.parse("application/x-www-form-urlencoded; charset=utf-8"), str.toString()),
                 DEFAULT_TIMEOUT, DEFAULT_TIMEOUT,
                 new MainThreadCallBack(_MainThreadHandler, isGzip, reqCallBack));
+    }
+
+    private static String encodeFormPart(@Nullable String s) {
+        try {
+            return URLEncoder.encode(String.valueOf(s), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // -------------------- downLoadFile --------------------//
