@@ -693,11 +693,12 @@ public class JSViewItem extends FrameLayout {
         }
         // Delivers the success held back during warm-up, if the page already loaded while
         // detached.
-        if(mIsWarmUp && mLoaded) {
+        boolean wasWarmUp = mIsWarmUp;
+        // Cleared before the success report, so events emitted from now on go straight to the JsView.
+        mIsWarmUp = false;
+        if(wasWarmUp && mLoaded) {
             onLoadSuccess();
         }
-        // Cleared after the check above, so events emitted from now on go straight to the JsView.
-        mIsWarmUp = false;
         // The timeout starts only on attach, so a warm-up load is not timed while detached.
         if (!mLoaded) {
             mMainHandler.postDelayed(mTimeoutRunnable, mMiniAppTimeout);
