@@ -506,6 +506,9 @@ public class JSViewParent extends FrameLayout {
         @Override
         public void onCoreFail(String coreVersionRange, String result) {
             Log.w(TAG, "onCoreFail:" + result);
+            if (mLoadAppWhenCoreReady == null) {
+                return;
+            }
 
             //重新加载JSCore
             mLoadAppWhenCoreReady.setReloadAble(new MiniApp.ReloadAble() {
@@ -581,7 +584,7 @@ public class JSViewParent extends FrameLayout {
             } else {
                 warmLoadMiniAppInternal(warmUpInfo, params);
             }
-        } else if (warmUpInfo.isWarmUpping()) {
+        } else if (warmUpInfo.isWarmUpping() && !warmUpInfo.isWarmUpFail()) {
             warmUpInfo.setWarmLoaded(true);
         } else {
             //获取到请求url后去load
@@ -605,6 +608,12 @@ public class JSViewParent extends FrameLayout {
                 @Override
                 public void onFail(int code) {
                     Log.e(TAG, "Get Min App Url failed, reason:" + code);
+                    post(() -> {
+                        releaseWarmed(warmUpInfo);
+                        if (mJsViewController != null) {
+                            mJsViewController.openMiniAppInNewTab(params);
+                        }
+                    });
                 }
             });
             if (result < 0) {
