@@ -279,6 +279,10 @@ public class MainService extends Service {
         Log.d(TAG, "core:" + params.getCoreVersionRange());
         Log.d(TAG, "start image:" + params.getStartupImage());
         Log.d(TAG, "start video:" + params.getStartupVideo());
+        if (mJSViewParent == null) {
+            stopSelf();
+            return;
+        }
         mJSViewParent.clearJSView();
 
         //启动小程序所采用的模式
@@ -343,12 +347,13 @@ public class MainService extends Service {
                     public void onSuccess(Object obj) {
                         MiniAppParams params = (MiniAppParams) obj;
 
-                        mIntent.removeExtra("URL");
-                        String coreRange = mIntent.getStringExtra("COREVERSIONRANGE");
-                        mIntent.removeExtra("COREVERSIONRANGE");
-                        String engineUrl = mIntent.getStringExtra("ENGINE");
-                        mIntent.removeExtra("ENGINE");
-                        MiniAppParams.parseBundle(params, mIntent.getExtras());
+                        Intent extrasIntent = new Intent(mIntent);
+                        extrasIntent.removeExtra("URL");
+                        String coreRange = extrasIntent.getStringExtra("COREVERSIONRANGE");
+                        extrasIntent.removeExtra("COREVERSIONRANGE");
+                        String engineUrl = extrasIntent.getStringExtra("ENGINE");
+                        extrasIntent.removeExtra("ENGINE");
+                        MiniAppParams.parseBundle(params, extrasIntent.getExtras());
                         if (TextUtils.isEmpty(params.getEngineUrl())) {
                             params.setEngineUrl(engineUrl);
                         }
@@ -379,7 +384,7 @@ public class MainService extends Service {
     private String parseIntent(Intent intent) {
         String urlCmd = null;
 
-        mIntent = intent;
+        mIntent = new Intent(intent);
         String intentscheme = mIntent.getScheme();
         if (!TextUtils.isEmpty(intentscheme) &&
                 (intentscheme.startsWith("jsvappid")
