@@ -300,6 +300,11 @@ public class CoreSlot {
                 }
                 state = 1;
                 Log.d(TAG, "specify v=" + version + " forge_lib=" + coreInfo.url + " v8_lib=" + coreInfo.path + " sysjs=" + coreInfo.packageName);
+                //  run pending tasks here
+                for (int i = 0; i < pendingTasks.size(); i++) {
+                    pendingTasks.get(i).run();
+                }
+                pendingTasks.clear();
             } else {
                 Log.e(TAG, "ERROR: specify failed, core info is already set.");
             }
