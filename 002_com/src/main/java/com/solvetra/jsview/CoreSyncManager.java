@@ -269,6 +269,9 @@ public class CoreSyncManager {
             dispatchRequest(method, requestVersion, webUrl, listener, connection);
         })) {
             Log.e(TAG, "", new RuntimeException("Failed to start JsViewLoaderService."));
+            if (method == REQUEST_REMOTE) {
+                reportError(listener, "NoSource");
+            }
         }
     }
 
@@ -580,6 +583,9 @@ public class CoreSyncManager {
             prepareCoreInfo(version, listener);
         } else {
             Log.e(TAG, "Error: load from embedded SDK failed!!");
+            handler.post(() -> {
+                reportError(listener, "LoadEmbeddedFailed");
+            });
         }
     }
 
