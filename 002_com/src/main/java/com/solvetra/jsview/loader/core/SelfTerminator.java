@@ -71,6 +71,9 @@ public class SelfTerminator {
   }
 
   private void terminateWhenIdle() {
+    if (paused) {
+      return;
+    }
     killProcess();
   }
 
