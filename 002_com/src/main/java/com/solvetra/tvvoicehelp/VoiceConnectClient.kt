@@ -62,20 +62,21 @@ class VoiceConnectClient {
 
                     // Only one request per skill name may be pending; a second arrival while the
                     // first waits gets null at once.
-                    if (mLockMap.containsKey(skillStr)) {
-                        return null
-                    }
                     val lock = Any()
-                    mLockMap[skillStr] = lock
+                    synchronized(mLockMap) {
+                        if (mLockMap.containsKey(skillStr)) {
+                            return null
+                        }
+                        mLockMap[skillStr] = lock
+                    }
                     // The lock is held before the post so that intentFeedback on the main thread
                     // cannot notify before this thread is waiting; wait() releases it.
                     synchronized(lock) {
 
                         //等待 feedback 完成后返回
                         mHandler.post {
-                            // Always forwarded as VOICE_EVENT_NLP, even when the incoming event
-                            // was VOICE_EVENT_QUERY.
-                            val result = mVoiceConnectCallback?.onEvent(VoiceConnect.VOICE_EVENT_NLP, s, s1, s2)
+                            // Forwarded with the incoming event type, NLP or scene query.
+                            val result = mVoiceConnectCallback?.onEvent(event, s, s1, s2)
                             //在这里调用 intentFeedback
                             if (result != null) {
                                 intentFeedback(skillStr, result)
@@ -88,8 +89,10 @@ class VoiceConnectClient {
                         }
                         // Cleared before returning so the next request for this skill is accepted;
                         // the result is removed too so it cannot leak into a later call.
-                        mLockMap.remove(skillStr)
-                        return mCommandResult.remove(skillStr)
+                        synchronized(mLockMap) {
+                            mLockMap.remove(skillStr)
+                            return mCommandResult.remove(skillStr)
+                        }
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -248,6 +251,7 @@ class VoiceConnectClient {
         try {
             context.unbindService(mServiceConnection)
             mVoiceConnect = null
+            mIsBinding = false
             if (mVoiceConnectCallback != null) {
                 mVoiceConnectCallback!!.onDisconnect()
             }
@@ -261,10 +265,14 @@ class VoiceConnectClient {
      * before notifyAll so the woken thread finds it.
      */
     fun intentFeedback(command: String, result: String) {
-        if (mLockMap.containsKey(command)) {
-            val lock = mLockMap[command]!!
+        val lock = synchronized(mLockMap) { mLockMap[command] }
+        if (lock != null) {
             synchronized(lock) {
-                mCommandResult[command] = result
+                synchronized(mLockMap) {
+                    if (mLockMap[command] === lock) {
+                        mCommandResult[command] = result
+                    }
+                }
                 try {
                     (lock as java.lang.Object).notifyAll()
                 } catch (e: Exception) {
