@@ -91,6 +91,9 @@ public class DownloadTask implements Callable {
                 while ((len = inputStream.read(buffer)) > 0) {
                     if (cancelled) {
                         file.delete();
+                        if (listener != null) {
+                            listener.onDownloadFailed(url, saveDir, fileName, overwrite, -11);
+                        }
                         return -11;
                     }
                     rfile.write(buffer, 0, len);
