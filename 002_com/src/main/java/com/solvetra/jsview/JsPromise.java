@@ -44,11 +44,10 @@ public class JsPromise {
     }
 
     /**
-     * Only Integer and String reach the core; anything else is logged and dropped, and a null
-     * value throws before logging.
+     * Only null, Integer and String reach the core; anything else is logged and dropped.
      */
     public <T> void reject(T value) {
-        if (!(value instanceof Integer) && !(value instanceof String)) {
+        if (value != null && !(value instanceof Integer) && !(value instanceof String)) {
             Log.e(TAG, "No support type " + value.getClass());
         } else {
             try {
