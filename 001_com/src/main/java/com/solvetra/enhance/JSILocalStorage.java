@@ -39,9 +39,7 @@ public class JSILocalStorage extends JSIExtraAdvance {
 
     private static PackageSqlDatabase openStorage(Context context, String domain) {
         PackageSqlDatabase db;
-        // Locks on the boxed Integer; isProviderMode replaces providerMode with another box, so
-        // later callers may lock on a different object.
-        synchronized (JSILocalStorage.providerMode) {
+        synchronized (JSILocalStorage.class) {
             db = new PackageSqlDatabase(context, domain);
             if (!JSILocalStorage.isProviderMode(context)) {
                 db.setSingleProcessMode(true);

@@ -152,6 +152,7 @@ public class JsViewCore extends FrameLayout {
     static private boolean sPreloaded = false;
 
     private static Integer sJsContextTokenGen = 100;
+    private static final Object sJsContextTokenLock = new Object();
 
     private AppConfig mAppConfig = new AppConfig();
     private int mJsCanvasVisibility = VISIBLE;
@@ -728,7 +729,7 @@ public class JsViewCore extends FrameLayout {
 
         // Hands out one JS context token per run, starting at 100 and counting up. Each run gets a
         // new value, so code holding an old token can tell that its context has been replaced.
-        synchronized (sJsContextTokenGen) {
+        synchronized (sJsContextTokenLock) {
             token = sJsContextTokenGen;
             sJsContextTokenGen++;
         }
