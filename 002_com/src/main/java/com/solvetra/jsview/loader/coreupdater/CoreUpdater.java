@@ -48,9 +48,9 @@ public class CoreUpdater {
                 this.context = context.getApplicationContext();
             // make sure the working directories exist
             cacheDir = this.context.getCacheDir().getAbsolutePath() + "/jsview-coreupdater/";
-            FileUtils2.makeDirs(cacheDir, 777);
+            FileUtils2.makeDirs(cacheDir, 755);
             dataDir = this.context.getApplicationInfo().dataDir + "/jsview-coreupdater/";
-            FileUtils2.makeDirs(dataDir, 777);
+            FileUtils2.makeDirs(dataDir, 755);
             versionManager = new CoreConfigParser(this.context, dataDir, cacheDir);
 
             // A negative result aborts init but leaves versionManager set, so later calls skip
