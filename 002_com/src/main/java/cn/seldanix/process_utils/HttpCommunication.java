@@ -57,12 +57,11 @@ public class HttpCommunication {
 			HttpResponse httpResponse = httpClient.execute(httpRequest);
 			HttpEntity httpEntity = httpResponse.getEntity();
 			// getContentLength() is -1 when the server sends no length (for example chunked
-			// transfer), so such responses are rejected below as REASON_file_length_zero even when
-			// they carry data.
+			// transfer); only a length of 0 is rejected below as REASON_file_length_zero.
 			long length = httpEntity.getContentLength();
 			Log.i(TAG, "downloadThread: download length="+length);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-		        if(length > 0) {
+		        if(length != 0) {
 					InputStream input = httpEntity.getContent();
 					if(input != null) {
 						File file = new File(out_file);
