@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.pelravo.js_view_app.JSViewApp;
@@ -125,6 +127,19 @@ public class FavouriteTest {
         shownDialog().findViewById(R.id.btn_left).performClick();
         assertTrue(last(removed).startsWith("resolve:"));
         assertNull(bridge.getFavouriteProvide("demo"));
+    }
+
+    @Test
+    public void updatingAFavouriteStoredWithoutASignKeyIsAConflict() {
+        String pkg = app.getPackageName();
+        ContentValues values = new ContentValues();
+        values.put("value", "{\"appName\":\"demo\",\"title\":\"Demo\",\"URL\":\"" + URL + "\"}");
+        app.getContentResolver().update(Uri.parse("content://" + pkg + ".sp.SharedDataProvider/sp/favourite/insert/demo/" + pkg), values, null, null);
+
+        Settled updated = new Settled();
+        new FavouriteUpdateCallback(new FavouriteParamsCallback(bridge, URL, new HashMap(), new JsPromise(updated)))
+                .onSuccess(info("demo", "sig", "Demo 2"));
+        assertTrue(last(updated).contains("signkey_confliction"));
     }
 
     @Test

@@ -115,6 +115,14 @@ public class MainServiceTest {
     }
 
     @Test
+    public void withoutTheOverlayPermissionAUrlIntentStopsTheService() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.SYSTEM_ALERT_WINDOW);
+        Intent intent = new Intent(app, MainService.class).putExtra("URL", "http://127.0.0.1:1/demo/main.jsv.js");
+        MainService service = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void aNewTabOpensAsTheSubPageActivityAndAWarmLoadBringsTheTaskForward() {
         MainService service = Robolectric.buildService(MainService.class).create().get();
         MiniAppParams params = new MiniAppParams();

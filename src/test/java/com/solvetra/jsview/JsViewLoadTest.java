@@ -160,6 +160,14 @@ public class JsViewLoadTest {
     }
 
     @Test
+    public void aLoaderServiceThatCanNotBeBoundReportsNoSource() throws Exception {
+        shadowOf(app).declareActionUnbindable("qcode.service.enable_jsview");
+        Heard heard = new Heard();
+        JsView.requestSdk(app, "810777", 0, heard);
+        assertEquals("failed 810777 NoSource", heard.await());
+    }
+
+    @Test
     public void preDownloadedCoreIsListedButNotLoaded() throws Exception {
         File folder = LoaderServiceTest.serverFolder(new File(app.getCacheDir(), "server"), "810883");
         Heard heard = new Heard();

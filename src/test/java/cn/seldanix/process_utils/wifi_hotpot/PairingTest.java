@@ -72,6 +72,32 @@ public class PairingTest {
     }
 
     @Test
+    public void aBlankLineTakesTheClientOfflineAndStopsItsConnection() throws Exception {
+        SocketServer server = SocketServer.newInstance(0, new SocketServer.ServerMsgListener() {
+            public void handlerClientOnline(int clientId, String peerAddress) { serverEvents.add("online " + clientId + " " + peerAddress); }
+            public void handlerClientOffline(int clientId) { serverEvents.add("offline " + clientId); }
+            public void handlerHotMsg(int clientId, String msg) { serverEvents.add(clientId + ":" + msg); }
+            public void handlerErorMsg(String msg) { serverEvents.add("error " + msg); }
+        });
+        server.beginListen();
+        assertEquals("0:" + Global.INT_SERVER_SUCCESS, next(serverEvents));
+        SocketClient client = SocketClient.newInstance("127.0.0.1", server.getPort(), new SocketClient.ClientMsgListener() {
+            public void handlerHotMsg(String msg, SocketClient socketClient) { clientEvents.add(msg); }
+            public void handlerErorMsg(String msg) { clientEvents.add("error " + msg); }
+        });
+        client.connectServer();
+        assertEquals(Global.INT_CLIENT_SUCCESS, next(clientEvents));
+        next(clientEvents); // IPAddress
+        assertEquals("online 2 127.0.0.1", next(serverEvents));
+
+        client.sendMsg("");
+        assertEquals("offline 2", next(serverEvents));
+        assertEquals(Global.CLIENT_CONN_STOP, next(clientEvents));
+        client.clearClient();
+        server.clearServer();
+    }
+
+    @Test
     public void serverAndClientExchangeBytes() throws Exception {
         SocketServer server = SocketServer.newInstance(0, new SocketServer.ServerBytesMsgListener() {
             public void handlerClientOnline(int clientId) { serverEvents.add("online " + clientId); }

@@ -99,6 +99,12 @@ public class CommonTest {
     }
 
     @Test
+    public void aUrlWithAnEncodedPathKeepsItsSchemeAndHost() throws Exception {
+        MiniAppParams params = (MiniAppParams) resolve("http://127.0.0.1:1/my%20app/main.jsv.js?x=1").get(0);
+        assertEquals("http://127.0.0.1:1/my%20app/main.jsv.js?x=1", params.getUrl());
+    }
+
+    @Test
     public void intentExtrasBecomeParams() {
         MiniAppParams params = new MiniAppParams();
         Bundle extras = new Bundle();

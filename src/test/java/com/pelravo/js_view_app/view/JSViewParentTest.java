@@ -36,6 +36,8 @@ public class JSViewParentTest {
 
         // the core manager tells the parent its core is ready, and the first app goes on loading
         parent.mCoreLoadingStateListener.onCoreReady("810883", 3, 0);
+        // a later core failure, with no app pending, is only logged
+        parent.mCoreLoadingStateListener.onCoreFail("811000", "failed");
 
         parent.loadParams(params("http://127.0.0.1:1/second.jsv.js"));
         assertEquals("http://127.0.0.1:1/second.jsv.js", parent.mLoadAppWhenCoreReady.getParams().getUrl());
