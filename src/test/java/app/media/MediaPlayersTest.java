@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -144,6 +145,15 @@ public class MediaPlayersTest {
 
         player.setEnablePlayer(false);
         assertNotNull(audio.getLastAbandonedAudioFocusRequest());
+    }
+
+    @Test
+    public void offscreenPlayerReportsASourceItCannotSet() throws Exception {
+        String bad = "file:///sdcard/broken.mp4";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(bad), new IOException("bad"));
+        OffscreenMediaPlayer player = new OffscreenMediaPlayer(context, this::onEvent);
+        player.setSrc(bad);
+        assertEquals(List.of("onError"), events);
     }
 
     @Test

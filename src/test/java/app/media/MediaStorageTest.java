@@ -73,6 +73,24 @@ public class MediaStorageTest {
     }
 
     @Test
+    public void sqliteHelperKeepsWritesMadeAfterAVersionChange() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SqliteHelper v1 = new SqliteHelper(context, "websql_upgrade", 1, -1);
+        v1.execute("CREATE TABLE old (id INTEGER)");
+        v1.closeDb();
+        SqliteHelper v2 = new SqliteHelper(context, "websql_upgrade", 2, -1);
+        v2.execute("CREATE TABLE fresh (id INTEGER)");
+        v2.execute("INSERT INTO fresh VALUES (5)");
+        v2.closeDb();
+
+        SqliteHelper again = new SqliteHelper(context, "websql_upgrade", 2, -1);
+        assertEquals("{\"rows\":{\"length\":1,\"item\":[{\"id\":5,\"ctn\":0}]}}",
+                again.queryJson("SELECT * FROM fresh", null));
+        assertEquals("{}", again.queryJson("SELECT * FROM old", null));
+        assertTrue(again.deleteDb());
+    }
+
+    @Test
     public void handlerTimerTicksRepeatsAndCancels() throws Exception {
         HandlerTimer timer = new HandlerTimer();
         List<Integer> ticks = new CopyOnWriteArrayList<>();
@@ -263,6 +281,13 @@ public class MediaStorageTest {
         next(results);
         db.query(callback, "books", "isbn", "2");
         assertEquals(List.of(), next(results));
+        // A missing table is an error for the caller, and a long value is kept.
+        db.query(callback, "nowhere", "isbn", "1");
+        assertEquals(AsyncSQLiteDatabase.ErrorCode.DatabaseOperateError, next(results));
+        db.insertOrUpdate(callback, false, "books", "isbn", "3", "isbn", "3", "stamp", 1700000000123L);
+        assertEquals(List.of("3"), next(results));
+        db.query(callback, "books", "isbn", "3");
+        assertEquals(Arrays.asList("isbn", "3", "stamp", "1700000000123"), next(results));
         db.endTransaction();
 
         db.close2();

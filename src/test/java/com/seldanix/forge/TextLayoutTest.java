@@ -2,6 +2,7 @@ package com.seldanix.forge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -91,6 +92,20 @@ public class TextLayoutTest {
         params.put("ST", "helloworldagain");
         result = api.callApi("jPNative_getTextInfo", new JSONArray().put(params.toString()).put(canvasHandle).toString(), null);
         assertEquals(9, new JSONObject(result[1]).getJSONArray("start").getInt(1));
+    }
+
+    @Test
+    public void glyphsWiderThanTheBoxTakeARowEach() throws Exception {
+        TextPaint p = PlatformUtils.GetNormalPaint();
+        p.setTextSize(20);
+        PlatformUtils.LineInfo[][] rows = new PlatformUtils.LineInfo[1][];
+        // No row limit: a layout that never moves on would run until memory is gone, so it runs aside.
+        Thread layout = new Thread(() -> rows[0] = PlatformUtils.GetLineInfo("WW", p, -1, 1, "clip", "normal"));
+        layout.setDaemon(true);
+        layout.start();
+        layout.join(5000);
+        assertNotNull("layout did not end", rows[0]);
+        assertEquals(2, rows[0].length);
     }
 
     @Test

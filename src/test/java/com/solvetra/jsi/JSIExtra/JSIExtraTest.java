@@ -131,6 +131,12 @@ public class JSIExtraTest {
         awaitCalls(4);
         assertTrue(calls.get(2), calls.get(2).startsWith("6:[error, OutOfTransactionError"));
         assertEquals("7:[success, b1]", calls.get(3));
+        // A record whose last value is null is written too.
+        call(2, "NotingIdb", "beginTransaction");
+        assertEquals(0, call(2, "NotingIdb", "setObject", new Function(8), true, "books", "id", "b2", "id", "b2", "title", null));
+        call(2, "NotingIdb", "endTransaction");
+        awaitCalls(5);
+        assertEquals("8:[success, b2]", calls.get(4));
 
         assertEquals(0, call(2, "NotingIdb", "deleteObjectStore", "books"));
         assertEquals(0, (int) (Integer) reply.data);
