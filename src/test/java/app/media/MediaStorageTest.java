@@ -265,7 +265,7 @@ public class MediaStorageTest {
         db.query(callback, "books", "isbn", "1");
         assertEquals(Arrays.asList("isbn", "1", "title", "A2", "pages", 13), next(results));
 
-        int cursor = db.insert(callback, "books", "isbn", null);
+        int cursor = db.openCursor(callback, "books", "isbn", null);
         assertEquals(Arrays.asList("isbn", "1", "title", "A2", "pages", 13), next(results));
         db.moveCursor(cursor, callback, 1);
         assertEquals(Arrays.asList("isbn", "2", "title", "B", "price", 2.5), next(results));
@@ -290,11 +290,11 @@ public class MediaStorageTest {
         assertEquals(Arrays.asList("isbn", "3", "stamp", "1700000000123"), next(results));
         db.endTransaction();
 
-        db.close2();
+        db.close();
         AsyncSQLiteDatabase other = new AsyncSQLiteDatabase("test2");
         assertEquals(0, other.deleteDatabase("shelf"));
         assertFalse(new java.io.File(context.getApplicationInfo().dataDir + "/JSIDatabase/shelf").exists());
-        other.close2();
+        other.close();
     }
 
     private static Object next(BlockingQueue<Object> results) throws InterruptedException {

@@ -575,8 +575,8 @@ public class AsyncSQLiteDatabase {
         handler.post(task);
     }
 
-    public int insert(ResultCallback callback,
-                       String table, String key, String keyValue) {
+    public int openCursor(ResultCallback callback,
+                          String table, String key, String keyValue) {
         int cursorId = cursorIdCounter.incrementAndGet();
         Runnable task = new Runnable() {
             @Override
@@ -588,7 +588,7 @@ public class AsyncSQLiteDatabase {
         return cursorId;
     }
 
-    public void close2() {
+    public void close() {
         Runnable task = new Runnable() {
             @Override
             public void run() {

@@ -215,7 +215,7 @@ public class JSIExtraIDBDatabase extends JSIExtraAdvance {
         Log.v("JSI", JSIUtil.prefix());
 
         if (database != null) {
-            database.close2();
+            database.close();
         }
 
         database = null;
@@ -229,7 +229,7 @@ public class JSIExtraIDBDatabase extends JSIExtraAdvance {
 
         DatabaseCallback callback = new DatabaseCallback(function);
 
-        return database.insert(callback, storeName, condition, suffix);
+        return database.openCursor(callback, storeName, condition, suffix);
     }
 
     @JavascriptInterface
