@@ -128,7 +128,7 @@ public class AsyncSQLiteDatabase {
     }
 
     private void queryRows(int cursorId,
-                           ResultCallback callback, String tableName, String key, String keyValue, boolean pick) {
+                           ResultCallback callback, String tableName, String key, String keyValue, boolean keepCursor) {
         Log.i("JSI", "AsyncSQLiteDB.querySQLiteDB() table=" + tableName + " key=" + key);
         if (database == null) {
             String msg = "Database is closed.";
@@ -164,7 +164,7 @@ public class AsyncSQLiteDatabase {
             rows = readRow(result);
         }
         // keep the cursor open for later moveCursor/closeCursor calls
-        if (pick && cursorId > 0) {
+        if (keepCursor && cursorId > 0) {
             cursors.put(cursorId, result);
             Log.i("JSI", "AsyncSQLiteDB open cursor id: " + cursorId);
         } else {
@@ -188,10 +188,10 @@ public class AsyncSQLiteDatabase {
     private String[] listTableNames(SQLiteDatabase db) {
         ArrayList<String> tableNames = new ArrayList<>();
 
-        String ex = "SELECT name FROM sqlite_master WHERE type='table' AND name NOT IN ('android_metadata', 'sqlite_sequence')";
-        Log.i("JSI", "AsyncSQLiteDB exec SQL: " + ex);
+        String sql = "SELECT name FROM sqlite_master WHERE type='table' AND name NOT IN ('android_metadata', 'sqlite_sequence')";
+        Log.i("JSI", "AsyncSQLiteDB exec SQL: " + sql);
 
-        Cursor result = db.rawQuery(ex, null);
+        Cursor result = db.rawQuery(sql, null);
         result.moveToFirst();
         while (!result.isAfterLast()) {
             String n = result.getString(result.getColumnIndex("name"));
@@ -214,13 +214,13 @@ public class AsyncSQLiteDatabase {
             cursors = new ConcurrentHashMap<>();
             cursorIdCounter = new AtomicInteger(0);
 
-            int ov = database.getVersion();
+            int oldVersion = database.getVersion();
             if (version > 0) {
-                if (ov > version) {
-                    String msg = "The requested version (" + version + ") is less than the existing version (" + ov + ").";
+                if (oldVersion > version) {
+                    String msg = "The requested version (" + version + ") is less than the existing version (" + oldVersion + ").";
                     callback.onError(ErrorCode.VersionDowngradeError, msg);
                     return;
-                } else if (ov < version) {
+                } else if (oldVersion < version) {
                     database.setVersion(version);
                     callback.onTableNames(listTableNames(database));
                 }
@@ -302,7 +302,7 @@ public class AsyncSQLiteDatabase {
             return;
         }
 
-        ArrayList<String> alterTableExs = new ArrayList<>();
+        ArrayList<String> alterStatements = new ArrayList<>();
         ContentValues values = new ContentValues();
         String keyType = "";
         for (int i = 0; i < keyPropValues.length; i += 2) {
@@ -311,7 +311,7 @@ public class AsyncSQLiteDatabase {
 
             // add a column for every property the table does not have yet
             if (!allKeys.contains("\"" + prop + "\"")) {
-                alterTableExs.add("ALTER TABLE " + quoteIdentifier(table) + " ADD COLUMN " + quoteIdentifier(prop) + " TEXT;");
+                alterStatements.add("ALTER TABLE " + quoteIdentifier(table) + " ADD COLUMN " + quoteIdentifier(prop) + " TEXT;");
             }
             if (value == null) {
                 keyType += (prop + ":N;");
@@ -334,9 +334,9 @@ public class AsyncSQLiteDatabase {
         values.put("jsi_key_type", keyType);
 
         try {
-            for (String alterExStr : alterTableExs) {
-                Log.i("JSI", "AsyncSQLiteDB exec SQL: " + alterExStr);
-                database.execSQL(alterExStr);
+            for (String alterSql : alterStatements) {
+                Log.i("JSI", "AsyncSQLiteDB exec SQL: " + alterSql);
+                database.execSQL(alterSql);
             }
 
             // insert is ignored on conflict; then fall back to updating the existing row
@@ -415,14 +415,14 @@ public class AsyncSQLiteDatabase {
         }
 
         pk = (pk == null) ? "jsi_auto_keypath" : pk;
-        String ex = String.format("CREATE TABLE IF NOT EXISTS %s (\'jsi_key_type\' TEXT NOT NULL, %s %s PRIMARY KEY);",
+        String sql = String.format("CREATE TABLE IF NOT EXISTS %s (\'jsi_key_type\' TEXT NOT NULL, %s %s PRIMARY KEY);",
                 quoteIdentifier(table), quoteIdentifier(pk), auto ? "INTEGER" : "TEXT");
-        Log.i("JSI", "AsyncSQLiteDB exec SQL: " + ex);
+        Log.i("JSI", "AsyncSQLiteDB exec SQL: " + sql);
 
         try {
-            database.execSQL(ex);
+            database.execSQL(sql);
         } catch (Exception e) {
-            Log.w("JSI", JSIUtil.logPrefix() + " Failed to exec SQL: " + ex, e);
+            Log.w("JSI", JSIUtil.logPrefix() + " Failed to exec SQL: " + sql, e);
             return -1;
         }
         return 0;
@@ -434,13 +434,13 @@ public class AsyncSQLiteDatabase {
             return -1;
         }
 
-        String ex = String.format("DROP TABLE IF EXISTS %s;", quoteIdentifier(table));
-        Log.i("JSI", "AsyncSQLiteDB exec SQL: " + ex);
+        String sql = String.format("DROP TABLE IF EXISTS %s;", quoteIdentifier(table));
+        Log.i("JSI", "AsyncSQLiteDB exec SQL: " + sql);
 
         try {
-            database.execSQL(ex);
+            database.execSQL(sql);
         } catch (Exception e) {
-            Log.w("JSI", JSIUtil.logPrefix() + " Failed to exec SQL: " + ex, e);
+            Log.w("JSI", JSIUtil.logPrefix() + " Failed to exec SQL: " + sql, e);
             return -1;
         }
         return 0;
