@@ -18,33 +18,33 @@ public class CallbackRegistry{
 	}
 	
 	// OPERATIONS
-	public void unregister( int contextId, int id ){
-		String name = contextId + "_" + id;
+	public void unregister( int category, int type ){
+		String name = category + "_" + type;
 		listeners.remove( name );
 	}
 	
-	public void register( int contextId, int id, EventPump pump ){
-		String name = contextId + "_" + id;
+	public void register( int category, int type, EventPump pump ){
+		String name = category + "_" + type;
 		listeners.put( name, pump );
 	}
 	
-	public void dispatch( int contextId, int id, String type, Object data ){
-		String name = contextId + "_" + id;
+	public void removeListener( int category, int type, String eventName, Object data ){
+		String name = category + "_" + type;
 		EventPump pump = listeners.get( name );
 		
 		if(pump != null){
-			pump.unregister( type, data );
+			pump.unregister( eventName, data );
 		}else{
 			Log.e("AckEventManager", "Error: (remove)No found of name:" + name );
 		}
 	}
 	
-	public void dispatchReflect( int contextId, int id, String type, Object data, Method reflectHandler ){
-		String name = contextId + "_" + id;
+	public void addListener( int category, int type, String eventName, Object data, Method reflectHandler ){
+		String name = category + "_" + type;
 		EventPump pump = listeners.get( name );
 		
 		if(pump != null){
-			pump.register( type, reflectHandler, data );
+			pump.register( eventName, reflectHandler, data );
 		}else{
 			Log.e("AckEventManager", "Error: (add)No found of name:" + name );
 		}	

@@ -513,13 +513,13 @@ public class JsViewCore extends FrameLayout {
     }
 
     // Register AcK event
-    public void addAckEventListener(int priority, int second, String key, Object callbackObject, Method callback) {
-        mAckEventManager.dispatchReflect(priority, second, key, callbackObject, callback);
+    public void addAckEventListener(int category, int type, String key, Object callbackObject, Method callback) {
+        mAckEventManager.addListener(category, type, key, callbackObject, callback);
     }
 
     // Remove AcK events
-    public void removeAckEventListener(int priority, int second, String key, Object callbackObject) {
-        mAckEventManager.dispatch(priority, second, key, callbackObject);
+    public void removeAckEventListener(int category, int type, String key, Object callbackObject) {
+        mAckEventManager.removeListener(category, type, key, callbackObject);
     }
 
     // Register a global method for JSInterface
