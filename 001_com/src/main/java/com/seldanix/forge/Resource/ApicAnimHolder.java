@@ -380,7 +380,7 @@ public class ApicAnimHolder extends DecoderHolder {
      * 可以重写
      */
     @Override
-    protected HolderStatus createState2() {
+    protected HolderStatus createState() {
         shareInfo = new ApicHolderInfo();
         return shareInfo;
     }

@@ -97,7 +97,7 @@ public class AsyncResourceManager {
                 holder = new ImageTileHolder(this, holderId, swapCount, tileHolder, extras, width, holderCacheCounter);
                 holders.put(holderId, holder);
                 lastHolderId = holderId;
-                holder.start2();
+                holder.start();
                 return;
             } else {
                 Log.e(TAG, "FATAL: Decoder Holder Expired");
@@ -129,7 +129,7 @@ public class AsyncResourceManager {
         }
         holders.put(holderId, holder);
         lastHolderId = holderId;
-        holder.start2();
+        holder.start();
     }
 
     private void removeHolder(int holderId) {

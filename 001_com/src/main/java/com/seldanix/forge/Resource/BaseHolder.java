@@ -14,13 +14,13 @@ import java.util.concurrent.Executors;
 
 abstract public class BaseHolder {
 
-    abstract protected HolderStatus createState2();
+    abstract protected HolderStatus createState();
 
     abstract protected void applyState(HolderStatus state2);
 
     abstract public int getByteSize();
 
-    abstract public void start2();
+    abstract public void start();
 
 
     protected AsyncResourceManager manager;

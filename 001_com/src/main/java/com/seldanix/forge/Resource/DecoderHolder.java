@@ -219,10 +219,10 @@ abstract public class DecoderHolder extends BaseHolder {
 
 
     @Override
-    public void start2()
+    public void start()
     {
         // Creates a fresh status object, so any earlier status from a previous run is replaced.
-        state = createState2();
+        state = createState();
 
 
         if (resolveSource())

@@ -44,7 +44,7 @@ public class Etc1Holder extends DecoderHolder {
     private BytesState dataState;
 
     @Override
-    protected HolderStatus createState2() {
+    protected HolderStatus createState() {
         dataState = new BytesState();
         return dataState;
     }

@@ -19,7 +19,7 @@ public class FileHolder extends DecoderHolder {
     }
 
     @Override
-    protected BaseHolder.HolderStatus createState2() {
+    protected BaseHolder.HolderStatus createState() {
         return new BaseHolder.HolderStatus();
     }
 

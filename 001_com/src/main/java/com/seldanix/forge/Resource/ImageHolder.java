@@ -69,7 +69,7 @@ public class ImageHolder extends DecoderHolder {
     private ImageState state2;
 
     @Override
-    protected HolderStatus createState2() {
+    protected HolderStatus createState() {
         state2 = new ImageState();
         return state2;
     }

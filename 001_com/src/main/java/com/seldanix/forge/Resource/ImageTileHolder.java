@@ -102,7 +102,7 @@ public class ImageTileHolder extends BaseHolder {
     }
 
     @Override
-    protected HolderStatus createState2() {
+    protected HolderStatus createState() {
         return new TileLoadState();
     }
 
@@ -166,8 +166,8 @@ public class ImageTileHolder extends BaseHolder {
     }
 
     @Override
-    public void start2() {
-        state = createState2();
+    public void start() {
+        state = createState();
         postTask(()-> {
             awaitPool();
             if (isCancelled()) return;
