@@ -140,7 +140,7 @@ public class URLClient {
             }
         }
 
-        public final void start3(final Request request) {
+        public final void start(final Request request) {
             if (!request.async) {
                 execute(request);
             } else {
@@ -456,7 +456,7 @@ public class URLClient {
             callback.onResponse(response);
             return -3;
         }
-        task.start3(request);
+        task.start(request);
         return 0;
     }
 
