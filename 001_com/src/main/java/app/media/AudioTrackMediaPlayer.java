@@ -86,7 +86,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
      * Goes through reflection because android.os.SystemProperties is hidden. Any failure is logged
      * and swallowed, so callers carry on.
      */
-    private static void setSystemProperty2(String key, String value) {
+    private static void setSystemProperty(String key, String value) {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method set = c.getMethod("set", String.class, String.class);
@@ -534,7 +534,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
             // Matches plain .mp3 paths and .mp3 urls that have a query string.
             if (uri.endsWith(".mp3") || uri.contains(".mp3?")) {
                 Log.d("AudioTrackMedia", "MediaView third.get.socmediaplayer ");
-                setSystemProperty2("third.get.socmediaplayer", "true");
+                setSystemProperty("third.get.socmediaplayer", "true");
             }
             HashMap<String, Object> eventLoadStartSrc = new HashMap<>();
             eventLoadStartSrc.put("uri", uri);
