@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.File;
 
 public class FileUtils2 {
-    public static long getFolderSize2(File file) {
+    public static long getFolderSize(File file) {
         if (file == null) {
             Log.i("FileUtils", "getFolderSize(File): parameter is null");
             return 0;
@@ -30,14 +30,14 @@ public class FileUtils2 {
             } else {
                 // Directories are summed recursively; anything that is not a regular file is
                 // treated as a directory.
-                size = size + getFolderSize2(theFile);
+                size = size + getFolderSize(theFile);
             }
         }
 
         return size;
     }
 
-    public static void deleteFileOrDir2(String dirPath) {
+    public static void deleteFileOrDir(String dirPath) {
         if(null == dirPath) {
             Log.i("FileUtils", "deleteFileOrDir(): parameter is null");
             return;
@@ -50,7 +50,7 @@ public class FileUtils2 {
             if (dir.isDirectory()) {
                 String[] childFile = dir.list();
                 for (int i = 0; i < childFile.length; i++) {
-                    deleteFileOrDir2(dirPath + "/" + childFile[i]);
+                    deleteFileOrDir(dirPath + "/" + childFile[i]);
                 }
             }
 
@@ -86,7 +86,7 @@ public class FileUtils2 {
         return ret;
     }
 
-    public static boolean exists2(String localPath) {
+    public static boolean exists(String localPath) {
         if (null == localPath) {
             Log.i("FileUtils", "FileUtils.exists(): parameter is null");
             return false;
@@ -104,7 +104,7 @@ public class FileUtils2 {
         }
 
         File file = new File(folderPath);
-        long size = getFolderSize2(file);
+        long size = getFolderSize(file);
 
         return size;
     }

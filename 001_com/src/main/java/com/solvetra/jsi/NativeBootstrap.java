@@ -82,7 +82,7 @@ public abstract class NativeBootstrap {
             } else if (Build.VERSION.SDK_INT < 24) {
             } else {
                 String reallyPath = context.getCacheDir().getAbsolutePath() + "/" + libName;
-                if (false == FileUtils2.exists2(reallyPath)) {
+                if (false == FileUtils2.exists(reallyPath)) {
                     Log.i("JSI", "JSI.findLibrary() Copy library "+libName+" from "+found);
                     FileUtils2.copyDirectory(found, reallyPath);
                 }
@@ -149,7 +149,7 @@ public abstract class NativeBootstrap {
             // per tip file.
             if (size > 1024 * 1024 * 8) {
                 Log.d("JSI", "Cleaning v8cache for over size.");
-                FileUtils2.deleteFileOrDir2(v8cachePath);
+                FileUtils2.deleteFileOrDir(v8cachePath);
             }
             tips.delete();
         }

@@ -18,7 +18,7 @@ public class DiskIOUtils {
      * Deletes a file, or a directory with everything under it; a null or absent path does nothing.
      */
     public static void deleteFileOrDir(String path) {
-        FileUtils2.deleteFileOrDir2(path);
+        FileUtils2.deleteFileOrDir(path);
     }
 
     /**
