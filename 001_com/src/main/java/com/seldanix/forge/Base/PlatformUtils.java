@@ -729,36 +729,32 @@ public class PlatformUtils {
     }
 
     public static Typeface loadTypeface(String family, boolean isBold, boolean isItalic, Map sysFontList) {
-        int flag;
-        int flag2;
+        int style;
         Typeface tf = null;
         if (isBold && isItalic) {
-            flag2 = 3;
+            style = Typeface.BOLD_ITALIC;
         } else if (isBold) {
-            flag2 = 1;
+            style = Typeface.BOLD;
+        } else if (isItalic) {
+            style = Typeface.ITALIC;
         } else {
-            if (isItalic) {
-                flag = 2;
-            } else {
-                flag = 0;
-            }
-            flag2 = flag;
+            style = Typeface.NORMAL;
         }
         if (sysFontList != null) {
             // Lookups lock on the map passed in, so writers to it must use the same lock.
             synchronized (sysFontList) {
                 if (sysFontList.containsKey(family)) {
-                    tf = Typeface.create((Typeface) sysFontList.get(family), flag2);
+                    tf = Typeface.create((Typeface) sysFontList.get(family), style);
                 }
             }
         }
         // A font in sFontList is used in preference to the same key in sysFontList. When neither
         // has the key, the family name goes to Typeface.create.
         if (sFontList.containsKey(family)) {
-            tf = Typeface.create(sFontList.get(family), flag2);
+            tf = Typeface.create(sFontList.get(family), style);
         }
         if (tf == null) {
-            return Typeface.create(family, flag2);
+            return Typeface.create(family, style);
         }
         return tf;
     }
