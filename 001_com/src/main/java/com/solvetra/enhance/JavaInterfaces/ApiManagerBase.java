@@ -105,16 +105,16 @@ public class ApiManagerBase
 		final Method method = mth.method;
 
 		int length = 0;
-		String args1 = "";
+		String argTypeCodes = "";
 		String signature = mth.signature;
-		// A signature of "v_" splits into a single element, so args1 stays empty and p is null.
+		// A signature of "v_" splits into a single element, so argTypeCodes stays empty and p is null.
 		String[] split = signature.split("_");
-		String args2 = signature.split("_")[0]; // return code
+		String returnTypeCode = signature.split("_")[0]; // return code
 		if (split.length > 1)
 		{
-			args1 = signature.split("_")[1];
-			args1 = args1.trim();
-			length = args1.length(); // args code
+			argTypeCodes = signature.split("_")[1];
+			argTypeCodes = argTypeCodes.trim();
+			length = argTypeCodes.length(); // args code
 
 		}
 
@@ -131,8 +131,8 @@ public class ApiManagerBase
 				for (int i = 0; i < p.length; i++)
 				{
 					// A parameter code that is empty, for an unsupported type, is skipped, so
-					// args1 can be shorter than the Method's parameter list.
-					char type = args1.charAt(i);
+					// argTypeCodes can be shorter than the Method's parameter list.
+					char type = argTypeCodes.charAt(i);
 					switch (type)
 					{
 						case 'i': p[i] = (int) jsonParams.getInt(i);
@@ -194,7 +194,7 @@ public class ApiManagerBase
 		try
 		{
 			// Return codes 'P' and 'p' fall to the default case, so ret stays null.
-			switch (args2)
+			switch (returnTypeCode)
 			{
 				case "i":
 					ret = (int) method.invoke(target, p);
