@@ -51,8 +51,8 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
      * Holds an AudioFocusRequest on API 26+ and the bare focus listener below that.
      * abandonAudioFocus casts it back along the same split.
      */
-    protected Object focusRequest = (Object)null;
-    protected AudioAttributes audioAttributes = (AudioAttributes)null;
+    protected Object focusRequest = null;
+    protected AudioAttributes audioAttributes = null;
 
     public interface PlayerListener {
         void onEvent(String type, JSONObject descr);

@@ -150,7 +150,7 @@ public class ApiManagerBase
 							p[i] = new JsPromise(jsonParams.getInt(i), promiseManager);
 							break;
 						case 'P':
-							p[i] = (Object)			 promiseManager.createWrapPromise(jsonParams.getInt(i));
+							p[i] = promiseManager.createWrapPromise(jsonParams.getInt(i));
 							break;
 
 						case 'S':
