@@ -24,7 +24,7 @@ public class AudioSample {
         }
 
         AudioDecoder.DecodedAudio decodedAudio = AudioDecoder.decode(sourcePath);
-        if (decodedAudio.errorCode != 0) {
+        if (decodedAudio.errorCode != AudioDecoder.ERROR_NONE) {
             Log.e("Sample", "unable to load sample " + sourcePath);
             return -1;
         }

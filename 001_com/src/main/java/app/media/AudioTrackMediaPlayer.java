@@ -211,7 +211,7 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
                     audio = AudioDecoder.decode(path);
                 }
 
-                if (audio.errorCode == 0) {
+                if (audio.errorCode == AudioDecoder.ERROR_NONE) {
                     // Posting keeps source and prepared-state writes on the main thread, together
                     // with the track callbacks.
                     this.handler.post(() -> {
@@ -223,11 +223,11 @@ public class AudioTrackMediaPlayer implements MediaPlayerControl {
                     });
                 } else {
                     Log.d("AudioTrackMedia", "decode error " + audio.errorCode);
-                    notifyError(1, -1010); // MediaPlayer.MEDIA_ERROR_UNSUPPORTED
+                    notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
                 }
             } else {
                 Log.d("AudioTrackMedia", "download error ");
-                notifyError(1, -1004); // MediaPlayer.MEDIA_ERROR_IO
+                notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
             }
         })).start();
     }
