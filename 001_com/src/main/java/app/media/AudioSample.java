@@ -31,7 +31,6 @@ public class AudioSample {
         channels = decodedAudio.channelCount;
         sampleRate = decodedAudio.sampleRate;
         data = decodedAudio.data;
-        long totalFrames = decodedAudio.durationMs;
         bitsPerSample = decodedAudio.bitsPerSample;
         sampleCount = decodedAudio.frameCount;
 
