@@ -104,8 +104,6 @@ public class FileUtils2 {
         }
 
         File file = new File(folderPath);
-        long size = getFolderSize(file);
-
-        return size;
+        return getFolderSize(file);
     }
 }

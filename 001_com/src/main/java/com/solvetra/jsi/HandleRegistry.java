@@ -28,8 +28,7 @@ public class HandleRegistry {
      */
     public static <T> T release(long handle) {
 
-        T obj = (T) handles.remove(handle);
-        return obj;
+        return (T) handles.remove(handle);
     }
 
     /**
@@ -38,8 +37,7 @@ public class HandleRegistry {
      */
     public static <T> T lookup(long handle, Class<T> clazz) {
 
-        T obj = (T)handles.get(handle);
-        return obj;
+        return (T)handles.get(handle);
     }
 
 }

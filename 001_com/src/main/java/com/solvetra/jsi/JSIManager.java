@@ -260,8 +260,7 @@ public class JSIManager {
 
     private Method findMethodOn(Object object, String methodName) throws NoSuchMethodException {
         Class<?> clazz = object.getClass();
-        Method method = findMethod(clazz, methodName);
-        return method;
+        return findMethod(clazz, methodName);
     }
 
     private void registerBuiltins() {

@@ -28,9 +28,7 @@ public class JSIExtraXMLHttpRequest extends JSIExtraAdvance {
     public int abort() {
         Log.d("JSI", JSIUtil.prefix());
 
-        int code = request.cancel(true);
-
-        return code;
+        return request.cancel(true);
     }
 
     // Arguments: none
@@ -90,9 +88,7 @@ public class JSIExtraXMLHttpRequest extends JSIExtraAdvance {
             }
         };
 
-        int code = request.send(req, cb);
-
-        return code;
+        return request.send(req, cb);
     }
 
     @JavascriptInterface
