@@ -128,9 +128,9 @@ public class JsDataTempStorage {
         String value;
         long createdAt;
 
-        public StringEntry(String value2) {
+        public StringEntry(String value) {
             createdAt = SystemClock.elapsedRealtime();
-            value = value2;
+            this.value = value;
         }
 
         String getValue() {

@@ -42,7 +42,7 @@ public class DynamicApiManager extends ApiManagerBase
 		messageSubject = msg;
 	}
 
-	public void addDynamicInterface(final Object o , final String namespance)
+	public void addDynamicInterface(final Object o , final String namespace)
 	{
 
 		Map<String, ApiMethod> addedMethods = new HashMap<String, ApiMethod>();
@@ -52,8 +52,8 @@ public class DynamicApiManager extends ApiManagerBase
 				if(m.isAnnotationPresent(JavascriptInterface.class)) {
 					// The lookup key is namespace_method, while ApiMethod.name holds only the
 					// namespace, which becomes the JavaScript class name.
-					String name = namespance + "_" + m.getName();
-					ApiMethod mthd = new ApiMethod(namespance, o, m);
+					String name = namespace + "_" + m.getName();
+					ApiMethod mthd = new ApiMethod(namespace, o, m);
 					putMethod(name, mthd, addedMethods);
 				}
 			}
