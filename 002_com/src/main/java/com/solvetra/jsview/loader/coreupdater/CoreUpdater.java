@@ -15,11 +15,11 @@ import java.util.Set;
 public class CoreUpdater {
 
     /**
-     * Progress is reported as (step, totalSteps, bytes done, bytes total, step name); this class
+     * Progress is reported as (totalSteps, step, bytes total, bytes done, step name); this class
      * only ever passes 5 steps with zero byte counts.
      */
     public interface CoreDownloadCallback {
-        void onProgress(int step, int totalSteps, long byteDownloaded, long byteTotal, String stepName);
+        void onProgress(int totalSteps, int step, long byteTotal, long byteDownloaded, String stepName);
     }
 
     /**
