@@ -24,6 +24,7 @@ import com.solvetra.jsview.common_tools.LocalJscEngineDirs;
 import com.solvetra.jsview.common_tools.TimeOfWorld;
 import com.solvetra.jsview.common_tools.ZipUtils;
 import com.solvetra.jsview.loader.client.LoaderClient;
+import com.solvetra.jsview.loader.intf.LoaderCommon;
 import com.solvetra.jsview.loader.intf.ParamsBuilder;
 
 import java.io.File;
@@ -420,12 +421,12 @@ public class CoreSyncManager {
                 sourceUrl, cookie), (info) -> {
 
             int ret = info.status;
-            if (ret == -3) {
+            if (ret == LoaderCommon.ACK_INFO_STATUS_LOST_CONNECT) {
                 Log.d(TAG, "Warning: lost connection");
                 return;
             }
 
-            if (ret != 0) {
+            if (ret != LoaderCommon.ACK_INFO_STATUS_SUCCESS) {
                 Log.d(TAG, "RequestRemoteJsvCore failed");
                 reportError(listener, "SyncRemoteFail");
             } else {

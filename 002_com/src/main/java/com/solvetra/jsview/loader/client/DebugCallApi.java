@@ -3,6 +3,7 @@ package com.solvetra.jsview.loader.client;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.solvetra.jsview.loader.intf.LoaderCommon;
 import com.solvetra.jsview.loader.intf.ParamsBuilder;
 
 public abstract class DebugCallApi {
@@ -11,7 +12,7 @@ public abstract class DebugCallApi {
     public static void testSyncApi(LoaderClient clientInst, String argVal) {
         LoaderClient.AckInfo ack = clientInst.syncCall(
                 "testCommand", ParamsBuilder.build(argVal));
-        if (ack.status == 0) {
+        if (ack.status == LoaderCommon.ACK_INFO_STATUS_SUCCESS) {
             Log.d(TAG, "Result origin_arg=" + ack.data.getString("0") +
                     " ack_arg1=" + ack.data.getString("1") +
                     " ack_arg2=" + ack.data.getFloat("2"));
@@ -36,7 +37,7 @@ public abstract class DebugCallApi {
                     long endTime = SystemClock.elapsedRealtime();
                     Log.d(TAG, "async call cost=" + (endTime - startTime));
 
-                    if (ack.status == 0) {
+                    if (ack.status == LoaderCommon.ACK_INFO_STATUS_SUCCESS) {
                         Log.d(TAG, "Result origin_arg=" + ack.data.getString("0") +
                                 " ack_arg1=" + ack.data.getString("1") +
                                 " ack_arg2=" + ack.data.getFloat("2"));

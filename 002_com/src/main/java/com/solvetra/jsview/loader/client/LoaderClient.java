@@ -10,12 +10,13 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.solvetra.jsview.loader.intf.ILoaderInterface;
+import com.solvetra.jsview.loader.intf.LoaderCommon;
 
 import java.util.HashMap;
 
 public class LoaderClient {
     public static class AckInfo {
-        public int status = -1;
+        public int status = LoaderCommon.ACK_INFO_STATUS_FAILED;
         public Bundle data = null;
 
         public AckInfo(Bundle bundle) {
@@ -72,7 +73,7 @@ public class LoaderClient {
     public static class LostConnectAckInfo extends LoaderClient.AckInfo {
         public LostConnectAckInfo() {
             super(null);
-            this.status = -3;
+            this.status = LoaderCommon.ACK_INFO_STATUS_LOST_CONNECT;
         }
     }
 

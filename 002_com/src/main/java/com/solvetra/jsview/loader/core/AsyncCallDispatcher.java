@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.solvetra.jsview.common_tools.TimeOfWorld;
 import com.solvetra.jsview.loader.coreupdater.CoreUpdater;
+import com.solvetra.jsview.loader.intf.LoaderCommon;
 import com.solvetra.jsview.loader.intf.ParamsBuilder;
 
 /**
@@ -73,7 +74,8 @@ public class AsyncCallDispatcher {
         // Locking on a string literal serialises calls with the same id, because equal literals
         // are the same interned object.
         synchronized ("testCommandAsync") {
-          ack = ResultBundles.build(0, ParamsBuilder.build(params.getString("0"), "msg1", 2.0f));
+          ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_SUCCESS,
+              ParamsBuilder.build(params.getString("0"), "msg1", 2.0f));
         }
         break;
       case 1:
@@ -84,7 +86,7 @@ public class AsyncCallDispatcher {
           SystemClock.sleep(25000);
           IdleGuard.getInstance().waitForIdle();
           SystemClock.sleep(5000);
-          ack = ResultBundles.build(0, new Bundle());
+          ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_SUCCESS, new Bundle());
         }
         break;
       case 2:
@@ -92,7 +94,7 @@ public class AsyncCallDispatcher {
           // Holds the calling thread for the given milliseconds, default 1000, keeping the service
           // locker held meanwhile.
           SystemClock.sleep(params.getInt("0", 1000));
-          ack = ResultBundles.build(0, new Bundle());
+          ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_SUCCESS, new Bundle());
         }
         break;
       case 3:
@@ -102,9 +104,9 @@ public class AsyncCallDispatcher {
               params.getString("1"), params.getString("2", null), params.getString("3", null),
               callback);
           if (reqRet != null) {
-            ack = ResultBundles.build(0, reqRet);
+            ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_SUCCESS, reqRet);
           } else {
-            ack = ResultBundles.build(-1, null);
+            ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_FAILED, null);
           }
         }
         break;
@@ -115,11 +117,12 @@ public class AsyncCallDispatcher {
         long now = TimeOfWorld.getTimeMs();
         CoreUpdater.getInstance()
             .updateCoreUseTimeStamp(context, now, params.getString("0"), params.getString("1"));
-        ack = ResultBundles.build(0, new Bundle());
+        ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_SUCCESS, new Bundle());
         break;
       default:
-        // Result code 1 marks an unknown call id; -1 means the core request failed.
-        ack = ResultBundles.build(1, null);
+        // ACK_INFO_STATUS_NOT_SUPPORT marks an unknown call id; ACK_INFO_STATUS_FAILED means the
+        // core request failed.
+        ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_NOT_SUPPORT, null);
         break;
     }
     // Effectively-final copies are needed for capture by the posted lambda.

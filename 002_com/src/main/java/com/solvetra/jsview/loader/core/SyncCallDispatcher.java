@@ -3,6 +3,7 @@ package com.solvetra.jsview.loader.core;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.solvetra.jsview.loader.intf.LoaderCommon;
 import com.solvetra.jsview.loader.intf.ParamsBuilder;
 
 /**
@@ -35,19 +36,20 @@ public class SyncCallDispatcher {
       }
       switch (purpose) {
         case 0:
-          ack = ResultBundles.build(0, ParamsBuilder.build(params.getString("0"), "msg0", 1.0f));
+          ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_SUCCESS,
+              ParamsBuilder.build(params.getString("0"), "msg0", 1.0f));
           break;
         case 1:
           Bundle bundle = ParamsBuilder.build(params.getString("1"));
           messengers.fireEvent(params.getString("0"), bundle);
-          ack = ResultBundles.build(0, null);
+          ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_SUCCESS, null);
           break;
         case 2:
           CoreManager.setDebugFlags(params.getString("0"));
-          ack = ResultBundles.build(0, null);
+          ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_SUCCESS, null);
           break;
         default:
-          ack = ResultBundles.build(1, null);
+          ack = ResultBundles.build(LoaderCommon.ACK_INFO_STATUS_NOT_SUPPORT, null);
           break;
       }
     } finally {
