@@ -123,7 +123,7 @@ public class LoaderClient {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: {
+                case LoaderCommon.MESSENGER_ID_EVENT: {
                     Bundle argv = msg.peekData();
                     String eventName = argv.getString("name");
                     Bundle data = argv.getBundle("params");
@@ -131,7 +131,7 @@ public class LoaderClient {
                     break;
                 }
 
-                case 2: {
+                case LoaderCommon.MESSENGER_ID_REPLY: {
                     Bundle argv = msg.peekData();
                     String key = argv.getString("id");
                     Bundle data = argv.getBundle("data");

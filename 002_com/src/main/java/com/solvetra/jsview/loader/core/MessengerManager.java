@@ -7,6 +7,8 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.solvetra.jsview.loader.intf.LoaderCommon;
+
 import java.util.HashMap;
 
 /**
@@ -43,8 +45,8 @@ public class MessengerManager {
     args.putInt("seq", req.seq);
     args.putBundle("data", data);
     Message m = new Message();
-    // what=2 marks an async call ack; fireEvent uses what=1.
-    m.what = 2;
+    // MESSENGER_ID_REPLY marks an async call ack; fireEvent uses MESSENGER_ID_EVENT.
+    m.what = LoaderCommon.MESSENGER_ID_REPLY;
     m.setData(args);
     try {
       messenger.send(m);
@@ -63,7 +65,7 @@ public class MessengerManager {
     data.putString("name", name);
     data.putBundle("params", params);
     Message m = new Message();
-    m.what = 1;
+    m.what = LoaderCommon.MESSENGER_ID_EVENT;
     m.setData(data);
     // Each client gets its own copy of the message; one failing client is logged and skipped so
     // the rest still receive the event.
