@@ -420,10 +420,10 @@ public class MainPageProxy {
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && mJSViewParent.getTopJSView() != null) {
             JSViewItem item = mJSViewParent.getTopJSView();
             Log.d(TAG, "miniapp state:" + (item.getMiniApp() == null ? null : item.getMiniApp().getState()));
-            if (item.getMiniApp() != null && (item.getMiniApp().getState() != 2 && item.getMiniApp().getState() != 3)) {
+            if (item.getMiniApp() != null && (item.getMiniApp().getState() != MiniApp.STATE_LOADED && item.getMiniApp().getState() != MiniApp.STATE_FAIL)) {
                 return true;
             }
-            if (item.getMiniApp() != null && item.getMiniApp().getState() == 3) {
+            if (item.getMiniApp() != null && item.getMiniApp().getState() == MiniApp.STATE_FAIL) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     mActivity.onBackPressed();
                 }

@@ -189,7 +189,7 @@ public class JSViewItem extends FrameLayout {
         @Override
         public void run() {
             if (hasWindowFocus()) {
-                mMiniApp.setState(3);
+                mMiniApp.setState(MiniApp.STATE_FAIL);
                 if (null != mJsViewItemStateListener) {
                     // Stays -1 on cores below 811186; on newer cores each stage N (0..6) maps to
                     // -(N + 5), so LOAD_STATE_MAIN_JS_LOADED (5) gives -10.
@@ -339,7 +339,7 @@ public class JSViewItem extends FrameLayout {
         // Clears a failure held back for lack of focus, since the load has now succeeded.
         mNeedCallFail = false;
         getMiniApp().setShowTime(System.currentTimeMillis());
-        mMiniApp.setState(2);
+        mMiniApp.setState(MiniApp.STATE_LOADED);
         if (null != mJsViewItemStateListener) {
             mJsViewItemStateListener.onLoadSuccess(JSViewItem.this);
         }
@@ -663,7 +663,7 @@ public class JSViewItem extends FrameLayout {
             }
         });
 
-        mMiniApp.setState(1);
+        mMiniApp.setState(MiniApp.STATE_LOADING);
         // A warm-up load does not report start to the listener.
         if (null != mJsViewItemStateListener && !isWarmUp) {
             mJsViewItemStateListener.onStartLoad(JSViewItem.this);
@@ -876,7 +876,7 @@ public class JSViewItem extends FrameLayout {
 
         // Clearing mLoaded lets the next page-loaded notice report success again.
         mLoaded = false;
-        mMiniApp.setState(1);
+        mMiniApp.setState(MiniApp.STATE_LOADING);
         if (null != mJsViewItemStateListener) {
             mJsViewItemStateListener.onStartLoad(JSViewItem.this);
         }
@@ -943,7 +943,7 @@ public class JSViewItem extends FrameLayout {
         mLoaded = false;
         getMiniApp().setAppInfo(null);
         getMiniApp().setParams(params);
-        mMiniApp.setState(1);
+        mMiniApp.setState(MiniApp.STATE_LOADING);
         if (null != mJsViewItemStateListener) {
             mJsViewItemStateListener.onStartLoad(JSViewItem.this);
         }
