@@ -830,54 +830,54 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
 
    @JavascriptInterface
    public int getNetworkState() {
-      ConnectivityManager conn_mgr = (ConnectivityManager)this.mContext.getSystemService("connectivity");
+      ConnectivityManager conn_mgr = (ConnectivityManager)this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (conn_mgr == null) {
-         return 0;
+         return NETWORK_NONE;
       } else {
          NetworkInfo netInfo = conn_mgr.getActiveNetworkInfo();
          if (netInfo != null && netInfo.isAvailable()) {
-            NetworkInfo lanNetInfo = conn_mgr.getNetworkInfo(9);
+            NetworkInfo lanNetInfo = conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
             if (lanNetInfo != null) {
                NetworkInfo.State lan = lanNetInfo.getState();
                if (lan != null && (lan == NetworkInfo.State.CONNECTED || lan == NetworkInfo.State.CONNECTING)) {
-                  return 1;
+                  return NETWORK_ETHERNET;
                }
             }
 
-            NetworkInfo wifiNetInfo = conn_mgr.getNetworkInfo(1);
+            NetworkInfo wifiNetInfo = conn_mgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifiNetInfo != null) {
                NetworkInfo.State wifi = wifiNetInfo.getState();
                if (wifi != null && (wifi == NetworkInfo.State.CONNECTED || wifi == NetworkInfo.State.CONNECTING)) {
-                  return 2;
+                  return NETWORK_WIFI;
                }
             }
 
-            TelephonyManager telephonyManager = (TelephonyManager)this.mContext.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager)this.mContext.getSystemService(Context.TELEPHONY_SERVICE);
             int networkType = telephonyManager.getNetworkType();
             switch(networkType) {
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
-               return 3;
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
-               return 4;
-            case 13:
-               return 5;
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+               return NETWORK_2G;
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+               return NETWORK_3G;
+            case TelephonyManager.NETWORK_TYPE_LTE:
+               return NETWORK_4G;
             default:
-               return 7;
+               return NETWORK_MOBILE;
             }
          } else {
-            return 0;
+            return NETWORK_NONE;
          }
       }
    }
