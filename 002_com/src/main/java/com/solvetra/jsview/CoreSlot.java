@@ -41,7 +41,7 @@ public class CoreSlot {
      * Advances 0 to 1 when core info is set, to 2 once a class loader exists, and to 3 only after
      * a preload succeeds; isLoaded() tests for 3.
      */
-    public int state = 0;              //  0: not ready, 1: info ready, 2: dex loaded, 3: so loaded
+    public int state = JsView.JsViewReadyCallback.CORE_NO_READY;  //  0: not ready, 1: info ready, 2: dex loaded, 3: so loaded
     /**
      * Nothing in this class sets it to true, so loadVersion() takes the early-return path only if
      * some other code sets it.
@@ -51,7 +51,7 @@ public class CoreSlot {
      * loadDex() sets it to 1 when this process cannot host the core, for example when a different
      * ant library is already loaded.
      */
-    public int loadResult = 0;
+    public int loadResult = JsView.JsViewReadyCallback.SUGGEST_NOTHING;
 
     public Constructor<?> coreConstructor;
 
@@ -94,7 +94,7 @@ public class CoreSlot {
     }
 
     public boolean isLoaded() {
-        return this.state == 3;
+        return this.state == JsView.JsViewReadyCallback.CORE_SO_LOADED;
     }
 
     private void scheduleNext() {
@@ -263,7 +263,7 @@ public class CoreSlot {
             this.coreInfo.md5 = coreInfo.dexDir;
             this.coreInfo.platform = coreInfo.odexDir;
             this.coreInfo.packageName = coreInfo.jsDir;
-            this.state = 1;
+            this.state = JsView.JsViewReadyCallback.CORE_SYNCED;
             //  run pending tasks here
             for (int i = 0; i < pendingTasks.size(); i++) {
                 pendingTasks.get(i).run();
@@ -298,7 +298,7 @@ public class CoreSlot {
                     //  no dex path means it's a builtin jar
                     embedded = true;
                 }
-                state = 1;
+                state = JsView.JsViewReadyCallback.CORE_SYNCED;
                 Log.d(TAG, "specify v=" + version + " forge_lib=" + coreInfo.url + " v8_lib=" + coreInfo.path + " sysjs=" + coreInfo.packageName);
                 //  run pending tasks here
                 for (int i = 0; i < pendingTasks.size(); i++) {
@@ -317,12 +317,12 @@ public class CoreSlot {
      */
     public void loadDex(Context context, ClassLoader hostClassLoader, String version, SlotManager m, int multiVersion, Bundle options, CallbackHolder holder) {
         ClassLoader classLoader = null;
-        if (state >= 2) {
+        if (state >= JsView.JsViewReadyCallback.CORE_DEX_LOADED) {
             Log.d(TAG, "loadDex(): dex already loaded core=" + this.version);
             return;
         }
 
-        state = 1;
+        state = JsView.JsViewReadyCallback.CORE_SYNCED;
         String loadedAntVersion = manager.getAntVersion();
         //  load file if not builtin jar
         if (!embedded) {
@@ -331,7 +331,7 @@ public class CoreSlot {
             if (loadedAntVersion != null && !hasAntLibrary(coreInfo.url, loadedAntVersion)) {
                 //  request ant mismatch, need a new process
                 Log.d(TAG, "need new process(ant mismatch) for core=" + this.version);
-                loadResult = 1;
+                loadResult = JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS;
                 return;
             }
             // Uses the CoreInfo fields as stored by fulfill/specify: md5 holds the dex dir,
@@ -340,7 +340,7 @@ public class CoreSlot {
         } else {
             classLoader = context.getClassLoader();
         }
-        state = 2;
+        state = JsView.JsViewReadyCallback.CORE_DEX_LOADED;
         try {
             Class<?> promiseClass = classLoader.loadClass("com.solvetra.enhance.JavaInterfaces.JsPromiseManager");
             Method m2 = promiseClass.getDeclaredMethod("setPromiseClass", Class.class);
@@ -368,7 +368,7 @@ public class CoreSlot {
                     done = (Boolean) method.invoke(null, context, codeEntry, this, version,
                             coreInfo.path, coreInfo.url, coreInfo.packageName, multiVersion, loadedAntVersion);
                     if (!done) {
-                        loadResult = 1;
+                        loadResult = JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS;
                         return;
                     }
                     // The first core to load an ant library records its version, and every later
@@ -399,7 +399,7 @@ public class CoreSlot {
                 // The legacy preload has no ant awareness, so it is refused once any ant version,
                 // including "x.x", has been recorded.
                 if (loadedAntVersion != null) {
-                    loadResult = 1;
+                    loadResult = JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS;
                     return;
                 }
                 Method codeEntry = m.getNoTargetMethod();
@@ -419,7 +419,7 @@ public class CoreSlot {
             if (coreVersion != null && !coreVersion.equals(this.version)) {
                 Log.e(TAG, "load core mismatch request=" + this.version + " loaded=" + coreVersion + " ++");
             }
-            this.state = 3;
+            this.state = JsView.JsViewReadyCallback.CORE_SO_LOADED;
             BiReporter.reportLaunch(context, coreVersion, this.coreInfo.version);
         } catch (Exception e) {
             Log.e(TAG, "Failed to load class com.solvetra.jsview.core.JsViewCore", e);

@@ -16,8 +16,10 @@ class JsViewReadyAdapter implements CoreSyncManager.CoreListener {
     @Override
     public void onInfoReady(CoreSyncManager.CoreInfo coreInfo) {
         if (callback != null) {
-            // Reports the version with fixed values 1 and 0 for the other two arguments.
-            callback.onVersionReady(coreInfo.version, 1, 0);
+            // Reports the version with the fixed ready level CORE_SYNCED and load result
+            // SUGGEST_NOTHING.
+            callback.onVersionReady(coreInfo.version, JsView.JsViewReadyCallback.CORE_SYNCED,
+                    JsView.JsViewReadyCallback.SUGGEST_NOTHING);
         }
     }
 

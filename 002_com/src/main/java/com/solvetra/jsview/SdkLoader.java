@@ -53,7 +53,7 @@ class SdkLoader {
                 }
                 if (mode1Class != null) {
                     Log.e("SdkLoader", "exClassLoader should be isolateLoader(SystemLoader) for multi-core in one process core=" + coreName);
-                    slot.setLoadResult(1);
+                    slot.setLoadResult(JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS);
                     return;
                 }
             }

@@ -20,6 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.solvetra.jsview.EventPack;
+import com.solvetra.jsview.JsView;
 import com.pelravo.js_view_app.JSViewController;
 import com.pelravo.js_view_app.JSViewCoreManager;
 import com.pelravo.js_view_app.JsviewStateNotify;
@@ -530,7 +531,7 @@ public class JSViewParent extends FrameLayout {
             Log.d(TAG, "onCoreReady:" + coreVersionRange + mLoadAppWhenCoreReady);
             // A progress value of 3 means the core is ready, so the pending app is loaded if its
             // version range matches.
-            if (progress == 3) {
+            if (progress == JsView.JsViewReadyCallback.CORE_SO_LOADED) {
                 if (mLoadAppWhenCoreReady != null && mLoadAppWhenCoreReady.getParams().getCoreVersionRangeWithDefault().equals(coreVersionRange)) {
                     // Any exception from loading the pending app is printed and swallowed. The
                     // pending slot is cleared either way.
@@ -541,7 +542,7 @@ public class JSViewParent extends FrameLayout {
                     }
                     mLoadAppWhenCoreReady = null;
                 }
-            } else if (result == 1) {
+            } else if (result == JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS) {
                 if (mLoadAppWhenCoreReady != null && mLoadAppWhenCoreReady.getParams().getCoreVersionRangeWithDefault().equals(coreVersionRange)) {
                     synchronized (mMiniAppObservers) {
                         for (MiniAppObserver observer : mMiniAppObservers.toArray(new MiniAppObserver[0])) {
