@@ -24,8 +24,8 @@ public class LogBuilder extends LogBuilderBase {
 
     static {
          URL_MAP = new HashMap<Integer, String>() {{
-            put(0, "https://collector.example/logstores/ott_event/track?APIVersion=0.6.0");
-            put(1, "https://collector.example/logstores/h5app/track?APIVersion=0.6.0");
+            put(LogBuilderBase.COMMON, "https://collector.example/logstores/ott_event/track?APIVersion=0.6.0");
+            put(LogBuilderBase.H5CENTER, "https://collector.example/logstores/h5app/track?APIVersion=0.6.0");
         }};
     }
 
