@@ -275,7 +275,7 @@ public class MainPageProxy {
     }
 
     private void onGetUrlFail() {
-        if (!JSViewAppNotifier.notifyJSViewLoadFail(null, -3)) {
+        if (!JSViewAppNotifier.notifyJSViewLoadFail(null, JSViewApp.ERROR_CODE_GET_URL_ERROR)) {
             if (mDialog!=null) mDialog.dismiss();
             mDialog = new PopupDialog(mActivity);
             ((PopupDialog)mDialog).setTitle(R.string.jsv_app_load_fail);

@@ -234,7 +234,7 @@ public class SubPageCommon {
 
     private void onGetUrlFail(final boolean needReboot) {
         // 给JSViewApp根据错误码提供提示并询问UI操作的机会
-        if (!JSViewAppNotifier.notifyJSViewLoadFail(mJsViewManager, -3)) {
+        if (!JSViewAppNotifier.notifyJSViewLoadFail(mJsViewManager, JSViewApp.ERROR_CODE_GET_URL_ERROR)) {
             if (mDialog != null) {
                 mDialog.dismiss();
             }

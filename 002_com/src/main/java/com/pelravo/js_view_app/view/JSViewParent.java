@@ -208,7 +208,7 @@ public class JSViewParent extends FrameLayout {
 
     public void loadParams(MiniAppParams params) {
         // 启动单例小页面
-        if (!TextUtils.isEmpty(params.getAppName()) && params.getLaunchMode() == 1) {
+        if (!TextUtils.isEmpty(params.getAppName()) && params.getLaunchMode() == MiniAppParams.LAUNCHER_MODE_RESUME) {
             JSViewItem miniAppView = null;
             for (int i = 0; i < getChildCount(); i++) {
                 JSViewItem jsViewItem = (JSViewItem) getChildAt(i);
