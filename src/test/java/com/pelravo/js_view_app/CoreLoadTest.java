@@ -94,8 +94,8 @@ public class CoreLoadTest {
             }
 
             @Override
-            public void onCoreReady(String range, int progress, int result) {
-                heard.add("ready " + range + " " + progress + " " + result);
+            public void onCoreReady(String range, int readyLevel, int loadResult) {
+                heard.add("ready " + range + " " + readyLevel + " " + loadResult);
             }
 
             @Override

@@ -26,10 +26,10 @@ public class JSViewCoreManager {
         void onCoreFail(String coreVersionRange, String result);
 
         /**
-         * @param progress the core's ready level (3: loaded)
-         * @param result   1 when the core needs a new process
+         * @param readyLevel the core's ready level (3: loaded)
+         * @param loadResult 1 when the core needs a new process
          */
-        void onCoreReady(String coreVersionRange, int progress, int result);
+        void onCoreReady(String coreVersionRange, int readyLevel, int loadResult);
 
         void onCoreStartLoad(String coreVersionRange);
 

@@ -282,8 +282,8 @@ public class JSLocalizationUtil {
             JsView.preDownloadSdk(context, cfgData.getString("COREVERSIONRANGE"),
                     new JsView.JsViewReadyCallback() {
                         @Override
-                        public void onVersionReady(String versionName, int versionCode, int buildCode) {
-                            super.onVersionReady(versionName, versionCode, buildCode);
+                        public void onVersionReady(String versionName, int readyLevel, int loadResult) {
+                            super.onVersionReady(versionName, readyLevel, loadResult);
                             Log.d(TAG, "onVersionReady:" + versionName);
                         }
                     });

@@ -1349,8 +1349,8 @@ public class JsViewRuntimeBridge implements JsViewRuntimeBridgeDefine {
         try {
             JsView.preDownloadSdk(mContext, engineUrl, new JsView.JsViewReadyCallback() {
                   @Override
-                  public void onVersionReady(String version, int incrementVersion, int decrementVersion) {
-                     super.onVersionReady(version, incrementVersion, decrementVersion);
+                  public void onVersionReady(String version, int readyLevel, int loadResult) {
+                     super.onVersionReady(version, readyLevel, loadResult);
                      jsPromise.resolve(version);
                   }
 

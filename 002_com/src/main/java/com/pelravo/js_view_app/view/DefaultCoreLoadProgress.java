@@ -53,7 +53,7 @@ public class DefaultCoreLoadProgress implements JSViewCoreManager.CoreLoadingSta
     }
 
     @Override
-    public void onCoreReady(String coreVersionRange, int progress, int result) {
+    public void onCoreReady(String coreVersionRange, int readyLevel, int loadResult) {
         hide();
     }
 

@@ -527,11 +527,11 @@ public class JSViewParent extends FrameLayout {
         }
 
         @Override
-        public void onCoreReady(String coreVersionRange, int progress, int result) {
+        public void onCoreReady(String coreVersionRange, int readyLevel, int loadResult) {
             Log.d(TAG, "onCoreReady:" + coreVersionRange + mLoadAppWhenCoreReady);
-            // A progress value of 3 means the core is ready, so the pending app is loaded if its
-            // version range matches.
-            if (progress == JsView.JsViewReadyCallback.CORE_SO_LOADED) {
+            // A ready level of CORE_SO_LOADED means the core is ready, so the pending app is loaded
+            // if its version range matches.
+            if (readyLevel == JsView.JsViewReadyCallback.CORE_SO_LOADED) {
                 if (mLoadAppWhenCoreReady != null && mLoadAppWhenCoreReady.getParams().getCoreVersionRangeWithDefault().equals(coreVersionRange)) {
                     // Any exception from loading the pending app is printed and swallowed. The
                     // pending slot is cleared either way.
@@ -542,7 +542,7 @@ public class JSViewParent extends FrameLayout {
                     }
                     mLoadAppWhenCoreReady = null;
                 }
-            } else if (result == JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS) {
+            } else if (loadResult == JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS) {
                 if (mLoadAppWhenCoreReady != null && mLoadAppWhenCoreReady.getParams().getCoreVersionRangeWithDefault().equals(coreVersionRange)) {
                     synchronized (mMiniAppObservers) {
                         for (MiniAppObserver observer : mMiniAppObservers.toArray(new MiniAppObserver[0])) {
