@@ -40,8 +40,8 @@ public class CoreSyncRelayTest {
         List<String> statuses = new CopyOnWriteArrayList<>();
         CoreSyncManager.CoreListener listener = new CoreSyncManager.CoreListener() {
             @Override
-            public void onStatus(int worker, int what, int arg1, int arg2, String errMsg) {
-                statuses.add(worker + "," + what + "," + arg1 + "," + arg2 + "," + errMsg);
+            public void onStatus(int stepMax, int stepNow, int downTotal, int downNow, String info) {
+                statuses.add(stepMax + "," + stepNow + "," + downTotal + "," + downNow + "," + info);
             }
 
             @Override

@@ -23,10 +23,10 @@ class CoreLoadListener implements CoreSyncManager.CoreListener {
     }
 
     @Override
-    public void onStatus(int moduleType, int status, int totalSize, int currentSize, String errorMessage) {
+    public void onStatus(int stepMax, int stepNow, int downTotal, int downNow, String info) {
         // Progress and failure are forwarded only when a callback was given.
         if (callback != null) {
-            callback.notifyProgress(coreName, moduleType, status, totalSize, currentSize, errorMessage);
+            callback.notifyProgress(coreName, stepMax, stepNow, downTotal, downNow, info);
         }
     }
 

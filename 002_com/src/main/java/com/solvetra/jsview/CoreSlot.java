@@ -132,12 +132,12 @@ public class CoreSlot {
             }
         }
 
-        public void notifyProgress(String version, int totalSize, int downloaded, int speedKBS, int progress, String totalSizeStr) {
+        public void notifyProgress(String version, int stepMax, int stepNow, int downTotal, int downNow, String info) {
             synchronized (lock) {
                 // Progress reports that come after the final result are dropped, so a callback
                 // never sees progress after ready or failed.
                 if (callback != null && !notified) {
-                    callback.onDownloadProgress(version, totalSize, downloaded, speedKBS, progress, totalSizeStr);
+                    callback.onDownloadProgress(version, stepMax, stepNow, downTotal, downNow, info);
                 }
             }
         }

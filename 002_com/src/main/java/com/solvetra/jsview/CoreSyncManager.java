@@ -51,8 +51,8 @@ public class CoreSyncManager {
     public EmbeddedSdkProxy embeddedProvider = null;
 
     public interface CoreListener {
-        void onStatus(int worker,    int what, int arg1,
-                                             int arg2, String errMsg);
+        void onStatus(int stepMax,    int stepNow, int downTotal,
+                                             int downNow, String info);
         void onInfoReady(CoreInfo info);
         void onFailed(String errMsg);
     }
@@ -194,11 +194,11 @@ public class CoreSyncManager {
             }
 
             @Override
-            public void onStatus(int worker,   int what, int arg1,
-                                                int arg2, String errMsg) {
+            public void onStatus(int stepMax,   int stepNow, int downTotal,
+                                                int downNow, String info) {
                 synchronized (lock) {
                     if (currentTask != null) {
-                        currentTask.onStatus(worker, what, arg1, arg2, errMsg);
+                        currentTask.onStatus(stepMax, stepNow, downTotal, downNow, info);
                     }
                 }
             }
@@ -618,7 +618,7 @@ public class CoreSyncManager {
         }
 
         @Override
-        public void onStatus(int worker, int what, int arg1, int arg2, String errMsg) {
+        public void onStatus(int stepMax, int stepNow, int downTotal, int downNow, String info) {
             ArrayList<CoreListener> clones = null;
             CoreListener sole = null;
 
@@ -635,10 +635,10 @@ public class CoreSyncManager {
             }
 
             if (sole != null) {
-                sole.onStatus(worker, what, arg1, arg2, errMsg);
+                sole.onStatus(stepMax, stepNow, downTotal, downNow, info);
             } else {
                 for (CoreListener listener : clones) {
-                    listener.onStatus(worker, what, arg1, arg2, errMsg);
+                    listener.onStatus(stepMax, stepNow, downTotal, downNow, info);
                 }
             }
         }

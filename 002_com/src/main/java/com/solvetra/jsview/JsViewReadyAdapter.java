@@ -24,9 +24,9 @@ class JsViewReadyAdapter implements CoreSyncManager.CoreListener {
     }
 
     @Override
-    public void onStatus(int moduleType, int status, int totalSize, int currentSize, String errorMessage) {
+    public void onStatus(int stepMax, int stepNow, int downTotal, int downNow, String info) {
         if (callback != null) {
-            callback.onDownloadProgress(coreName, moduleType, status, totalSize, currentSize, errorMessage);
+            callback.onDownloadProgress(coreName, stepMax, stepNow, downTotal, downNow, info);
         }
     }
 
