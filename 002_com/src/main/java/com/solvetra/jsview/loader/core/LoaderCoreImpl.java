@@ -45,7 +45,7 @@ public class LoaderCoreImpl {
 
     // SelfTerminator builds a Handler on the calling thread's looper, so this constructor is
     // expected to run on the main thread.
-    SelfTerminator.init2(this.context);
+    SelfTerminator.init(this.context);
 
     messengers = new MessengerManager();
     asyncDispatcher = new AsyncCallDispatcher(context, messengers);

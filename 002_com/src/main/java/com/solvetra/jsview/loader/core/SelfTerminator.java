@@ -27,12 +27,12 @@ public class SelfTerminator {
     this.paused = false;
     this.context = context;
     // Handler without a looper argument binds to the current thread's looper, hence the
-    // main-thread check in init2.
+    // main-thread check in init.
     this.handler = new Handler();
     this.terminate = () -> onTimeout();
   }
 
-  public static void init2(Context context) {
+  public static void init(Context context) {
     if (instance != null) {
       return;
     }
