@@ -41,7 +41,7 @@ public class HttpClient {
 		url = url.replace(":/", "://");
 	}
 
-	private HttpURLConnection openConnection2(String url) throws IOException {
+	private HttpURLConnection openConnection(String url) throws IOException {
 		URL strUrl = new URL(url);
 		HttpURLConnection conn = (HttpURLConnection) strUrl.openConnection();
 		if(url.indexOf("https://")==0) {
@@ -78,7 +78,7 @@ public class HttpClient {
 		Log.i("HttpClient", "HttpClient.syncGet() start url="+url);
 		HttpURLConnection conn = null;
 		try {
-			conn = openConnection2(url);
+			conn = openConnection(url);
 			resultCode = readResponse(conn, new BuilderOutputStream(result), callback, param);
 		} catch (MalformedURLException e) {
 			recordError(conn, e);
@@ -102,7 +102,7 @@ public class HttpClient {
 		FileOutputStream fileOutputStream = null;
 		try {
 			file.delete();
-			conn = openConnection2(url);
+			conn = openConnection(url);
 			fileOutputStream = new FileOutputStream(file);
 			resultCode = readResponse(conn, fileOutputStream, callback, param);
 		} catch (MalformedURLException e) {
