@@ -239,11 +239,11 @@ public class TimeOfWorld {
         return netTime;
     }
 
-    public static long convertTimeFormat2(String timeStr) {
+    public static long parseAsctimeDate(String timeStr) {
         long timeMs = 0;
-        SimpleDateFormat formt2Parser = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
+        SimpleDateFormat asctimeParser = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
         try {
-            Date date = formt2Parser.parse(timeStr);
+            Date date = asctimeParser.parse(timeStr);
             timeMs = date.getTime();
         } catch (ParseException e) {
             DebugLog debugLog = new DebugLog("NetTimePErr", true, sContext);
@@ -260,13 +260,13 @@ public class TimeOfWorld {
      */
     public static long convertTimeFormat(String timeStr) {
         long timeMs = 0;
-        SimpleDateFormat formt1Parser = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+        SimpleDateFormat rfc1123Parser = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         try {
-            Date date = formt1Parser.parse(timeStr);
+            Date date = rfc1123Parser.parse(timeStr);
             timeMs = date.getTime();
         } catch (ParseException e) {
             //格式不符时，更换另一种格式再尝试
-            timeMs = convertTimeFormat2(timeStr);
+            timeMs = parseAsctimeDate(timeStr);
         }
         return timeMs;
     }
