@@ -135,18 +135,18 @@ class VoiceConnectBridge(application: Application) {
         val registerList: List<RegisterInfo>? = mServer?.getRegisterList()
         if (registerList != null) {
             try {
-                val jSONArray = JSONArray()
-                for (index in registerList) {
-                    val jSONObject = JSONObject()
-                    jSONObject.put("packageName", index.mPkgName)
-                    jSONObject.put("appletName", index.mAppletName)
-                    jSONObject.put("event", index.mEvent)
-                    jSONObject.put("key", index.mKey)
-                    jSONObject.put("params", index.mParams)
-                    jSONObject.put("skillName", index.mSkillName)
-                    jSONArray.put(jSONObject)
+                val list = JSONArray()
+                for (info in registerList) {
+                    val item = JSONObject()
+                    item.put("packageName", info.mPkgName)
+                    item.put("appletName", info.mAppletName)
+                    item.put("event", info.mEvent)
+                    item.put("key", info.mKey)
+                    item.put("params", info.mParams)
+                    item.put("skillName", info.mSkillName)
+                    list.put(item)
                 }
-                return jSONArray.toString()
+                return list.toString()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
