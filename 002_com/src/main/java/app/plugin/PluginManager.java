@@ -169,7 +169,7 @@ public class PluginManager {
             //解压后文件校验
             File saveDirFile = new File(saveDir);
             //解压出来的文件中，是否有空文件
-            File[] list1 = saveDirFile.listFiles(new FileFilter() {
+            File[] emptyFiles = saveDirFile.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     long fileLength = pathname.length();
@@ -179,7 +179,7 @@ public class PluginManager {
                     return false;
                 }
             });
-            if (list1 != null && list1.length > 0) {
+            if (emptyFiles != null && emptyFiles.length > 0) {
                 entity.state = -7;
                 if (!preLoad) {
                     PluginManager.this.sendDownloadMessage(-7, entity.packageName);
@@ -188,7 +188,7 @@ public class PluginManager {
                 return;
             }
             //解压出来的文件中，是否包含.dex文件
-            File[] list2 = saveDirFile.listFiles(new FileFilter() {
+            File[] dexFiles = saveDirFile.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     if (pathname.getName().endsWith(".dex")) {
@@ -197,7 +197,7 @@ public class PluginManager {
                     return false;
                 }
             });
-            if (list2 == null || list2.length == 0) {
+            if (dexFiles == null || dexFiles.length == 0) {
                 entity.state = -8;
                 if (!preLoad) {
                     PluginManager.this.sendDownloadMessage(-8, packageName);
@@ -206,7 +206,7 @@ public class PluginManager {
                 return;
             }
             //查找lib文件夹
-            File[] list3 = saveDirFile.listFiles(new FileFilter() {
+            File[] libDirs = saveDirFile.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     if (pathname.getName().equals("lib")) {
@@ -221,7 +221,7 @@ public class PluginManager {
              XXXXX.dex
              lib --cpu--xx.so
              */
-            String dexName = list2[0].getName();
+            String dexName = dexFiles[0].getName();
 
             String targetDexPath = ErrorLogger.join(ErrorLogger.newBuilder(saveDir), File.separator, dexName);
             String odexPath = ErrorLogger.join(ErrorLogger.newBuilder(saveDir), File.separator, "odex");
@@ -232,8 +232,8 @@ public class PluginManager {
             }
             //设置lib地址
             String libsPath = null;
-            if (list3 != null && list3.length > 0) {
-                File libFile = list3[0];
+            if (libDirs != null && libDirs.length > 0) {
+                File libFile = libDirs[0];
                 libsPath = libFile.getAbsolutePath();
                 String abiDirName = FileUtils2.getAbiDirName();
                 File libEntryFile = new File(ErrorLogger.join(ErrorLogger.newBuilder(libsPath), File.separator, abiDirName));
@@ -863,7 +863,7 @@ public class PluginManager {
             return null;
         } else {
             //检查目录下是否有空文件
-            File[] list = targetPluginFile.listFiles(new FileFilter() {
+            File[] emptyFiles = targetPluginFile.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     long fileLength = pathname.length();
@@ -873,12 +873,12 @@ public class PluginManager {
                     return false;
                 }
             });
-            if (list != null && list.length > 0) {
+            if (emptyFiles != null && emptyFiles.length > 0) {
                 Log.d("PluginManager", "emptyFiles exist. So return");
                 return null;
             }
             //取出目录下的dex文件
-            File[] list1 = targetPluginFile.listFiles(new FileFilter() {
+            File[] dexFiles = targetPluginFile.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     if (pathname.getName().endsWith(".dex")) {
@@ -887,12 +887,12 @@ public class PluginManager {
                     return false;
                 }
             });
-            if (list1 == null || list1.length == 0) {
+            if (dexFiles == null || dexFiles.length == 0) {
                 Log.d("PluginManager", "dexFiles isn't exist.So return.");
                 return null;
             }
             //取出目录下的odex文件夹
-            File[] list2 = targetPluginFile.listFiles(new FileFilter() {
+            File[] odexDirs = targetPluginFile.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     if (pathname.getName().equals("odex")) {
@@ -901,12 +901,12 @@ public class PluginManager {
                     return false;
                 }
             });
-            if (list2 == null || list2.length == 0) {
+            if (odexDirs == null || odexDirs.length == 0) {
                 Log.d("PluginManager", "odexFiles isn't exist.So return.");
                 return null;
             }
             //取出目录下的lib文件夹
-            File[] list3 = targetPluginFile.listFiles(new FileFilter() {
+            File[] libDirs = targetPluginFile.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     if (pathname.getName().equals("lib")) {
@@ -917,16 +917,16 @@ public class PluginManager {
             });
             try {
                 JSONObject retJson = new JSONObject();
-                File dexFile = list1[0];
-                File odexFile = list2[0];
+                File dexFile = dexFiles[0];
+                File odexFile = odexDirs[0];
                 String dexPath = dexFile.getAbsolutePath();
                 String odexPath = odexFile.getAbsolutePath();
                 String versionCode = targetPluginFile.getName();
                 retJson.put("key_dex", dexPath);
                 retJson.put("key_odex", odexPath);
                 retJson.put("key_versionCode", versionCode);
-                if (list3 != null && list3.length > 0) {
-                    String libPath = list3[0].getAbsolutePath();
+                if (libDirs != null && libDirs.length > 0) {
+                    String libPath = libDirs[0].getAbsolutePath();
                     retJson.put("key_lib", libPath);
                 }
                 Log.d("PluginManager", "::checkLocal retJson = " + retJson.toString());
