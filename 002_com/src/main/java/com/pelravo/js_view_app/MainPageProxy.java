@@ -278,11 +278,11 @@ public class MainPageProxy {
         if (!JSViewAppNotifier.notifyJSViewLoadFail(null, JSViewApp.ERROR_CODE_GET_URL_ERROR)) {
             if (mDialog!=null) mDialog.dismiss();
             mDialog = new PopupDialog(mActivity);
-            ((PopupDialog)mDialog).setTitle(R.string.jsv_app_load_fail);
-            ((PopupDialog)mDialog).setContent(R.string.jsv_load_fail_tips);
-            ((PopupDialog)mDialog).setLeftBtn(R.string.jsv_retry);
-            ((PopupDialog)mDialog).setRightBtn(R.string.jsv_quit);
-            ((PopupDialog)mDialog).setOnBtnClickListener(new View.OnClickListener() {
+            mDialog.setTitle(R.string.jsv_app_load_fail);
+            mDialog.setContent(R.string.jsv_load_fail_tips);
+            mDialog.setLeftBtn(R.string.jsv_retry);
+            mDialog.setRightBtn(R.string.jsv_quit);
+            mDialog.setOnBtnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (v.getId() == R.id.btn_right) {
