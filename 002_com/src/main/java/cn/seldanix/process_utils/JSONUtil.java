@@ -52,8 +52,6 @@ public class JSONUtil {
 		JSONArray j_array = new JSONArray();
 				
 		for (int i=0;i<lst.size();++i) {
-			ArrayList<T> emtry = new ArrayList<T>();
-			
 			JSONObject el = ((JSONClassBase)lst.get(i)).packJson();
 			j_array.put(el);
 		}	
