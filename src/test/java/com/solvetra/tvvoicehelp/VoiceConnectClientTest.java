@@ -49,8 +49,8 @@ public class VoiceConnectClientTest {
             }
 
             @Override
-            public String onEvent(int event, String s, String s1, String s2) {
-                return "handled " + s1 + "/" + s2;
+            public String onEvent(int event, String eventData, String appletName, String key) {
+                return "handled " + appletName + "/" + key;
             }
         });
     }

@@ -48,13 +48,13 @@ class VoiceConnectClient {
 
         // Runs on a binder thread. NLP and scene query block it until the main thread produces a
         // result or 10 s pass; every other event is passed straight to the callback.
-        override fun onEvent(event: Int, s: String?, s1: String?, s2: String?): String? {
+        override fun onEvent(event: Int, eventData: String?, appletName: String?, key: String?): String? {
             //NLP 和 场景事件需要同步执行
             if (event == VoiceConnect.VOICE_EVENT_NLP || event == VoiceConnect.VOICE_EVENT_QUERY) {
                 try {
                     //我们需要使用 NLP 中的 skill 作为同步锁,保证在同一时间内,同技巧只处理一次 NLP
                     val skillStr = if (event == VoiceConnect.VOICE_EVENT_NLP) {
-                        val nlpObj = JSONObject(s)
+                        val nlpObj = JSONObject(eventData)
                         nlpObj.optString("skillName")
                     } else {
                         "SceneQuery"
@@ -76,7 +76,7 @@ class VoiceConnectClient {
                         //等待 feedback 完成后返回
                         mHandler.post {
                             // Forwarded with the incoming event type, NLP or scene query.
-                            val result = mVoiceConnectCallback?.onEvent(event, s, s1, s2)
+                            val result = mVoiceConnectCallback?.onEvent(event, eventData, appletName, key)
                             //在这里调用 intentFeedback
                             if (result != null) {
                                 intentFeedback(skillStr, result)
@@ -99,7 +99,7 @@ class VoiceConnectClient {
                     return null
                 }
             }
-            return mVoiceConnectCallback?.onEvent(event, s, s1, s2)
+            return mVoiceConnectCallback?.onEvent(event, eventData, appletName, key)
         }
     }
     private val mServiceConnection: ServiceConnection = object : ServiceConnection {
@@ -351,7 +351,7 @@ class VoiceConnectClient {
     interface VoiceConnectCallback {
         fun onConnected()
         fun onDisconnect()
-        fun onEvent(event: Int, s: String?, s1: String?, s2: String?): String?
+        fun onEvent(event: Int, eventData: String?, appletName: String?, key: String?): String?
     }
 
     companion object {
