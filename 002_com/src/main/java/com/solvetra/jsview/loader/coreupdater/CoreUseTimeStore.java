@@ -33,24 +33,24 @@ public class CoreUseTimeStore {
         boolean timeExist = (uptime>1577808000000L);
 
         Long[] timeSet = null;
-        String[] coreVerSet2 = null;
+        String[] coreVersions = null;
 
         try {
             // coreVerList and times are parallel JSON arrays; times must have at least as many
             // items as coreVerList.
-            JSONArray array1 = new JSONArray(coreVerList);
-            JSONArray array2 = new JSONArray(times);
+            JSONArray versionArray = new JSONArray(coreVerList);
+            JSONArray timeArray = new JSONArray(times);
 
-            coreVerSet2 = new String[array1.length()];
-            timeSet = new Long[array1.length()];
-            for (int i = 0; i < array1.length(); i++) {
-                coreVerSet2[i] = array1.getString(i);
-                timeSet[i] = array2.getLong(i);
+            coreVersions = new String[versionArray.length()];
+            timeSet = new Long[versionArray.length()];
+            for (int i = 0; i < versionArray.length(); i++) {
+                coreVersions[i] = versionArray.getString(i);
+                timeSet[i] = timeArray.getLong(i);
             }
         }
         catch(JSONException e)
         {
-            // On a parse error coreVerSet2 stays null or partly filled, and the loop below stops
+            // On a parse error coreVersions stays null or partly filled, and the loop below stops
             // at the first null-safe check only for the null case.
             Log.e("CoreCleaner", "JSON error, Cores=" + coreVerList + " times=" + times);
         }
@@ -64,8 +64,8 @@ public class CoreUseTimeStore {
 
             try{
                 // add new rec, or alter existing record by coreVer
-                for(int i=0;coreVerSet2 != null && i < coreVerSet2.length;++i){
-                    String coreVerStr=coreVerSet2[i];
+                for(int i=0;coreVersions != null && i < coreVersions.length;++i){
+                    String coreVerStr=coreVersions[i];
                     // Versions not installed locally are ignored so no record is created for them.
                     if(coreVerSet.contains(coreVerStr)) {
                         if (finder.containsKey(coreVerStr)) {
@@ -138,24 +138,24 @@ public class CoreUseTimeStore {
                     for(int i=0;i<records.length();++i) {
                         JSONObject rec = records.getJSONObject(i);
                         String coreVer = rec.getString("CV");
-                        long lsut = rec.getLong("T");     // last use time
+                        long lastUseTime = rec.getLong("T");
                         // Both values are wall-clock ms; 10 days is 864000000 ms, which fits in an
                         // int.
-                        long gap = uptime - lsut;           // time since last use
+                        long gap = uptime - lastUseTime;           // time since last use
                         // records with a time before 2020-01-01 are ignored
                         Log.d("CoreCleaner", "Check date of version=" + coreVer + " with gap=" + gap);
-                        if (lsut > 1577808000000L && gap > 10 * 24 * 60 * 60 * 1000) {
+                        if (lastUseTime > 1577808000000L && gap > 10 * 24 * 60 * 60 * 1000) {
                             // expired is found, but at least 5 records must be kept
                             if (expiredVers.size() < records.length()-5)
                             {
                                 expiredVers.add(coreVer);
-                                expiredTimes.add(lsut);
+                                expiredTimes.add(lastUseTime);
                                 Log.d("CoreCleaner", "Will clear expired revision:" + coreVer);
                             }
                             else{
                                 // replace the most recently used item(time is biggest)
                                 int replaceIndex=-1;
-                                long latestItemTime=lsut;
+                                long latestItemTime=lastUseTime;
                                 for(int k=0;k<expiredTimes.size();++k){
                                     long lutSave=expiredTimes.get(k);
                                     if(lutSave>latestItemTime){
@@ -165,7 +165,7 @@ public class CoreUseTimeStore {
                                 }
                                 if(replaceIndex>=0) {
                                     Log.d("CoreCleaner", "Alter expired revision:(" + expiredVers.get(replaceIndex) + "->" + coreVer+")");
-                                    expiredTimes.set(replaceIndex, lsut);
+                                    expiredTimes.set(replaceIndex, lastUseTime);
                                     expiredVers.set(replaceIndex, coreVer);
                                 }
                             }
