@@ -62,7 +62,7 @@ public class HelpersTest {
 
     @Test
     public void adbConnectAnswersFalseWhenNoDeviceAnswers() {
-        AdbConnect.mAdbExec1 = null;
+        AdbConnect.sInstance = null;
         AdbConnect adb = AdbConnect.getInstance();
         // without an adb binary the command can't start; with one, nothing listens on this port
         assertFalse(adb.adbConnect("127.0.0.1:1"));

@@ -8,15 +8,15 @@ import java.io.InputStreamReader;
 public class AdbConnect {
 
     public static final String TAG = "AdbConnect";
-    public static AdbConnect mAdbExec1 = null;
+    public static AdbConnect sInstance = null;
     public boolean bConnectDone = false;
     public String result;
 
     public static AdbConnect getInstance() {
-        if(mAdbExec1 == null){
-            mAdbExec1 = new AdbConnect();
+        if(sInstance == null){
+            sInstance = new AdbConnect();
         }
-        return mAdbExec1;
+        return sInstance;
     }
 
     private void waitForConnectDone(){
@@ -36,7 +36,7 @@ public class AdbConnect {
     public boolean adbConnect(String ip) {
         String command = "adb connect " + ip;
         // This goes through the static instance, so getInstance must have been called before.
-        mAdbExec1.adbRunCommand(command);
+        sInstance.adbRunCommand(command);
         waitForConnectDone();
         // The result comes from the output text: any output containing "connected" counts as
         // success.
@@ -56,10 +56,10 @@ public class AdbConnect {
             @Override
             public void run() {
                 try {
-                    Process process1 = Runtime.getRuntime().exec(args);
+                    Process process = Runtime.getRuntime().exec(args);
                     // cmd result
-                    process1.waitFor();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(process1.getInputStream()));
+                    process.waitFor();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     StringBuffer cmdResult = new StringBuffer();
                     String line = null;
                     while ((line = in.readLine()) != null) {
@@ -85,10 +85,10 @@ public class AdbConnect {
         String[] args = command.split(" ");
         Log.i(TAG, command);
         try {
-            Process process1 = Runtime.getRuntime().exec(args);
+            Process process = Runtime.getRuntime().exec(args);
             // cmd result
-            process1.waitFor();
-            BufferedReader in = new BufferedReader(new InputStreamReader(process1.getInputStream()));
+            process.waitFor();
+            BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
             StringBuffer cmdResult = new StringBuffer();
             String line = null;
             while ((line = in.readLine()) != null) {
@@ -112,10 +112,10 @@ public class AdbConnect {
             @Override
             public void run() {
                 try {
-                    Process process1 = Runtime.getRuntime().exec(args);
+                    Process process = Runtime.getRuntime().exec(args);
                     // cmd result
-                    process1.waitFor();
-                    BufferedReader in = new BufferedReader(new InputStreamReader(process1.getInputStream()));
+                    process.waitFor();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
                     StringBuffer cmdResult = new StringBuffer();
                     String line = null;
                     while ((line = in.readLine()) != null) {
