@@ -24,7 +24,7 @@ public class SocketClient {
 	public BufferedReader in;
 	public static final int MSG_TYPE_STRING = 1;
 	public static final int MSG_TYPE_BYTES = 2;
-	public boolean onGoinglistner = true;
+	public boolean keepListening = true;
 	public ClientMsgListener serverMsgListener = null;
 	public ClientBytesMsgListener serverMsgListenerForBytes = null;
 	public HandlerThread mSendMessageThread;
@@ -40,21 +40,21 @@ public class SocketClient {
 	}
 
 	public static synchronized SocketClient newInstance(String site, int port, ClientMsgListener listener) {
-		SocketClient sockeClient = new SocketClient(site, port, MSG_TYPE_STRING);
+		SocketClient client = new SocketClient(site, port, MSG_TYPE_STRING);
 
-		sockeClient.setMsgListener(listener);
-		Log.i(TAG, "socketClient site=" + site + " port=" + port + " client=" + sockeClient);
+		client.setMsgListener(listener);
+		Log.i(TAG, "socketClient site=" + site + " port=" + port + " client=" + client);
 
-		return sockeClient;
+		return client;
 	}
 
 	public static synchronized SocketClient newInstance(String site, int port, ClientBytesMsgListener listener) {
-		SocketClient sockeClient = new SocketClient(site, port, MSG_TYPE_BYTES);
+		SocketClient client = new SocketClient(site, port, MSG_TYPE_BYTES);
 
-		sockeClient.setBytesMsgListener(listener);
-		Log.i(TAG, "socketClient site=" + site + " port=" + port + " client=" + sockeClient);
+		client.setBytesMsgListener(listener);
+		Log.i(TAG, "socketClient site=" + site + " port=" + port + " client=" + client);
 
-		return sockeClient;
+		return client;
 	}
 
 	public String getServerIp() {
@@ -86,7 +86,7 @@ public class SocketClient {
 	}
 
 	public void stopAcceptMessage() {
-		this.onGoinglistner = false;
+		this.keepListening = false;
 	}
 
 	public void clearClient() {
@@ -163,13 +163,13 @@ public class SocketClient {
 	}
 
 	private void acceptBytesMsg() {
-		onGoinglistner = true;
+		keepListening = true;
 		new Thread(new Runnable() {
 			public void run() {
 				if (client != null && client.isConnected()) {
 					try {
 						InputStream ins = client.getInputStream();
-						while(onGoinglistner) {
+						while(keepListening) {
 							// A fresh buffer each pass, so an array handed to the listener is
 							// never overwritten by the next read.
 							byte[] socket_msg = new byte[4096];
@@ -203,7 +203,7 @@ public class SocketClient {
 	}
 
 	private void acceptMsg() {
-		onGoinglistner = true;
+		keepListening = true;
 		new Thread(new Runnable() {
 			public void run() {
 				if (client != null && client.isConnected()) {
@@ -216,7 +216,7 @@ public class SocketClient {
 						return;
 					}
 
-					while (onGoinglistner) {
+					while (keepListening) {
 						try {
 							charMsg = in.readLine();
 							// Empty lines are logged and dropped; a null line means end of stream

@@ -134,7 +134,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
     public ReentrantLock socketRecycleListLock = new ReentrantLock();
 
-    public boolean onGoinglistner = true;
+    public boolean keepListening = true;
 
     public int mClientMaxId = 1;
 
@@ -163,7 +163,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
     private void closeConnection() {
         if (server != null) {
-            onGoinglistner = false;
+            keepListening = false;
             try {
                 server.close();
                 server = null;
@@ -178,13 +178,13 @@ import java.util.concurrent.locks.ReentrantLock;
      * Create a specified port of ServerSocket new instance
      *
      * @param port
-     * @param messageMallback
+     * @param msgListener
      * @return
      */
-    public synchronized static SocketServer newInstance(int port, ServerMsgListener messageMallback) {
+    public synchronized static SocketServer newInstance(int port, ServerMsgListener msgListener) {
         Log.i(TAG, "init socketserver port=" + port);
         SocketServer clientServer = new SocketServer(port, MSG_TYPE_STRING);
-        clientServer.setMsgListener(messageMallback);
+        clientServer.setMsgListener(msgListener);
         return clientServer;
     }
 
@@ -212,7 +212,7 @@ import java.util.concurrent.locks.ReentrantLock;
     }
 
     public void stopListner() {// stop listening to the client state
-        this.onGoinglistner = false;
+        this.keepListening = false;
     }
 
     private void serverAcceptMsg(Socket clientsSocket, int clientId) {
@@ -376,7 +376,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
                 // listenner threads and listenning to the client connect to the
                 Socket clientsSocket;
-                while (onGoinglistner) {
+                while (keepListening) {
                     try {
                         try {
                             // server is set to null once the connection has been closed
