@@ -1,6 +1,6 @@
 package com.solvetra.accountpay;
 
-import support.text.util.format.ErrorLogger;
+import support.text.util.format.MessageText;
 
 import java.util.Map;
 
@@ -12,7 +12,7 @@ public class MapUtil {
     public static Object getValue( Map<String, Object> params,String key){
         Object value=params.get(key);
         if (value==null){
-            throw new RuntimeException(ErrorLogger.buildMessage(key, " is null"));
+            throw new RuntimeException(MessageText.buildMessage(key, " is null"));
         }
         return value;
     }

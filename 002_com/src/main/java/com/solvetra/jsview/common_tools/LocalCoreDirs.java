@@ -3,7 +3,7 @@ package com.solvetra.jsview.common_tools;
 import android.content.Context;
 import android.util.Log;
 
-import app.shared.text.util.ErrorLogger;
+import app.shared.text.util.PathJoiner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -286,7 +286,7 @@ public class LocalCoreDirs {
         String dir = mBaseDir.getAbsolutePath() + "/" + FORGE_LIBS_DIR_NAME;
         // The marker file only switches the path; the returned app native library directory is not
         // checked here.
-        if ((new File(ErrorLogger.appendPath(dir, "/use_app_libs"))).exists()) {
+        if ((new File(PathJoiner.appendPath(dir, "/use_app_libs"))).exists()) {
             return mContext.getApplicationInfo().nativeLibraryDir;
         }
         return dir;
@@ -295,7 +295,7 @@ public class LocalCoreDirs {
     /** * 存在use_app_libs标记时使用apk的native库目录 **/
     public String getV8LibsDir() {
         String bdr = mBaseDir.getAbsolutePath() + "/" + V8_LIBS_DIR_NAME;
-        if ((new File(ErrorLogger.appendPath(bdr, "/use_app_libs"))).exists()) {
+        if ((new File(PathJoiner.appendPath(bdr, "/use_app_libs"))).exists()) {
             return mContext.getApplicationInfo().nativeLibraryDir;
         }
         return bdr;

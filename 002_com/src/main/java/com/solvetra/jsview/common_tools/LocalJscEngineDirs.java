@@ -3,7 +3,7 @@ package com.solvetra.jsview.common_tools;
 import android.content.Context;
 import android.util.Log;
 
-import app.shared.text.util.ErrorLogger;
+import app.shared.text.util.PathJoiner;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -184,7 +184,7 @@ public class LocalJscEngineDirs {
     // 存在use_app_libs标记时使用apk的native库目录
     public String getDir() {
         String bdr = mBaseDir.getAbsolutePath() + "/" + LIBS_DIR_NAME;
-        if ((new File(ErrorLogger.appendPath(bdr, "/use_app_libs"))).exists()) {
+        if ((new File(PathJoiner.appendPath(bdr, "/use_app_libs"))).exists()) {
             return mContext.getApplicationInfo().nativeLibraryDir;
         }
         return bdr;

@@ -3,7 +3,7 @@ package support.text.util.format;
 /**
  * Builds the text of error messages.
  */
-public class ErrorLogger {
+public class MessageText {
     /**
      * Joins the subject and the message, e.g. ("token", " is null") gives "token is null".
      */

@@ -1,6 +1,6 @@
 package app.shared.text.util;
 
-public class ErrorLogger {
+public class PathJoiner {
     /**
      * Joins a directory and a name that may start with "/", with one "/" between them.
      */
