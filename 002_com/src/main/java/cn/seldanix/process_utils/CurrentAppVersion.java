@@ -161,8 +161,7 @@ public class CurrentAppVersion
         mVersionName = addSuffixToVerName(realVerName, getMarketCode(context), getCodeRevision(context));
         Log.i("CurrentAppVersion", "getVerName(): build version_name=" + mVersionName);
       }
-      String versionName = mVersionName;
-      return versionName;
+      return mVersionName;
     }
     finally
     {

@@ -55,9 +55,7 @@ public class Common {
         outSteam.flush();
         outSteam.close();
         byte[] data   = outSteam.toByteArray();
-        String result = new String(data, "UTF-8");
-
-        return result;
+        return new String(data, "UTF-8");
     }
 
     public static String appIdMapping(File file, String appid) {
