@@ -87,7 +87,7 @@ public class ApkInstallStatusLogger {
 
                 // duplicate check
                 Runnable run = callback;
-                int dealy =  delayMillis;
+                int delay =  delayMillis;
                 for(Iterator<PackageWaiter.PendingCallback> itor = waiter.callbacks.iterator(); itor.hasNext();){
                     PackageWaiter.PendingCallback pc = itor.next();
                     // Callbacks are matched by identity, so a repeat request with the same
@@ -110,7 +110,7 @@ public class ApkInstallStatusLogger {
                                 + targetWaiter.packageName + " after " + pc.delayMillis + "ms");
                     }
                 };
-                pc.delayMillis = dealy;
+                pc.delayMillis = delay;
 
                 waiter.handler.postDelayed(pc.task, pc.delayMillis);
                 waiter.callbacks.add(pc);

@@ -353,21 +353,21 @@ public class NetConnectionHelper
 			// Matching callbacks are removed before any of them run, so a callback that
 			// re-registers itself is queued afresh instead of being lost. Non-mobile callbacks
 			// stay queued while on a mobile link.
-			ArrayList<Runnable> rbks = new ArrayList<Runnable>();
+			ArrayList<Runnable> callbacksToRun = new ArrayList<Runnable>();
 			for(int i=mConnectedCallbacks.size()-1;i>=0;--i)
 			{
 				ConnectedCallback connCbk = mConnectedCallbacks.get(i);
 				if ( !connCbk.runOnMobile && mLinkTypeName.equals(LINK_TYPE_NAME_MOBILE) )
 					continue;
 				Log.i(TAG,"Connect callback invoke index="+i+" Runner="+connCbk.callback);
-				rbks.add(connCbk.callback);
+				callbacksToRun.add(connCbk.callback);
 				mConnectedCallbacks.remove(i);
 			}
 			// The list was filled from the back, so walking it in reverse runs callbacks in
 			// registration order.
-			for(int i=rbks.size()-1;i>=0;--i)
+			for(int i=callbacksToRun.size()-1;i>=0;--i)
 			{
-				Runnable cbk = rbks.get(i);
+				Runnable cbk = callbacksToRun.get(i);
 				Log.i(TAG,"Run runner="+cbk);
 				cbk.run();
 			}

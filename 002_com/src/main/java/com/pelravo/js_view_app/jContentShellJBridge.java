@@ -500,11 +500,11 @@ public class jContentShellJBridge {
 
     @JavascriptInterface
     public void startNativeApp(String flags) {
-        Intent intent2 = Common.makeSELDANIXIntent(mContext, flags);
-        if (intent2 == null)
+        Intent intent = Common.makeSELDANIXIntent(mContext, flags);
+        if (intent == null)
             return;
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mContext.startActivity(intent2);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mContext.startActivity(intent);
     }
 
     @JavascriptInterface

@@ -454,8 +454,8 @@ public class MainService extends Service {
         final IntentFilter homeFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         MainService.this.registerReceiver(mHomeKeyReceiver, homeFilter);
 
-        IntentFilter killFiter = new IntentFilter("qcode.app.action.kill_popservice");
-        this.registerReceiver(mKillReceiver, killFiter);
+        IntentFilter killFilter = new IntentFilter("qcode.app.action.kill_popservice");
+        this.registerReceiver(mKillReceiver, killFilter);
     }
 
     private void unregisterReceiver() {

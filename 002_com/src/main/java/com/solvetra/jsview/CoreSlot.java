@@ -343,8 +343,8 @@ public class CoreSlot {
         state = JsView.JsViewReadyCallback.CORE_DEX_LOADED;
         try {
             Class<?> promiseClass = classLoader.loadClass("com.solvetra.enhance.JavaInterfaces.JsPromiseManager");
-            Method m2 = promiseClass.getDeclaredMethod("setPromiseClass", Class.class);
-            m2.invoke(null, JsPromise.class);
+            Method setPromiseClassMethod = promiseClass.getDeclaredMethod("setPromiseClass", Class.class);
+            setPromiseClassMethod.invoke(null, JsPromise.class);
             Class<?> klass = classLoader.loadClass("com.solvetra.jsview.core.JsViewCore");
             this.coreConstructor = klass.getConstructor(Context.class, AttributeSet.class);
             // Global config is optional. Cores that do not expose setGlobalConfig still load, and

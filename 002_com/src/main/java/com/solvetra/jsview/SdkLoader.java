@@ -45,13 +45,13 @@ class SdkLoader {
             // When the session has an ant version set, the supplied loader must not already see
             // the core class; if it does, the load fails with result 1 and stops.
             if (ProcessStorage.INSTANCE.getSessionState().getAntVersion() != null) {
-                Class mode1Class = null;
+                Class visibleCoreClass = null;
                 try {
-                    mode1Class = coreClassLoader.loadClass("com.solvetra.jsview.core.JsViewCore");
+                    visibleCoreClass = coreClassLoader.loadClass("com.solvetra.jsview.core.JsViewCore");
                 } catch (ClassNotFoundException e) {
                     //allow it
                 }
-                if (mode1Class != null) {
+                if (visibleCoreClass != null) {
                     Log.e("SdkLoader", "exClassLoader should be isolateLoader(SystemLoader) for multi-core in one process core=" + coreName);
                     slot.setLoadResult(JsView.JsViewReadyCallback.SUGGEST_NEW_PROCESS);
                     return;
