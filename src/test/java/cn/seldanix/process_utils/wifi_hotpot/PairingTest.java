@@ -40,8 +40,8 @@ public class PairingTest {
         return event == null ? "timeout" : event;
     }
 
-    @Test
-    public void serverAndClientExchangeStrings() throws Exception {
+    /** A string server listening on a free port, and a client connected to it as client 2. */
+    private SocketServer listeningStringServer() throws Exception {
         SocketServer server = SocketServer.newInstance(0, new SocketServer.ServerMsgListener() {
             public void handlerClientOnline(int clientId, String peerAddress) { serverEvents.add("online " + clientId + " " + peerAddress); }
             public void handlerClientOffline(int clientId) { serverEvents.add("offline " + clientId); }
@@ -50,7 +50,10 @@ public class PairingTest {
         });
         server.beginListen();
         assertEquals("0:" + Global.INT_SERVER_SUCCESS, next(serverEvents));
+        return server;
+    }
 
+    private SocketClient connectedStringClient(SocketServer server) throws Exception {
         SocketClient client = SocketClient.newInstance("127.0.0.1", server.getPort(), new SocketClient.ClientMsgListener() {
             public void handlerHotMsg(String msg, SocketClient socketClient) { clientEvents.add(msg); }
             public void handlerErorMsg(String msg) { clientEvents.add("error " + msg); }
@@ -59,6 +62,13 @@ public class PairingTest {
         assertEquals(Global.INT_CLIENT_SUCCESS, next(clientEvents));
         assertTrue(next(clientEvents).startsWith("IPAddress:{\"local\":\"127.0.0.1\""));
         assertEquals("online 2 127.0.0.1", next(serverEvents));
+        return client;
+    }
+
+    @Test
+    public void serverAndClientExchangeStrings() throws Exception {
+        SocketServer server = listeningStringServer();
+        SocketClient client = connectedStringClient(server);
 
         client.sendMsg("hello server");
         assertEquals("2:hello server", next(serverEvents));
@@ -73,22 +83,8 @@ public class PairingTest {
 
     @Test
     public void aBlankLineTakesTheClientOfflineAndStopsItsConnection() throws Exception {
-        SocketServer server = SocketServer.newInstance(0, new SocketServer.ServerMsgListener() {
-            public void handlerClientOnline(int clientId, String peerAddress) { serverEvents.add("online " + clientId + " " + peerAddress); }
-            public void handlerClientOffline(int clientId) { serverEvents.add("offline " + clientId); }
-            public void handlerHotMsg(int clientId, String msg) { serverEvents.add(clientId + ":" + msg); }
-            public void handlerErorMsg(String msg) { serverEvents.add("error " + msg); }
-        });
-        server.beginListen();
-        assertEquals("0:" + Global.INT_SERVER_SUCCESS, next(serverEvents));
-        SocketClient client = SocketClient.newInstance("127.0.0.1", server.getPort(), new SocketClient.ClientMsgListener() {
-            public void handlerHotMsg(String msg, SocketClient socketClient) { clientEvents.add(msg); }
-            public void handlerErorMsg(String msg) { clientEvents.add("error " + msg); }
-        });
-        client.connectServer();
-        assertEquals(Global.INT_CLIENT_SUCCESS, next(clientEvents));
-        next(clientEvents); // IPAddress
-        assertEquals("online 2 127.0.0.1", next(serverEvents));
+        SocketServer server = listeningStringServer();
+        SocketClient client = connectedStringClient(server);
 
         client.sendMsg("");
         assertEquals("offline 2", next(serverEvents));
