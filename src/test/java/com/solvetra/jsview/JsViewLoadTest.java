@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -156,6 +157,14 @@ public class JsViewLoadTest {
         Heard noSource = new Heard();
         JsView.requestSdk(app, "810777", 0, noSource);
         assertEquals("failed 810777 NoSource", noSource.await());
+
+        // nor does another package that serves the loader action but is not signed as this app
+        ComponentName foreign = new ComponentName("com.example.other", "com.example.other.Loader");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(foreign);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(foreign, new IntentFilter("qcode.service.enable_jsview"));
+        Heard foreignSource = new Heard();
+        JsView.requestSdk(app, "810777", 0, foreignSource);
+        assertEquals("failed 810777 NoSource", foreignSource.await());
 
     }
 

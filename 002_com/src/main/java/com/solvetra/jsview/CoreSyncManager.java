@@ -926,7 +926,10 @@ public class CoreSyncManager {
             }
         }
 
-        if (source == null) {
+        // a package other than these two serves only if it is signed as this app is
+        if (source == null || !source.packageName.equals(ctx.getPackageName())
+                && !source.packageName.equals("com.solvetra.jsview.loader")
+                && pm.checkSignatures(ctx.getPackageName(), source.packageName) != PackageManager.SIGNATURE_MATCH) {
             Log.e(TAG, "", new RuntimeException("No found jsview engine"));
             return null;
         }
