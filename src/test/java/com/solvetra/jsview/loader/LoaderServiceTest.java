@@ -235,7 +235,7 @@ public class LoaderServiceTest {
 
     @Test
     public void providerOpensTheFilesItsContentUrisName() throws Exception {
-        File file = new File(context.getFilesDir(), "shared/libforge.so");
+        File file = new File(context.getFilesDir(), "jsview-core/810883/forge-libs/libforge.so");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "forge".getBytes(StandardCharsets.UTF_8));
         String base = "content://" + context.getPackageName() + ".shareJsvFile";
@@ -246,6 +246,16 @@ public class LoaderServiceTest {
             context.getContentResolver().openInputStream(Uri.parse(base + file.getAbsolutePath() + ".missing"));
             fail("opened a missing file");
         } catch (FileNotFoundException expected) {
+        }
+        // the app's other files are not handed out, nor reached through ".."
+        File secret = new File(context.getFilesDir(), "secret.txt");
+        Files.write(secret.toPath(), "secret".getBytes(StandardCharsets.UTF_8));
+        for (String path : new String[]{secret.getAbsolutePath(), file.getParent() + "/../../../secret.txt"}) {
+            try {
+                context.getContentResolver().openInputStream(Uri.parse(base + path));
+                fail("opened " + path);
+            } catch (FileNotFoundException expected) {
+            }
         }
     }
 

@@ -8,8 +8,12 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import com.solvetra.jsview.common_tools.LocalCoreDirs;
+import com.solvetra.jsview.common_tools.LocalJscEngineDirs;
+
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class JsViewLoaderProvider extends ContentProvider {
     public Context context;
@@ -41,11 +45,32 @@ public class JsViewLoaderProvider extends ContentProvider {
         String replace = "content://" + context.getPackageName() + ".shareJsvFile";
         String uriPath = uri.toString().replaceAll(replace, "");
         File privateFile = new File(uriPath);
-        if (!privateFile.exists()) {
+        if (!privateFile.exists() || !isServed(privateFile)) {
             throw new FileNotFoundException(uri.getPath());
         }
         Log.d(TAG, "open file...");
         return ParcelFileDescriptor.open(privateFile, ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    /**
+     * Only the files of the folders that CoreManager hands out are served: the core and engine
+     * roots, the app's native libraries and the system's.
+     */
+    private boolean isServed(File file) throws FileNotFoundException {
+        String[] roots = {new File(context.getFilesDir(), LocalCoreDirs.getRootDirName()).getPath(),
+                new File(context.getFilesDir(), LocalJscEngineDirs.getRootDirName()).getPath(),
+                context.getApplicationInfo().nativeLibraryDir, "/system/lib"};
+        try {
+            String path = file.getCanonicalPath();
+            for (String root : roots) {
+                if (root != null && path.startsWith(new File(root).getCanonicalPath() + File.separator)) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.getMessage());
+        }
+        return false;
     }
 
     @Override
