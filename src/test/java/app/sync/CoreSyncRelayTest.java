@@ -19,16 +19,27 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubs.UpdateServer;
 
 /**
- * The core-download progress relays of app/sync and the AppVer_ cleanup filter, as the core
- * loader joins them.
+ * The core-download progress relays of app/sync, the HTTP client they download with and the
+ * AppVer_ cleanup filter, as the core loader joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CoreSyncRelayTest {
@@ -85,6 +96,49 @@ public class CoreSyncRelayTest {
         }
         assertFalse(progress.isEmpty());
         assertEquals("5,2,4096,4096,downJSC", progress.get(progress.size() - 1));
+    }
+
+    @Test
+    public void httpsRequestsCheckTheServersCertificateAndName() throws Exception {
+        String trusted = System.getProperty("javax.net.ssl.trustStore");
+        File foreign = new File(tmp.getRoot(), "foreign.p12");
+        Process keytool = new ProcessBuilder("keytool", "-genkeypair", "-alias", "foreign", "-keyalg", "RSA",
+                "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-storepass", "foreign", "-keystore", foreign.getPath()).inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+
+        assertEquals("ok", get(trusted, "discovery", "127.0.0.1"));
+        // a certificate that no trusted authority signed
+        assertEquals("failed", get(foreign.getPath(), "foreign", "127.0.0.1"));
+        // a trusted certificate for another host
+        assertEquals("failed", get(trusted, "discovery", "127.0.0.2"));
+    }
+
+    /** The body HttpClient gets from an HTTPS server on host with the key of keyStore, or "failed". */
+    private static String get(String keyStore, String password, String host) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keyStore)) {
+            keys.load(in, password.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password.toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            StringBuilder body = new StringBuilder();
+            int ret = new HttpClient("https://" + host + ":" + server.getAddress().getPort() + "/config").syncGet(body);
+            return ret < 0 ? "failed" : body.toString();
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -56,10 +56,10 @@ public class HttpClient {
 
 	private void AttachHttpsDealer(HttpsURLConnection conn) {
 		TrustAllSocketFactory ssf;
-		X509HostnameVerifier ALLOW_ALL_HOSTNAME_VERIFIER = SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER;
+		X509HostnameVerifier STRICT_HOSTNAME_VERIFIER = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
 		try {
 			ssf = new TrustAllSocketFactory(new TrustAllManager());
-			HttpsURLConnection.setDefaultHostnameVerifier(ALLOW_ALL_HOSTNAME_VERIFIER);
+			conn.setHostnameVerifier(STRICT_HOSTNAME_VERIFIER);
 			conn.setSSLSocketFactory(ssf);
 		} catch (Exception e) {
 			Log.e("HttpsHelper","AttachHttpsDealer failed,",e);
