@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Proxy;
 import java.nio.IntBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -97,6 +99,18 @@ public class ForgeCanvasTest {
         activity.setContentView(new View(activity));
         assertEquals(0, new JSONObject(canvas.getHandlersJson()).getLong("frtNativeHandle"));
         assertNull(HandleRegistry.getByHandleAs(canvasHandle, ForgeCanvas.class));
+    }
+
+    @Test
+    public void aTextureCanvasAttachedAgainRunsItsGlTasksOnANewRenderThread() throws Exception {
+        ForgeCanvas textureCanvas = new ForgeCanvas(activity);
+        textureCanvas.initialize(0, false, false, View.VISIBLE, activity, null, new FontRegistry());
+        activity.setContentView(textureCanvas);
+        activity.setContentView(new View(activity));
+        activity.setContentView(textureCanvas);
+        CountDownLatch ran = new CountDownLatch(1);
+        textureCanvas.onEmptyCallback(ran::countDown);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     private ImeView imeView() {

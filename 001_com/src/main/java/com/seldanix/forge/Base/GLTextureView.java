@@ -90,14 +90,18 @@ public abstract class GLTextureView extends TextureView implements TextureView.S
         if (renderer == null) {
             throw new IllegalStateException("Need setRenderer() before add to view");
         }
+        if (detached) {
+            // The render thread exited on detach: a new one takes over its settings.
+            renderThread = new GLViewThread(renderThread);
+            renderThread.start();
+        }
         detached = false;
     }
 
     @Override
     protected void onDetachedFromWindow() {
         Log.d("GLTextureView2", "onDetachedFromWindow");
-        // Detaching asks the render thread to exit. The detached flag is only read by the log line
-        // in onAttachedToWindow.
+        // Detaching asks the render thread to exit; onAttachedToWindow starts a new one.
         if (renderThread != null) {
             renderThread.requestExit();
         }

@@ -46,6 +46,22 @@ public class GLViewThread extends Thread {
         this.callback = callback;
     }
 
+    /**
+     * A new thread, not started, that takes over an exited one's callback, renderer, render mode
+     * and EGL settings.
+     */
+    public GLViewThread(GLViewThread exited) {
+        this(exited.getName(), exited.callback);
+        GLSurfaceCore.Config from = exited.surfaceCore.getConfig();
+        GLSurfaceCore.Config to = surfaceCore.getConfig();
+        to.debugFlags = from.debugFlags;
+        to.clientVersion = from.clientVersion;
+        to.configChooser = from.configChooser;
+        to.glWrapper = from.glWrapper;
+        renderer = exited.renderer;
+        renderMode = exited.renderMode;
+    }
+
     public GLSurfaceCore getGLSurface() {
         return surfaceCore;
     }
@@ -162,7 +178,7 @@ public class GLViewThread extends Thread {
             Runnable event = null;
             SurfaceTexture attach = null;
             boolean detach = false;
-            boolean resize;
+            boolean resize = false;
             int w;
             int h;
             synchronized (lock) {
@@ -188,11 +204,11 @@ public class GLViewThread extends Thread {
                     }
                     lock.wait();
                 }
-                resize = sizeChanged;
-                sizeChanged = false;
                 w = width;
                 h = height;
                 if (event == null && !detach) {
+                    resize = sizeChanged;
+                    sizeChanged = false;
                     renderRequested = false;
                     frameShown = false;
                 }
