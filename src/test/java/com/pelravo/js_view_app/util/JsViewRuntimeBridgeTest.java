@@ -111,6 +111,15 @@ public class JsViewRuntimeBridgeTest {
     }
 
     @Test
+    public void aBroadcastNamedWithoutItsPackageIsSentByItsAction() {
+        new JsViewRuntimeBridge(app, item(null, null), null).sendNativeBroadcast(
+                "{\"broadcast\":\"com.example.tv.Receiver\",\"action\":\"com.example.tv.REFRESH\"}");
+        Intent sent = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals("com.example.tv.REFRESH", sent.getAction());
+        assertNull(sent.getComponent());
+    }
+
+    @Test
     public void closePageFinishesTheMiniApp() {
         JSViewItem item = item(null, null);
         List<MiniApp> finished = new ArrayList<>();

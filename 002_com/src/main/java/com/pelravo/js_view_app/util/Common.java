@@ -356,7 +356,7 @@ public class Common {
         Intent targetIntent = null;
         if (!TextUtils.isEmpty(activity) || !TextUtils.isEmpty(action) || !TextUtils.isEmpty(uri)) {
             targetIntent = new Intent();
-            if (activity != null) {
+            if (activity != null && packageName != null) {
                 targetIntent.setComponent(new ComponentName(packageName, activity));
             }
             if (action != null) {
