@@ -239,6 +239,7 @@ public class MediaStorageTest {
         assertEquals("{}", ((List<?>) next(results)).get(0));
 
         assertEquals(0, db.createTable("books", "isbn", false));
+        assertEquals(0, db.createTable("notes", null, true));
         AsyncSQLiteDatabase.ResultCallback callback = new AsyncSQLiteDatabase.ResultCallback() {
             @Override
             public void onRows(ArrayList<Object> rows) {
@@ -288,6 +289,13 @@ public class MediaStorageTest {
         assertEquals(List.of("3"), next(results));
         db.query(callback, "books", "isbn", "3");
         assertEquals(Arrays.asList("isbn", "3", "stamp", "1700000000123"), next(results));
+        // A store with the automatic key deletes by its empty key name, as it queries.
+        db.insertOrUpdate(callback, false, "notes", "", "1", "text", "a");
+        assertEquals(List.of("1"), next(results));
+        db.delete(callback, "notes", "", "1");
+        assertEquals(List.of(), next(results));
+        db.query(callback, "notes", "", "1");
+        assertEquals(List.of(), next(results));
         db.endTransaction();
 
         db.close();

@@ -380,15 +380,9 @@ public class AsyncSQLiteDatabase {
             return;
         }
 
-        if (key == null || key.isEmpty()) {
-            String msg = "Failed to delete data, no key given.";
-            Log.w("JSI", JSIUtil.logPrefix() + msg);
-            callback.onError(ErrorCode.InvalidArgsError, msg);
-            return;
-        }
-
+        String columnName = (key == null || key.isEmpty()) ? "jsi_auto_keypath" : key;
         try {
-            database.delete(quoteIdentifier(table), quoteIdentifier(key) + "=?", new String[]{keyValue});
+            database.delete(quoteIdentifier(table), quoteIdentifier(columnName) + "=?", new String[]{keyValue});
         } catch (Exception ex) {
             Log.w("JSI", JSIUtil.logPrefix() + " Failed to delete from table: " + table, ex);
             callback.onError(ErrorCode.DatabaseOperateError, ex.getMessage());
